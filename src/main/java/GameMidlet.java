@@ -111,7 +111,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (forcedLanguage != null || flag) {
             showMenu();
             setProgress(10);
-            Util.loadLanguageSection(languageIndex);
+            GameResources.loadLanguageSection(languageIndex);
             setProgress(20);
             loadGameData();
             return;
@@ -126,7 +126,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         setProgress(30);
         sound = new SoundManager(this);
         setProgress(40);
-        Util.loadDigits();
+        GameResources.loadDigits();
         setProgress(50);
         loadScreenSize();
         canvas.setScreenSize(screenWidth, screenHeight);
@@ -134,7 +134,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         loadFpsLimit();
         setProgress(70);
         // Help text is wrapped to the view width minus a 20 margin, capped at 166.
-        menuItems = buildMenuItems(Math.min(canvas.viewWidth - 20, 166));
+        menuItems = buildMenuItems(Math.min(canvas.width - 20, 166));
         setProgress(80);
         practiceMode = false;
         flagOne = false;
@@ -148,7 +148,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int playerPart = profile.currentPart;
         if (hasRecord("1"))
             profile.load(readRecord("1"));
-        Util.updateVisibleParts(Util.playerGroups[2], profile.currentPart, playerPart, false);
+        GameResources.updateVisibleParts(GameResources.playerGroups[2], profile.currentPart, playerPart, false);
         garage = new GarageMenu();
         garage.setPracticeMode(practiceMode);
         if (hasRecord("3")) {
@@ -213,7 +213,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         languageIndex = langIndex;
         showMenu();
         setProgress(10);
-        Util.loadLanguageSection(languageIndex);
+        GameResources.loadLanguageSection(languageIndex);
         setProgress(20);
         loadGameData();
     }
@@ -307,7 +307,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // or fills an empty (0) slot; 0 means no time recorded.
         if (gameType == 0 && (elapsedMs < bestTimes[index] || bestTimes[index] == 0) && elapsedMs != 0) {
             bestTimes[index] = elapsedMs;
-            arcadeScreen.deactivate();
+            arcadeScreen.stop();
             showMessageScreen();
             return;
         } else {
@@ -317,7 +317,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void showMessageScreen() {
-        messageScreen = new MessageScreen(this, canvas, Util.getString(83));
+        messageScreen = new MessageScreen(this, canvas, GameResources.getString(83));
         canvas.setScreen(messageScreen);
     }
 
@@ -490,7 +490,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final String getVersionString() {
         String s = null;
         try {
-            s = Util.formatMessage("{0}{1}", new Object[] { Util.getString(43), getAppProperty("MIDlet-Version") });
+            s = GameResources.formatMessage("{0}{1}", new Object[] { GameResources.getString(43), getAppProperty("MIDlet-Version") });
         } catch (Exception ex) {
         }
         return s;
@@ -581,7 +581,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int playerPart = profile.currentPart;
                     if (hasRecord("1"))
                         profile.load(readRecord("1"));
-                    Util.updateVisibleParts(Util.playerGroups[2], profile.currentPart, playerPart, false);
+                    GameResources.updateVisibleParts(GameResources.playerGroups[2], profile.currentPart, playerPart, false);
                     if (hasRecord("3"))
                         garage.load(readRecord("3"));
                 }
@@ -619,7 +619,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void refreshMenuItems() {
-        menuItems = buildMenuItems(Math.min(canvas.viewWidth - 20, 166));
+        menuItems = buildMenuItems(Math.min(canvas.width - 20, 166));
     }
 
     /**
@@ -791,77 +791,77 @@ public class GameMidlet extends MIDlet implements Runnable {
                     break;
 
                 case 1:
-                    s = Util.getString(113);
+                    s = GameResources.getString(113);
                     break;
 
                 case 6:
-                    s = Util.getString(114);
+                    s = GameResources.getString(114);
                     break;
 
                 case 2:
-                    s = Util.getString(111);
+                    s = GameResources.getString(111);
                     break;
 
                 case 5:
-                    s = Util.getString(112);
+                    s = GameResources.getString(112);
                     break;
 
                 case 8:
-                    s = Util.getString(115);
+                    s = GameResources.getString(115);
                     break;
 
                 case 9:
-                    s = Util.getString(116);
+                    s = GameResources.getString(116);
                     break;
 
                 case 10:
-                    s = Util.getString(117);
+                    s = GameResources.getString(117);
                     break;
 
                 case 11:
-                    s = Util.getString(118);
+                    s = GameResources.getString(118);
                     break;
 
                 case 12:
-                    s = Util.getString(119);
+                    s = GameResources.getString(119);
                     break;
             }
         } else {
             switch (keyCode) {
                 case 2:
-                    s = Util.getString(113);
+                    s = GameResources.getString(113);
                     break;
 
                 case 64:
-                    s = Util.getString(114);
+                    s = GameResources.getString(114);
                     break;
 
                 case 4:
-                    s = Util.getString(111);
+                    s = GameResources.getString(111);
                     break;
 
                 case 32:
-                    s = Util.getString(112);
+                    s = GameResources.getString(112);
                     break;
 
                 case 256:
-                    s = Util.getString(115);
+                    s = GameResources.getString(115);
                     break;
 
                 case 512:
-                    s = Util.getString(116);
+                    s = GameResources.getString(116);
                     break;
 
                 case 1024:
-                    s = Util.getString(117);
+                    s = GameResources.getString(117);
                     break;
 
                 case 2048:
-                    s = Util.getString(118);
+                    s = GameResources.getString(118);
                     break;
 
                 case 4096:
-                    s = Util.getString(119);
+                    s = GameResources.getString(119);
                     break;
             }
         }
@@ -1017,7 +1017,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             garage.release();
         if (canvas != null)
             canvas.release();
-        Util.clearCaches();
+        GameResources.clearCaches();
         garage = null;
         profile = null;
         arcadeScreen = null;
@@ -1313,10 +1313,10 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     private String getControlName(int idx) {
         if (idx < 5)
-            return Util.getString(90 + idx);
+            return GameResources.getString(90 + idx);
         if (idx == 5)
-            return Util.getString(105);
-        return Util.getString(0xdc + (idx - 6));
+            return GameResources.getString(105);
+        return GameResources.getString(0xdc + (idx - 6));
     }
 
     private String[] buildMenuItems(int maxChars) {
@@ -1342,19 +1342,19 @@ public class GameMidlet extends MIDlet implements Runnable {
             // bindings, or none, adds nothing to the help text.
             if (keys.size() == 3) {
                 args[1] = (String) keys.elementAt(0);
-                args[2] = Util.getString(104);
+                args[2] = GameResources.getString(104);
                 args[3] = (String) keys.elementAt(1);
-                args[4] = Util.getString(104);
+                args[4] = GameResources.getString(104);
                 args[5] = (String) keys.elementAt(2);
-                wrapped = Util.wrapText(Util.formatMessage(fmtBinding3, args), maxChars);
+                wrapped = GameResources.wrapText(GameResources.formatMessage(fmtBinding3, args), maxChars);
             } else if (keys.size() == 2) {
                 args[1] = (String) keys.elementAt(0);
-                args[2] = Util.getString(104);
+                args[2] = GameResources.getString(104);
                 args[3] = (String) keys.elementAt(1);
-                wrapped = Util.wrapText(Util.formatMessage(fmtBinding2, args), maxChars);
+                wrapped = GameResources.wrapText(GameResources.formatMessage(fmtBinding2, args), maxChars);
             } else if (keys.size() == 1) {
                 args[1] = (String) keys.elementAt(0);
-                wrapped = Util.wrapText(Util.formatMessage(fmtLabel, args), maxChars);
+                wrapped = GameResources.wrapText(GameResources.formatMessage(fmtLabel, args), maxChars);
             } else {
                 wrapped = new String[0];
             }
@@ -1429,7 +1429,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private void loadFpsLimit() {
-        String[] lines = Util.readAllLines("/properties.txt");
+        String[] lines = GameResources.readAllLines("/properties.txt");
         String raw;
         if ((raw = findProperty(lines, "FPS_Limit")) == null) {
             frameDelay = 50; // default 20 FPS

@@ -134,7 +134,7 @@ public final class LogoScreen implements Scene {
         }
     }
 
-    public final void setKey(int key) {
+    public final void setKeyCode(int key) {
         this.key = key;
     }
 
@@ -145,10 +145,10 @@ public final class LogoScreen implements Scene {
         this.midlet = null;
         this.canvas = null;
         if (this.firstGroup != null) {
-            GameResources.releaseNode(this.firstGroup);
+            GameResources.resetAndDetach(this.firstGroup);
         }
         if (this.secondGroup != null) {
-            GameResources.releaseNode(this.secondGroup);
+            GameResources.resetAndDetach(this.secondGroup);
         }
         this.firstGroup = null;
         this.secondGroup = null;
@@ -168,7 +168,7 @@ public final class LogoScreen implements Scene {
 
     public final void start() {
         this.running = true;
-        this.midlet.onSceneStart();
+        this.midlet.resumeSound();
     }
 
     public final void stop() {
@@ -190,7 +190,7 @@ public final class LogoScreen implements Scene {
     /**
      * Any release clears the held key, whichever key was released.
      */
-    public final void releaseKey(int i) {
+    public final void clearKeyCode(int i) {
         this.key = -9999;
     }
 
@@ -228,9 +228,9 @@ public final class LogoScreen implements Scene {
                     this.logoX = getWidth() / 2;
                     this.world.setActiveCamera(this.camera);
                     this.world.animate(this.animationEnd - 1);
-                    GameResources.getWorldPosition(this.firstMesh, this.world, this.transform, 0.0f, 0.0f, 0.0f, this.position);
+                    GameResources.transformPoint(this.firstMesh, this.world, this.transform, 0.0f, 0.0f, 0.0f, this.position);
                     this.firstGroup.setTranslation(this.position[0], this.position[1], this.position[2]);
-                    GameResources.getWorldPosition(this.secondMesh, this.world, this.transform, 0.0f, 0.0f, 0.0f, this.position);
+                    GameResources.transformPoint(this.secondMesh, this.world, this.transform, 0.0f, 0.0f, 0.0f, this.position);
                     this.secondGroup.setTranslation(this.position[0], this.position[1], this.position[2]);
                     return;
                 // A key in the final state hands a darkened snapshot of the world to the next
@@ -328,9 +328,9 @@ public final class LogoScreen implements Scene {
             }
             // The groups follow the meshes by copying each mesh's world-space origin into the
             // group translation.
-            GameResources.getWorldPosition(this.firstMesh, this.world, this.transform, 0.0f, 0.0f, 0.0f, this.position);
+            GameResources.transformPoint(this.firstMesh, this.world, this.transform, 0.0f, 0.0f, 0.0f, this.position);
             this.firstGroup.setTranslation(this.position[0], this.position[1], this.position[2]);
-            GameResources.getWorldPosition(this.secondMesh, this.world, this.transform, 0.0f, 0.0f, 0.0f, this.position);
+            GameResources.transformPoint(this.secondMesh, this.world, this.transform, 0.0f, 0.0f, 0.0f, this.position);
             this.secondGroup.setTranslation(this.position[0], this.position[1], this.position[2]);
         }
         // Animation time in ms from the frame counter; state 6 runs four times faster
@@ -417,8 +417,8 @@ public final class LogoScreen implements Scene {
             // The loading bar creeps up one percent per paint but never passes
             // midlet.loadedPercent.
             this.progress++;
-            if (this.progress >= this.midlet.loadedPercent) {
-                this.progress = this.midlet.loadedPercent;
+            if (this.progress >= this.midlet.progress) {
+                this.progress = this.midlet.progress;
             }
             width = (getWidth() * this.progress) / 100;
         } else {

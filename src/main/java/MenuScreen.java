@@ -95,7 +95,7 @@ public final class MenuScreen implements Scene, CommandListener {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         if (!visible) {
             return;
         }
@@ -137,15 +137,15 @@ public final class MenuScreen implements Scene, CommandListener {
         keyCode = key;
     }
 
-    public final void clearKey(int key) {
+    public final void clearKeyCode(int key) {
         keyCode = -9999;
     }
 
-    public final void show() {
+    public final void start() {
         visible = true;
     }
 
-    public final void hide() {
+    public final void stop() {
         visible = false;
     }
 

@@ -217,9 +217,9 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				if (items[index].equals(GameResources.getString(14)))
 					drawCheckbox(g, toggle_x, toggle_y, midlet.soundEnabled, i == selectedIndex);
 				else if (items[index].equals(GameResources.getString(15)))
-					drawCheckbox(g, toggle_x, toggle_y, midlet.vibrationEnabled, i == selectedIndex);
+					drawCheckbox(g, toggle_x, toggle_y, midlet.vibrationOn, i == selectedIndex);
 				else if (items[index].equals(GameResources.getString(158)))
-					drawCheckbox(g, toggle_x, toggle_y, midlet.musicEnabled, i == selectedIndex);
+					drawCheckbox(g, toggle_x, toggle_y, midlet.sfxEnabled, i == selectedIndex);
 			}
 			break;
 
@@ -511,9 +511,9 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		// Fire and back are handled first. Each press increments keyHoldFrames when it matches, so
 		// the block below sees a non-zero count and does not also act on the same press.
 		if (transitionPhase == 1) {
-			if (midlet.keyMatchesGroup(12, keyCode, i) && keyHoldFrames++ == 0)
+			if (midlet.matchesKey(12, keyCode, i) && keyHoldFrames++ == 0)
 				activateItem();
-			else if (midlet.keyMatchesGroup(13, keyCode, i) && keyHoldFrames++ == 0)
+			else if (midlet.matchesKey(13, keyCode, i) && keyHoldFrames++ == 0)
 				goBack();
 		}
 		// keyHoldFrames++ == 0 is true only on the first frame a key is down. A held key acts once
@@ -523,7 +523,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			// each press.
 			if (state == 0 && keyCode != -9999)
 				checkCheatCode(keyCode, i);
-			if (midlet.keyMatchesGroup(11, keyCode, i))
+			if (midlet.matchesKey(11, keyCode, i))
 				activateItem();
 			switch (state) {
 			case 0: // '\0'
@@ -536,7 +536,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			case 21: // '\025'
 			case 23: // '\027'
 			case 29: // '\035'
-				if (midlet.keyMatchesGroup(7, keyCode, i)) {
+				if (midlet.matchesKey(7, keyCode, i)) {
 					scrollUp();
 					// On the race type page the hint text tracks the highlighted row. Restarting
 					// scrollAnim makes the new hint scroll in from the right edge.
@@ -544,7 +544,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 						scrollAnim = 0;
 						updateHint();
 					}
-				} else if (midlet.keyMatchesGroup(8, keyCode, i)) {
+				} else if (midlet.matchesKey(8, keyCode, i)) {
 					scrollDown();
 					if (state == 3) {
 						scrollAnim = 0;
@@ -555,10 +555,10 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 			case 7: // '\007'
 			case 20: // '\024'
-				if (midlet.keyMatchesGroup(7, keyCode, i)) {
+				if (midlet.matchesKey(7, keyCode, i)) {
 					if (--selectedIndex < 0)
 						selectedIndex = 0;
-				} else if (midlet.keyMatchesGroup(8, keyCode, i) && visibleLines < wrappedLines.size())
+				} else if (midlet.matchesKey(8, keyCode, i) && visibleLines < wrappedLines.size())
 					if (++selectedIndex >= wrappedLines.size() - visibleLines)
 						selectedIndex = wrappedLines.size() - visibleLines;
 				break;
@@ -568,10 +568,10 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			case 17: // '\021'
 			case 18: // '\022'
 			case 19: // '\023'
-				if (midlet.keyMatchesGroup(7, keyCode, i)) {
+				if (midlet.matchesKey(7, keyCode, i)) {
 					if (--selectedIndex < 0)
 						selectedIndex = 0;
-				} else if (midlet.keyMatchesGroup(8, keyCode, i) && visibleLines < items.length)
+				} else if (midlet.matchesKey(8, keyCode, i) && visibleLines < items.length)
 					if (++selectedIndex >= items.length - visibleLines)
 						selectedIndex = items.length - visibleLines;
 				break;
@@ -583,11 +583,11 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				// only while there is a variant in that direction. The text list reloads from its
 				// top.
 				if (state == 10 && midlet.garage.getVariantCount() > 1) {
-					if (midlet.keyMatchesGroup(9, keyCode, i) && !midlet.garage.isAtStart()) {
+					if (midlet.matchesKey(9, keyCode, i) && !midlet.garage.isAtStart()) {
 						midlet.garage.nextVariant();
 						selectedIndex = 0;
 						loadItems(10);
-					} else if (midlet.keyMatchesGroup(10, keyCode, i) && !midlet.garage.isAtEnd()) {
+					} else if (midlet.matchesKey(10, keyCode, i) && !midlet.garage.isAtEnd()) {
 						midlet.garage.previousVariant();
 						selectedIndex = 0;
 						loadItems(10);
@@ -596,19 +596,19 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				// Car pages scroll by previewRows, the number of text rows in the preview box, not
 				// by visibleLines.
 				if (items.length > previewRows)
-					if (midlet.keyMatchesGroup(7, keyCode, i)) {
+					if (midlet.matchesKey(7, keyCode, i)) {
 						if (--selectedIndex < 0)
 							selectedIndex = 0;
-					} else if (midlet.keyMatchesGroup(8, keyCode, i))
+					} else if (midlet.matchesKey(8, keyCode, i))
 						if (++selectedIndex >= items.length - previewRows)
 							selectedIndex = items.length - previewRows;
 				break;
 
 			case 13: // '\r'
-				if (midlet.keyMatchesGroup(7, keyCode, i)) {
+				if (midlet.matchesKey(7, keyCode, i)) {
 					if (--selectedIndex < 0)
 						selectedIndex = 0;
-				} else if (midlet.keyMatchesGroup(8, keyCode, i)) {
+				} else if (midlet.matchesKey(8, keyCode, i)) {
 					// Visible track rows here are computed with a 3-line row height. paint uses
 					// 2.5 lines (2*lineHeight + lineHeight/2), so the two row counts can differ.
 					int rows = Math.min(
@@ -624,19 +624,19 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			case 22: // '\026'
 				// On the model pages left and right rotate through the models and rebuild the 3D
 				// scene for the new one. With a single model they do nothing.
-				if (itemIds.length > 1 && midlet.keyMatchesGroup(9, keyCode, i)) {
+				if (itemIds.length > 1 && midlet.matchesKey(9, keyCode, i)) {
 					scrollDown();
 					initRenderer();
-				} else if (itemIds.length > 1 && midlet.keyMatchesGroup(10, keyCode, i)) {
+				} else if (itemIds.length > 1 && midlet.matchesKey(10, keyCode, i)) {
 					scrollUp();
 					initRenderer();
 				}
 				break;
 
 			case 16: // '\020'
-				if (midlet.keyMatchesGroup(9, keyCode, i))
+				if (midlet.matchesKey(9, keyCode, i))
 					scrollDown();
-				else if (midlet.keyMatchesGroup(10, keyCode, i))
+				else if (midlet.matchesKey(10, keyCode, i))
 					scrollUp();
 				break;
 
@@ -644,10 +644,10 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			// position (-10..10), and applyState divides by 2 when reopening. For example,
 			// position 3 gives volume 6.
 			case 27: // '\033'
-				if (midlet.keyMatchesGroup(9, keyCode, i)) {
+				if (midlet.matchesKey(9, keyCode, i)) {
 					if (--selectedIndex < -5)
 						selectedIndex = -5;
-				} else if (midlet.keyMatchesGroup(10, keyCode, i))
+				} else if (midlet.matchesKey(10, keyCode, i))
 					if (++selectedIndex > 5)
 						selectedIndex = 5;
 				break;
@@ -1037,11 +1037,11 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				return;
 			}
 			if (items[actualIndex].equals(GameResources.getString(158))) {
-				midlet.setMusicEnabled(!midlet.musicEnabled);
+				midlet.setMusicEnabled(!midlet.sfxEnabled);
 				return;
 			}
 			if (items[actualIndex].equals(GameResources.getString(15))) {
-				midlet.setVibrationEnabled(!midlet.vibrationEnabled);
+				midlet.setVibrationEnabled(!midlet.vibrationOn);
 				return;
 			}
 			if (items[actualIndex].equals(GameResources.getString(110))) {
@@ -1051,6 +1051,10 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			if (items[actualIndex].equals(GameResources.getString(207))
 					|| items[actualIndex].equals(GameResources.getString(215))) {
 				setState(STATE_SLIDER);
+				return;
+			}
+			if (items[actualIndex].equals(GameResources.getString(233))) {
+				setState(STATE_ORIENTATION);
 				return;
 			}
 			break;
@@ -1074,12 +1078,12 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		case 9:
 			// The pending value is read before clearPending, so the part visibility update can
 			// compare the old value with the new one.
-			int old_pending = midlet.profile.pendingCash;
+			int old_pending = midlet.profile.currentPart;
 			midlet.profile.clearPending();
 			midlet.garage.clearSelection();
 			midlet.clearGarageRecord();
 			GameResources.updateVisibleParts(GameResources.playerGroups[2],
-					midlet.profile.pendingCash, old_pending, false);
+					midlet.profile.currentPart, old_pending, false);
 			setState(STATE_CAR_INFO);
 			return;
 
@@ -1118,7 +1122,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 					chosenSlot, selectionParam);
 			// A car with a price above zero goes through the track page first. Otherwise the race
 			// starts at once with sub-index 0.
-			if (midlet.garage.getPrice(selected_player) > 0) {
+			if (midlet.garage.getRivalCount(selected_player) > 0) {
 				setState(STATE_SPRITE_SELECT);
 				return;
 			}
@@ -1290,14 +1294,14 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			int count = 5;
 			if (midlet.hasRecordFour())
 				count++;
-			if (midlet.showExtraMenuItem)
+			if (midlet.networkSupported)
 				count++;
 			items = new String[count];
 			int index = 0;
 			if (midlet.hasRecordFour())
 				items[index++] = GameResources.getString(38);
 			items[index++] = GameResources.getString(160);
-			if (midlet.showExtraMenuItem)
+			if (midlet.networkSupported)
 				items[index++] = GameResources.getString(67);
 			items[index++] = GameResources.getString(4);
 			items[index++] = GameResources.getString(5);
@@ -1318,17 +1322,17 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			items = new String[] { GameResources.getString(165), GameResources.getString(164), GameResources.getString(163) };
 			break;
 		case STATE_OPTIONS:
-			// Starts at 1 for the screen entry, which is always last. Sound adds two rows (sound
-			// and music), vibration adds one, and language adds one unless a fixed language is
-			// set.
-			int index2 = 1;
+			// Starts at 2 for the steering and orientation entries, which are always last. Sound
+			// adds two rows (sound and music), vibration adds one, and language adds one unless a
+			// fixed language is set.
+			int index2 = 2;
 			if (midlet.soundSupported) {
 				index2++;
 				index2++;
 			}
-			if (midlet.vibrationSupported)
+			if (midlet.vibrationEnabled)
 				index2++;
-			if (midlet.languageOverride == null)
+			if (midlet.forcedLanguage == null)
 				index2++;
 			items = new String[index2];
 			int n2 = 0;
@@ -1336,11 +1340,12 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				items[n2++] = GameResources.getString(14);
 				items[n2++] = GameResources.getString(158);
 			}
-			if (midlet.vibrationSupported)
+			if (midlet.vibrationEnabled)
 				items[n2++] = GameResources.getString(15);
-			if (midlet.languageOverride == null)
+			if (midlet.forcedLanguage == null)
 				items[n2++] = GameResources.getString(110);
-			items[n2] = wideScreen ? GameResources.getString(207) : GameResources.getString(215);
+			items[n2++] = wideScreen ? GameResources.getString(207) : GameResources.getString(215);
+			items[n2] = GameResources.getString(233);
 			break;
 		case STATE_HELP:
 			items = new String[] { GameResources.getString(88), GameResources.getString(89) };
@@ -1688,7 +1693,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			// Each of the five sequences keeps its own progress. A key that fails to match the
 			// next step resets only that sequence. Completing one toggles its option and resets
 			// them all.
-			if (midlet.keyMatchesGroup(GameMidlet.LEVEL_TABLE[i][cheatProgress[i]], keyCode, keyAction)) {
+			if (midlet.matchesKey(GameMidlet.LEVEL_TABLE[i][cheatProgress[i]], keyCode, keyAction)) {
 				if (++cheatProgress[i] >= GameMidlet.LEVEL_TABLE[i].length) {
 					cheatIndex = i;
 					midlet.toggleOption(i);

@@ -253,7 +253,7 @@ public final class RaceScene implements Scene, CommandListener {
             // The contact radius is the car spec value less 0.5, squared so it can be compared
             // with squared distances without a square root. Example: a spec of 3.0 gives 2.5,
             // squared is 6.25.
-            this.contactRadiusSq = GameResources.carSpecs[this.playerIndex][2] - 0.5F;
+            this.contactRadiusSq = GameResources.meshSizes[this.playerIndex][2] - 0.5F;
             this.contactRadiusSq *= this.contactRadiusSq;
             this.loadScene();
             this.cashIcon = GameResources.loadImage("/cash.png");
@@ -763,7 +763,7 @@ public final class RaceScene implements Scene, CommandListener {
      * State 0 draws the loading banner and state 20 the error text. Every other state draws the 3D
      * view with the HUD on top.
      */
-    public final void render(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         if (!this.isRunning) return;
         if (this.gameState == 0) {
             drawBanner(graphics, GameResources.getString(20));
@@ -785,11 +785,11 @@ public final class RaceScene implements Scene, CommandListener {
         this.drawHud(graphics);
     }
 
-    public final void setPressedKey(int keyCode) {
+    public final void setKeyCode(int keyCode) {
         this.pressedKey = keyCode;
     }
 
-    public final void resetKeyIfStale(int keyCode) {
+    public final void clearKeyCode(int keyCode) {
         // In driving states a release clears the key, except when it is the first binding of
         // action 12. That key is the one that opens the pause menu, so it is kept for the next
         // update to see.
@@ -975,21 +975,21 @@ public final class RaceScene implements Scene, CommandListener {
         }
     }
 
-    public final void activate() {
+    public final void start() {
         this.midlet.resumeSound();
         this.isRunning = true;
     }
 
-    public final void deactivate() {
+    public final void stop() {
         this.isRunning = false;
     }
 
     public final int getScreenWidth() {
-        return this.display.canvasWidth;
+        return this.display.width;
     }
 
     public final int getScreenHeight() {
-        return this.display.canvasHeight;
+        return this.display.height;
     }
 
     public final boolean isActive() {
@@ -1077,9 +1077,9 @@ public final class RaceScene implements Scene, CommandListener {
             dataInputStream.close();
         }
         this.setProgress(30);
-        this.trackGroup = GameResources.carModels[this.playerIndex];
+        this.trackGroup = GameResources.playerGroups[this.playerIndex];
         ((Group) this.world).addChild(this.trackGroup);
-        GameResources.setupCarModel(this.trackGroup, this.playerIndex, false);
+        GameResources.addShadow(this.trackGroup, this.playerIndex, false);
         if (this.isAttract) {
             this.playerCar = new AiCar(this, this.midlet, this.playerIndex, this.trackGroup, this.world, this.trackIndex, this.reversed);
         } else {
@@ -1089,11 +1089,11 @@ public final class RaceScene implements Scene, CommandListener {
             if (this.rivalIndex == this.playerIndex) {
                 // A node can have only one parent in M3G. When both cars use the same model, the
                 // rival gets a duplicate so that both can be children of the world.
-                this.rivalGroup = (Group) ((Object3D) GameResources.carModels[this.rivalIndex]).duplicate();
+                this.rivalGroup = (Group) ((Object3D) GameResources.playerGroups[this.rivalIndex]).duplicate();
             } else {
-                this.rivalGroup = GameResources.carModels[this.rivalIndex];
+                this.rivalGroup = GameResources.playerGroups[this.rivalIndex];
             }
-            GameResources.setupCarModel(this.rivalGroup, this.rivalIndex, false);
+            GameResources.addShadow(this.rivalGroup, this.rivalIndex, false);
             ((Group) this.world).addChild(this.rivalGroup);
             this.rivalCar = new AiCar(this, this.midlet, this.rivalIndex, this.rivalGroup, this.world, 0, this.reversed);
         }
@@ -1182,7 +1182,7 @@ public final class RaceScene implements Scene, CommandListener {
             ((Transformable) this.trackGroup).setTranslation(this.trackCenterX, 0.5F, this.startZ - sign * 2.75F);
             this.playerCar.syncPosition();
         }
-        final Mesh finishLine = GameResources.createColoredMesh(16777215);
+        final Mesh finishLine = GameResources.createLineMesh(16777215);
         ((Transformable) finishLine).setScale(this.trackRightEdge - this.trackLeftEdge, 1.0F, 0.2F);
         ((Transformable) finishLine).setTranslation(this.trackCenterX, 0.25F, this.startZ);
         ((Group) this.world).addChild(finishLine);
@@ -1796,7 +1796,7 @@ public final class RaceScene implements Scene, CommandListener {
                     return;
                 }
             case 9:
-                this.wrappedLines = GameResources.wrapText(GameResources.getString(127) + " \n " + GameResources.formatValue(this.midlet.garage.getTimeLimit()), this.panelWidth - 4);
+                this.wrappedLines = GameResources.wrapText(GameResources.getString(127) + " \n " + GameResources.formatTime(this.midlet.garage.getTimeLimit()), this.panelWidth - 4);
                 return;
             case 10:
                 if (this.isWide) {
@@ -2090,14 +2090,15 @@ public final class RaceScene implements Scene, CommandListener {
                 this.menuItems[3] = GameResources.getString(159);
                 return;
             case 16:
-                int count = 1;
+                int count = 2;
                 if (this.midlet.soundSupported) ++count;
                 if (this.midlet.vibrationEnabled) ++count;
                 this.menuItems = new String[count];
                 int index = 0;
                 if (this.midlet.soundSupported) this.menuItems[index++] = GameResources.getString(14);
                 if (this.midlet.vibrationEnabled) this.menuItems[index++] = GameResources.getString(15);
-                this.menuItems[index] = this.isWide ? GameResources.getString(207) : GameResources.getString(215);
+                this.menuItems[index++] = this.isWide ? GameResources.getString(207) : GameResources.getString(215);
+                this.menuItems[index] = GameResources.getString(233);
                 return;
             case 18:
                 this.menuItems = GameResources.wrapText(GameResources.getString(18), this.panelWidth - 2);
@@ -2141,6 +2142,11 @@ public final class RaceScene implements Scene, CommandListener {
                 } else if (this.menuItems[this.menuCursor].equals(GameResources.getString(15))) {
                     this.midlet.setVibrationEnabled(!this.midlet.vibrationOn);
                     return;
+                } else if (this.menuItems[this.menuCursor].equals(GameResources.getString(233))) {
+                    this.gameState = 21;
+                    this.menuCursor = 0;
+                    this.buildMenuItems();
+                    return;
                 }
                 if (!this.menuItems[this.menuCursor].equals(GameResources.getString(207)) && !this.menuItems[this.menuCursor].equals(GameResources.getString(215))) {
                     break;
@@ -2148,7 +2154,7 @@ public final class RaceScene implements Scene, CommandListener {
                 this.gameState = 19;
                 // The float-to-int cast truncates toward zero, so an odd steerOffset such as 3
                 // opens the slider at 1.
-                this.menuCursor = (int) (this.midlet.steerOffset / 2.0F);
+                this.menuCursor = (int) (this.midlet.volume / 2.0F);
                 return;
             case 18:
                 // Quitting from the pause screen reports a loss with no cash.
@@ -2156,7 +2162,7 @@ public final class RaceScene implements Scene, CommandListener {
                 break;
             case 19: {
                 final float offset = 2.0F * this.menuCursor;
-                this.midlet.steerOffset = offset;
+                this.midlet.volume = offset;
                 this.playerCar.applySettings();
                 this.gameState = 16;
                 this.menuCursor = 0;
@@ -2235,7 +2241,7 @@ public final class RaceScene implements Scene, CommandListener {
             for (int i1 = 0; i1 < 6; ++i1) {
                 // Bit i of the sector's mask enables mesh i. Meshes are found by user ID 9000 + i,
                 // and only six exist. Attract mode leaves all of them as loaded.
-                if ((GameResources.sectorMasks[sector] & 1 << i1) > 0) {
+                if ((GameResources.bitPatterns[sector] & 1 << i1) > 0) {
                     ((Node) this.sectorMeshes[i1]).setRenderingEnable(true);
                 } else {
                     ((Node) this.sectorMeshes[i1]).setRenderingEnable(false);
