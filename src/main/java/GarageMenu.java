@@ -47,7 +47,8 @@ public final class GarageMenu {
     private static final int NITRO_MS = 3000;
     private static final int BONUS_RATE = 100;
     private static final int MAX_CASH = 9900;
-    private static final int NAME_TEXT = 134, BRIEFING_TEXT = 143, TRACK_TEXT = 173, DETAILS_TEXT = 177,
+    private static final int NAME_TEXT = 134, BRIEFING_TEXT = 143, TRACK_TEXT = 173, LAPS_TEXT = 177,
+            START_TIME_TEXT = 180,
             RIVAL_TEXT = 178, NO_RIVAL_TEXT = 179, WON_TEXT = 181, LOST_TEXT = 182, TAUNT_TEXT = 183;
 
     /** Bit n set: race n won. */
@@ -225,14 +226,16 @@ public final class GarageMenu {
 
     public final String getPaintList() {
         int level = getDifficulty();
-        Object[] args = new Object[5];
-        args[0] = getTrackName((getTrackNumber(level) - 1) * 2 + RACES[level][1]);
-        args[1] = Integer.toString(getLapCount(level));
-        args[2] = GameResources.getString(165 - getGameMode(level));
-        args[3] = getRivalCount(level) > 0 ? GameResources.getString(RIVAL_TEXT) + " " + GameResources.getToggleLabel(RACES[level][5])
+        Object[] args = new Object[1];
+        args[0] = Integer.toString(getLapCount(level));
+        String laps = GameResources.formatMessage(GameResources.getString(LAPS_TEXT), args);
+        args[0] = Integer.toString(penaltyTables[level][0]);
+        String time = GameResources.formatMessage(GameResources.getString(START_TIME_TEXT), args);
+        String rival = getRivalCount(level) > 0
+                ? GameResources.getString(RIVAL_TEXT) + " " + GameResources.getToggleLabel(RACES[level][5])
                 : GameResources.getString(NO_RIVAL_TEXT);
-        args[4] = Integer.toString(penaltyTables[level][0]);
-        return GameResources.formatMessage(GameResources.getString(DETAILS_TEXT), args);
+        return getTrackName((getTrackNumber(level) - 1) * 2 + RACES[level][1]) + " \n " + laps + " \n "
+                + GameResources.getString(165 - getGameMode(level)) + " \n " + rival + " \n " + time;
     }
 
     public final String getPartsList(boolean raceWon) {

@@ -1,0 +1,133 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game in the headless host inside the test JVM, presses keys and reads its state. */
+final class Host {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the game anew; records are kept as files under home, so a later start finds them. */
+    static Object start(File home, String... properties) throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        File jad = new File(home, "test.jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Racer 3D, , GameMidlet\nMIDlet-Name: Racer 3D\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n"
+                + "Sound-support: Y\nVibration: Y\nNetwork-support: N\nLetterbox-view: N\nSound-default: On\n");
+        for (int i = 0; i < properties.length; i++)
+            w.write(properties[i] + "\n");
+        w.close();
+        Headless.main(new String[] { "--rms", "file", "--appclasspath", new File("target/classes").getAbsolutePath(),
+                "--propertiesjad", jad.getAbsolutePath(), "GameMidlet" });
+        final Object[] midlet = new Object[1];
+        waitFor("the game to start", new Check() {
+            public boolean done() {
+                midlet[0] = MIDletBridge.getCurrentMIDlet();
+                return midlet[0] != null && "GameMidlet".equals(midlet[0].getClass().getName());
+            }
+        });
+        return midlet[0];
+    }
+
+    /** Holds the key for a few frames, then lets it go. */
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(160);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(110);
+    }
+
+    static void hold(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    static void release(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int i = 0; i < keys.length; i++)
+            press(keys[i]);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException ex) {
+            }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    static Object call(Object o, String name, Object... args) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The current scene of the game's canvas. */
+    static Object screen(Object midlet) throws Exception {
+        return get(get(midlet, "canvas"), "currentScreen");
+    }
+
+    static String screenName(Object midlet) throws Exception {
+        Object s = screen(midlet);
+        return s == null ? null : s.getClass().getName();
+    }
+
+    /** A string of the game's loaded language. */
+    static String text(Object midlet, int id) throws Exception {
+        Class c = midlet.getClass().getClassLoader().loadClass("GameResources");
+        return (String) c.getMethod("getString", int.class).invoke(null, id);
+    }
+
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.done()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForScreen(final Object midlet, final String name) throws Exception {
+        waitFor(name, new Check() {
+            public boolean done() throws Exception {
+                return name.equals(screenName(midlet));
+            }
+        });
+        Thread.sleep(200);
+    }
+
+    /** Waits until a MenuScreen2 shows the page with this state number. */
+    static void waitForPage(final Object midlet, final int state) throws Exception {
+        waitFor("menu page " + state, new Check() {
+            public boolean done() throws Exception {
+                Object s = screen(midlet);
+                return s != null && s.getClass().getName().equals("MenuScreen2")
+                        && ((Number) get(s, "state")).intValue() == state && ((Number) get(s, "transitionPhase")).intValue() == 1;
+            }
+        });
+        Thread.sleep(100);
+    }
+}
