@@ -33,6 +33,24 @@ final class Host {
         return midlet[0];
     }
 
+    /** Leaves through the main menu's Exit and its confirmation. */
+    static void exit(Object midlet) throws Exception {
+        waitForPage(midlet, 0);
+        press(UP, FIRE);
+        waitForPage(midlet, 8);
+        press(SOFT_LEFT);
+        waitForExit(midlet);
+    }
+
+    static void waitForExit(final Object midlet) throws Exception {
+        waitFor("the game to end", new Check() {
+            public boolean done() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+        Thread.sleep(300);
+    }
+
     /** Holds the key for a few frames, then lets it go. */
     static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-
-import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,13 +13,33 @@ public class StartTest {
     public TemporaryFolder home = new TemporaryFolder();
 
     @Test
-    public void firstRunPicksLanguageThenLogosLeadToMainMenu() throws Exception {
+    public void firstRunAsksLanguageThenSavedOrForcedLanguageSkipsIt() throws Exception {
         Object midlet = Host.start(home.getRoot());
         Host.waitForScreen(midlet, "MenuScreen");
         Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
         Host.waitForScreen(midlet, "LogoScreen");
         Host.waitForPage(midlet, 0);
-        assertEquals(2, Host.get(midlet, "languageIndex"));
         assertEquals("Hauptmen\u00fc", Host.text(midlet, 123));
+        Host.exit(midlet);
+
+        midlet = Host.start(home.getRoot());
+        Host.waitForPage(midlet, 0);
+        assertNull(Host.get(midlet, "languageScreen"));
+        assertEquals(2, Host.get(midlet, "languageIndex"));
+        Host.exit(midlet);
+
+        midlet = Host.start(home.getRoot(), "UNITYFORCELANGUAGE: it");
+        Host.waitForPage(midlet, 0);
+        assertEquals("IT", Host.get(midlet, "forcedLanguage"));
+        assertEquals("Menu principale", Host.text(midlet, 123));
+    }
+
+    @Test
+    public void languageMenuRightSoftKeyQuits() throws Exception {
+        Object midlet = Host.start(home.getRoot());
+        Host.waitForScreen(midlet, "MenuScreen");
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForExit(midlet);
+        assertFalse((Boolean) Host.call(midlet, "hasRecord", "5"));
     }
 }
