@@ -99,6 +99,78 @@ final class Host {
         throw new NoSuchMethodException(name);
     }
 
+    static int state(Object race) throws Exception {
+        return ((Number) get(race, "gameState")).intValue();
+    }
+
+    /** Waits for the race to load, skips the intro and counts down. */
+    static Object race(final Object midlet) throws Exception {
+        waitForScreen(midlet, "RaceScene");
+        final Object race = screen(midlet);
+        waitFor("the race to load", new Check() {
+            public boolean done() throws Exception {
+                return state(race) != 0;
+            }
+        });
+        press(FIRE);
+        waitFor("the start", new Check() {
+            public boolean done() throws Exception {
+                return state(race) >= 3;
+            }
+        });
+        return race;
+    }
+
+    /**
+     * Drives the player's car as a player would, holding up and steering toward the lap line a
+     * little ahead, until the race leaves the driving states or the check is met.
+     */
+    static void drive(Object race, Check until) throws Exception {
+        hold(UP);
+        int held = 0;
+        try {
+            while (state(race) == 3 && !until.done()) {
+                Object car = get(race, "playerCar");
+                float x = (Float) get(car, "x"), z = (Float) get(car, "z"), heading = (Float) get(car, "heading");
+                Object line = ((Object[]) get(car, "splines"))[7];
+                float[] xs = (float[]) get(line, "xs"), zs = (float[]) get(line, "zs");
+                int next = ((Integer) get(car, "sector") + 2) % xs.length;
+                double turn = Math.toDegrees(Math.atan2(xs[next] - x, zs[next] - z)) - heading;
+                while (turn > 180)
+                    turn -= 360;
+                while (turn < -180)
+                    turn += 360;
+                int key = turn > 6 ? LEFT : turn < -6 ? RIGHT : 0;
+                if (key != held) {
+                    if (held != 0)
+                        release(held);
+                    if (key != 0)
+                        hold(key);
+                    held = key;
+                }
+                Thread.sleep(30);
+            }
+        } finally {
+            if (held != 0)
+                release(held);
+            release(UP);
+        }
+    }
+
+    /** Presses the left soft key on each panel after the race until the game leaves the race. */
+    static void leaveRace(final Object midlet, final Object race) throws Exception {
+        waitFor("the results", new Check() {
+            public boolean done() throws Exception {
+                return state(race) >= 7;
+            }
+        });
+        for (int i = 0; i < 20 && "RaceScene".equals(screenName(midlet)); i++) {
+            if (((Number) get(race, "transitionPhase")).intValue() == 1)
+                press(SOFT_LEFT);
+            Thread.sleep(100);
+        }
+    }
+
     /** The current scene of the game's canvas. */
     static Object screen(Object midlet) throws Exception {
         return get(get(midlet, "canvas"), "currentScreen");
