@@ -58,8 +58,12 @@ public final class GarageMenu {
     /** The last career race run, for the page after it. */
     private int lastLevel;
     private boolean practiceMode;
+    /** The career as practice found it: what is saved while practising. */
+    private byte[] kept;
 
     public final void setPracticeMode(boolean practice) {
+        if (practice && !practiceMode)
+            kept = toBytes();
         practiceMode = practice;
     }
 
@@ -406,6 +410,8 @@ public final class GarageMenu {
     }
 
     public final byte[] toBytes() {
+        if (practiceMode)
+            return kept;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {

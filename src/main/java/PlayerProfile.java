@@ -15,6 +15,9 @@ public final class PlayerProfile {
     public int currentPart;
     private int cash;
     private boolean practiceMode;
+    /** The profile as practice found it: what is saved while practising. */
+    private int keptCash;
+    private int keptPart;
 
     public final int getCash() {
         return practiceMode ? PRACTICE_CASH : cash;
@@ -32,6 +35,10 @@ public final class PlayerProfile {
     }
 
     public final void setPracticeMode(boolean practice) {
+        if (practice && !practiceMode) {
+            keptCash = cash;
+            keptPart = currentPart;
+        }
         practiceMode = practice;
     }
 
@@ -52,8 +59,8 @@ public final class PlayerProfile {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.writeInt(cash);
-            dos.writeInt(currentPart);
+            dos.writeInt(practiceMode ? keptCash : cash);
+            dos.writeInt(practiceMode ? keptPart : currentPart);
             dos.close();
         } catch (Exception ex) {
         }

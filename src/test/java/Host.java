@@ -11,9 +11,19 @@ final class Host {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Starts the game anew; records are kept as files under home, so a later start finds them. */
-    static Object start(File home, String... properties) throws Exception {
-        System.setProperty("user.home", home.getAbsolutePath());
+    /** One home a test JVM: the host looks its record stores up there once. */
+    private static File home;
+
+    /** Starts the game anew; records are files under a home of this JVM, wiped when fresh. */
+    static Object start(boolean fresh, String... properties) throws Exception {
+        if (home == null) {
+            home = File.createTempFile("racer3d", "");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("user.home", home.getAbsolutePath());
+        }
+        if (fresh)
+            wipe(new File(home, ".microemulator"));
         File jad = new File(home, "test.jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: Racer 3D, , GameMidlet\nMIDlet-Name: Racer 3D\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n"
@@ -40,6 +50,14 @@ final class Host {
         waitForPage(midlet, 8);
         press(SOFT_LEFT);
         waitForExit(midlet);
+    }
+
+    private static void wipe(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            wipe(files[i]);
+        if (!f.getName().equals(".microemulator"))
+            f.delete();
     }
 
     static void waitForExit(final Object midlet) throws Exception {

@@ -7,18 +7,13 @@ import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 2 to 6: the main menu and exit, options, help and about, best times, the cheats. */
 public class MenuTest {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Object start() throws Exception {
-        Object midlet = Host.start(home.getRoot(), "UNITYFORCELANGUAGE: EN");
+    private Object start(boolean fresh) throws Exception {
+        Object midlet = Host.start(fresh, "UNITYFORCELANGUAGE: EN");
         Host.waitForPage(midlet, 0);
         return midlet;
     }
@@ -29,7 +24,7 @@ public class MenuTest {
 
     @Test
     public void mainMenuListsItsPagesAndExitAsksFirst() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         assertArrayEquals(new Object[] { "Play", "Options", "Help", "About", "Exit" }, items(midlet));
         Host.press(Host.FIRE);
         Host.waitForPage(midlet, 1);
@@ -44,7 +39,7 @@ public class MenuTest {
 
     @Test
     public void optionsToggleAndAreKeptAcrossARestart() throws Exception {
-        Object midlet = Host.start(home.getRoot());
+        Object midlet = Host.start(true);
         Host.waitForScreen(midlet, "MenuScreen");
         Host.press(Host.FIRE);
         Host.waitForPage(midlet, 0);
@@ -74,7 +69,7 @@ public class MenuTest {
         Host.press(Host.SOFT_RIGHT);
         Host.exit(midlet);
 
-        midlet = Host.start(home.getRoot());
+        midlet = Host.start(false);
         Host.waitForPage(midlet, 0);
         assertEquals(1, Host.get(midlet, "languageIndex"));
         assertEquals(4.0F, Host.get(midlet, "volume"));
@@ -85,7 +80,7 @@ public class MenuTest {
 
     @Test
     public void helpShowsTheKeyMapAndAboutTheVersion() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
         Host.waitForPage(midlet, 6);
         Host.press(Host.FIRE);
@@ -107,7 +102,7 @@ public class MenuTest {
 
     @Test
     public void bestTimesShowAndClearAfterConfirming() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         ((int[]) Host.get(midlet, "bestTimes"))[2] = 75430;
         ((String[]) Host.get(midlet, "bestNames"))[2] = "ACE";
         Host.press(Host.FIRE);
@@ -137,7 +132,7 @@ public class MenuTest {
 
     @Test
     public void cheatSequencesToggleTheFiveOptions() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         int[][] sequences = { { Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN },
             { Host.DOWN, Host.DOWN, Host.UP, Host.UP, Host.DOWN, Host.UP, Host.DOWN, Host.UP },
             { Host.UP, Host.RIGHT, Host.DOWN, Host.LEFT, Host.UP, Host.RIGHT, Host.DOWN, Host.LEFT },

@@ -2,18 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Jobs 8, 9, 12 and 14: races, the pause menu, the attract demo, the host's pause. */
 public class RaceTest {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Object start() throws Exception {
-        Object midlet = Host.start(home.getRoot(), "UNITYFORCELANGUAGE: EN");
+    private Object start(boolean fresh) throws Exception {
+        Object midlet = Host.start(fresh, "UNITYFORCELANGUAGE: EN");
         Host.waitForPage(midlet, 0);
         return midlet;
     }
@@ -59,7 +54,7 @@ public class RaceTest {
 
     @Test
     public void sprintIsDrivenToTheFinishAndANewBestTimeTakesAName() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         final Object race = quickRace(midlet, 0, 0, 0, -1);
         assertEquals("1/2", Host.get(race, "positionText"));
         Host.drive(race, new Host.Check() {
@@ -80,7 +75,7 @@ public class RaceTest {
         assertEquals(time, ((int[]) Host.get(midlet, "bestTimes"))[0]);
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
-        midlet = start();
+        midlet = start(false);
         Host.press(Host.FIRE);
         Host.waitForPage(midlet, 1);
         Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
@@ -90,7 +85,7 @@ public class RaceTest {
 
     @Test
     public void checkpointGatesAddTimeAndRunningOutOfTimeLoses() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         practice(midlet);
         final Object race = quickRace(midlet, 1, 0, 0, -1);
         assertEquals(1, ((Number) Host.get(race, "gameMode")).intValue());
@@ -117,7 +112,7 @@ public class RaceTest {
 
     @Test
     public void noContactRaceIsLostByTouchingTheRival() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         practice(midlet);
         final Object race = quickRace(midlet, 2, 1, 0, 0);
         assertTrue((Boolean) Host.get(race, "reversed"));
@@ -143,7 +138,7 @@ public class RaceTest {
 
     @Test
     public void pauseMenuResumesChangesSettingsAndQuits() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         final Object race = quickRace(midlet, 0, 0, 1, 0);
         Host.press(Host.SOFT_LEFT);
         Host.waitFor("the pause menu", new Host.Check() {
@@ -190,7 +185,7 @@ public class RaceTest {
 
     @Test
     public void idleMainMenuStartsTheDemoAndAKeyEndsIt() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         Host.set(Host.screen(midlet), "lastInputTime", System.currentTimeMillis() - 46000);
         Host.waitForScreen(midlet, "RaceScene");
         final Object race = Host.screen(midlet);
@@ -206,7 +201,7 @@ public class RaceTest {
 
     @Test
     public void hostPauseOpensThePauseMenuAndABrokenTrackShowsTheErrorPage() throws Exception {
-        Object midlet = start();
+        Object midlet = start(true);
         final Object race = quickRace(midlet, 0, 0, 0, -1);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(6, Host.state(race));

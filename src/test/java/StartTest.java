@@ -2,19 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 1: the start, with the language menu on the first run, a saved language or a forced one. */
 public class StartTest {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
     @Test
     public void firstRunAsksLanguageThenSavedOrForcedLanguageSkipsIt() throws Exception {
-        Object midlet = Host.start(home.getRoot());
+        Object midlet = Host.start(true);
         Host.waitForScreen(midlet, "MenuScreen");
         Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
         Host.waitForScreen(midlet, "LogoScreen");
@@ -22,13 +17,13 @@ public class StartTest {
         assertEquals("Hauptmen\u00fc", Host.text(midlet, 123));
         Host.exit(midlet);
 
-        midlet = Host.start(home.getRoot());
+        midlet = Host.start(false);
         Host.waitForPage(midlet, 0);
         assertNull(Host.get(midlet, "languageScreen"));
         assertEquals(2, Host.get(midlet, "languageIndex"));
         Host.exit(midlet);
 
-        midlet = Host.start(home.getRoot(), "UNITYFORCELANGUAGE: it");
+        midlet = Host.start(false, "UNITYFORCELANGUAGE: it");
         Host.waitForPage(midlet, 0);
         assertEquals("IT", Host.get(midlet, "forcedLanguage"));
         assertEquals("Menu principale", Host.text(midlet, 123));
@@ -36,7 +31,7 @@ public class StartTest {
 
     @Test
     public void languageMenuRightSoftKeyQuits() throws Exception {
-        Object midlet = Host.start(home.getRoot());
+        Object midlet = Host.start(true);
         Host.waitForScreen(midlet, "MenuScreen");
         Host.press(Host.SOFT_RIGHT);
         Host.waitForExit(midlet);

@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 10, 7 and 13: the career, the quick-race lists, records across restarts and practice mode. */
+public class CareerTest {
+
+    private Object start(boolean fresh) throws Exception {
+        Object midlet = Host.start(fresh, "UNITYFORCELANGUAGE: EN");
+        Host.waitForPage(midlet, 0);
+        return midlet;
+    }
+
+    private static Object[] items(Object midlet) throws Exception {
+        return (Object[]) Host.get(Host.screen(midlet), "items");
+    }
+
+    private static void toGarage(Object midlet) throws Exception {
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 1);
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 2);
+    }
+
+    /** From the briefing: details, the race ended with the '0' key, the panels, the page after. */
+    private static void raceFromBriefing(Object midlet) throws Exception {
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 11);
+        Host.press(Host.FIRE);
+        Object race = Host.race(midlet);
+        Host.press('0');
+        Host.leaveRace(midlet, race);
+        Host.waitForPage(midlet, 12);
+    }
+
+    private static int garage(Object midlet, String member) throws Exception {
+        return ((Number) Host.call(Host.get(midlet, "garage"), member)).intValue();
+    }
+
+    @Test
+    public void careerGoesThroughItsStagesToTheCompletionMessage() throws Exception {
+        Object midlet = start(true);
+        toGarage(midlet);
+        assertArrayEquals(new Object[] { "New career", "My car", "Progress" }, items(midlet));
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 10);
+        assertEquals("Harbour sprint", Host.call(Host.get(midlet, "garage"), "getCarName"));
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 11);
+        assertArrayEquals(new Object[] { "Harbour", "2 laps", "Race", "No rival", "Start time: 60 s" }, items(midlet));
+        Host.press(Host.SOFT_RIGHT);
+        raceFromBriefing(midlet);
+        assertEquals("You won! Pick your", items(midlet)[0]);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 2);
+        assertEquals("Continue", items(midlet)[0]);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 10);
+        assertEquals(2, garage(midlet, "getVariantCount"));
+        Host.press(Host.RIGHT);
+        assertEquals("Harbour gates", Host.call(Host.get(midlet, "garage"), "getCarName"));
+        Host.press(Host.LEFT);
+        assertEquals("Harbour duel", Host.call(Host.get(midlet, "garage"), "getCarName"));
+        for (int race = 1; race < 9; race++) {
+            raceFromBriefing(midlet);
+            Host.press(Host.FIRE);
+            if (race < 8) {
+                Host.waitForPage(midlet, 2);
+                Host.press(Host.FIRE);
+                Host.waitForPage(midlet, 10);
+            }
+        }
+        Host.waitForPage(midlet, 28);
+        assertTrue(((String) items(midlet)[0]).startsWith("You have won every"));
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 26);
+        assertEquals("100% complete", items(midlet)[1]);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 2);
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 9);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 2);
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 9);
+        Host.press(Host.SOFT_LEFT);
+        Host.waitForPage(midlet, 10);
+        assertEquals(0, garage(midlet, "getProgressPercent"));
+        assertEquals("Harbour sprint", Host.call(Host.get(midlet, "garage"), "getCarName"));
+    }
+
+    @Test
+    public void quickRaceListsComeFromTheTableAndWhatIsUnlocked() throws Exception {
+        Object midlet = start(true);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 1);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 3);
+        assertArrayEquals(new Object[] { "Race", "Checkpoints", "No contact" }, items(midlet));
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 24);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 3);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 23);
+        assertArrayEquals(new Object[] { "Forward" }, items(midlet));
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 14);
+        assertArrayEquals(new Object[] { "Your car" }, items(midlet));
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 15);
+        assertArrayEquals(new Object[] { "Harbour sprint", "Harbour duel" }, items(midlet));
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 16);
+        assertArrayEquals(new Object[] { "Rico" }, items(midlet));
+        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 1);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 0);
+        // Win the first stage and the canal duel: track 2, checkpoints, nitro and Jade unlock.
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 1);
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 2);
+        Host.press(Host.FIRE);
+        for (int race = 0; race < 4; race++) {
+            Host.waitForPage(midlet, 10);
+            raceFromBriefing(midlet);
+            Host.press(Host.FIRE);
+            Host.waitForPage(midlet, 2);
+            Host.press(Host.FIRE);
+        }
+        Host.waitForPage(midlet, 10);
+        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 1);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 3);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 23);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 14);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 15);
+        assertArrayEquals(new Object[] { "Harbour sprint", "Harbour duel", "Canal duel" }, items(midlet));
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 16);
+        assertArrayEquals(new Object[] { "Rico", "Jade" }, items(midlet));
+        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 3);
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 23);
+    }
+
+    @Test
+    public void recordsSurviveARestartAndPracticeModeUndoesItsChanges() throws Exception {
+        Object midlet = start(true);
+        toGarage(midlet);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 10);
+        raceFromBriefing(midlet);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 2);
+        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.exit(midlet);
+
+        midlet = start(false);
+        assertEquals(11, garage(midlet, "getProgressPercent"));
+        Host.press(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
+        Host.waitForPage(midlet, 18);
+        assertEquals(3, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedIds")).length);
+        Host.press(Host.SOFT_LEFT);
+        Host.waitForPage(midlet, 0);
+        toGarage(midlet);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 10);
+        raceFromBriefing(midlet);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 2);
+        assertEquals(22, garage(midlet, "getProgressPercent"));
+        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 0);
+        Host.press(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
+        Host.waitForPage(midlet, 18);
+        assertEquals(11, garage(midlet, "getProgressPercent"));
+        assertEquals(1, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedIds")).length);
+        assertTrue((Boolean) Host.call(midlet, "hasRecord", "3"));
+    }
+}

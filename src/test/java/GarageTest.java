@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: the garage car screen buys and fits parts and paint with the career's cash. */
+public class GarageTest {
+
+    private static int cash(Object midlet) throws Exception {
+        return (Integer) Host.call(Host.get(midlet, "profile"), "getCash");
+    }
+
+    @Test
+    public void partsAreBoughtWithRaceCashAndKeptAfterARestart() throws Exception {
+        Object midlet = Host.start(true, "UNITYFORCELANGUAGE: EN");
+        Host.waitForPage(midlet, 0);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 1);
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 2);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 10);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 11);
+        Host.press(Host.FIRE);
+        Object race = Host.race(midlet);
+        Host.drive(race, new Host.Check() {
+            public boolean done() {
+                return false;
+            }
+        });
+        Host.leaveRace(midlet, race);
+        Host.waitForScreen(midlet, "MessageScreen");
+        Host.press(Host.SOFT_LEFT);
+        Host.waitForPage(midlet, 12);
+        int cash = cash(midlet);
+        assertTrue("cash " + cash, cash > 4500 && cash < 8100);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 2);
+        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 22);
+        Host.press(Host.FIRE);
+        Host.waitForScreen(midlet, "LoadingScreen");
+        Object screen = Host.screen(midlet);
+        Host.press(Host.RIGHT, Host.RIGHT, Host.RIGHT, Host.FIRE);
+        assertEquals("Fitted!", Host.get(screen, "message"));
+        assertEquals(cash - 4500, cash(midlet));
+        Host.press(Host.DOWN, Host.RIGHT, Host.RIGHT, Host.RIGHT);
+        assertEquals(3600, Host.call(screen, "price"));
+        Host.press(Host.FIRE);
+        assertEquals("Not enough cash!", Host.get(screen, "message"));
+        assertEquals(cash - 4500, cash(midlet));
+        Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.RIGHT, Host.FIRE);
+        int parts = 3 | 1 << 10;
+        assertEquals(parts, Host.get(Host.get(midlet, "profile"), "currentPart"));
+        assertEquals(cash - 4700, cash(midlet));
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForPage(midlet, 2);
+        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.exit(midlet);
+
+        midlet = Host.start(false, "UNITYFORCELANGUAGE: EN");
+        Host.waitForPage(midlet, 0);
+        assertEquals(parts, Host.get(Host.get(midlet, "profile"), "currentPart"));
+        assertEquals(cash - 4700, cash(midlet));
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 1);
+        Host.press(Host.DOWN, Host.FIRE);
+        Host.waitForPage(midlet, 2);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 10);
+        Host.press(Host.FIRE);
+        Host.waitForPage(midlet, 11);
+        Host.press(Host.FIRE);
+        race = Host.race(midlet);
+        Object car = Host.get(race, "trackGroup");
+        assertTrue((Boolean) Host.call(Host.call(car, "find", 2000), "isRenderingEnabled"));
+        assertFalse((Boolean) Host.call(Host.call(car, "find", 2001), "isRenderingEnabled"));
+    }
+}
