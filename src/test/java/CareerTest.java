@@ -18,16 +18,13 @@ public class CareerTest {
     }
 
     private static void toGarage(Object midlet) throws Exception {
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 2);
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 2, Host.DOWN, Host.FIRE);
     }
 
     /** From the briefing: details, the race ended with the '0' key, the panels, the page after. */
     private static void raceFromBriefing(Object midlet) throws Exception {
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 11);
+        Host.go(midlet, 11, Host.FIRE);
         Host.press(Host.FIRE);
         Object race = Host.race(midlet);
         Host.press('0');
@@ -44,20 +41,16 @@ public class CareerTest {
         Object midlet = start(true);
         toGarage(midlet);
         assertArrayEquals(new Object[] { "New career", "My car", "Progress" }, items(midlet));
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 10);
+        Host.go(midlet, 10, Host.FIRE);
         assertEquals("Harbour sprint", Host.call(Host.get(midlet, "garage"), "getCarName"));
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 11);
+        Host.go(midlet, 11, Host.FIRE);
         assertArrayEquals(new Object[] { "Harbour", "2 laps", "Race", "No rival", "Start time: 60 s" }, items(midlet));
         Host.press(Host.SOFT_RIGHT);
         raceFromBriefing(midlet);
         assertEquals("You won! Pick your", items(midlet)[0]);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 2);
+        Host.go(midlet, 2, Host.FIRE);
         assertEquals("Continue", items(midlet)[0]);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 10);
+        Host.go(midlet, 10, Host.FIRE);
         assertEquals(2, garage(midlet, "getVariantCount"));
         Host.press(Host.RIGHT);
         assertEquals("Harbour gates", Host.call(Host.get(midlet, "garage"), "getCarName"));
@@ -68,25 +61,18 @@ public class CareerTest {
             Host.press(Host.FIRE);
             if (race < 8) {
                 Host.waitForPage(midlet, 2);
-                Host.press(Host.FIRE);
-                Host.waitForPage(midlet, 10);
+                Host.go(midlet, 10, Host.FIRE);
             }
         }
         Host.waitForPage(midlet, 28);
         assertTrue(((String) items(midlet)[0]).startsWith("You have won every"));
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 26);
+        Host.go(midlet, 26, Host.FIRE);
         assertEquals("100% complete", items(midlet)[1]);
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 2);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 9);
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 2);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 9);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 10);
+        Host.go(midlet, 2, Host.SOFT_RIGHT);
+        Host.go(midlet, 9, Host.DOWN, Host.FIRE);
+        Host.go(midlet, 2, Host.SOFT_RIGHT);
+        Host.go(midlet, 9, Host.DOWN, Host.FIRE);
+        Host.go(midlet, 10, Host.SOFT_LEFT);
         assertEquals(0, garage(midlet, "getProgressPercent"));
         assertEquals("Harbour sprint", Host.call(Host.get(midlet, "garage"), "getCarName"));
     }
@@ -94,95 +80,66 @@ public class CareerTest {
     @Test
     public void quickRaceListsComeFromTheTableAndWhatIsUnlocked() throws Exception {
         Object midlet = start(true);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 3);
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 3, Host.FIRE);
         assertArrayEquals(new Object[] { "Race", "Checkpoints", "No contact" }, items(midlet));
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 24);
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 3);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 23);
+        Host.go(midlet, 24, Host.DOWN, Host.FIRE);
+        Host.go(midlet, 3, Host.SOFT_RIGHT);
+        Host.go(midlet, 23, Host.FIRE);
         assertArrayEquals(new Object[] { "Forward" }, items(midlet));
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 14);
+        Host.go(midlet, 14, Host.FIRE);
         assertArrayEquals(new Object[] { "Your car" }, items(midlet));
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 15);
+        Host.go(midlet, 15, Host.FIRE);
         assertArrayEquals(new Object[] { "Harbour sprint", "Harbour duel" }, items(midlet));
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 16);
+        Host.go(midlet, 16, Host.DOWN, Host.FIRE);
         assertArrayEquals(new Object[] { "Rico" }, items(midlet));
-        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 0);
+        Host.go(midlet, 1, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.go(midlet, 0, Host.SOFT_RIGHT);
         // Win the first stage and the canal duel: track 2, checkpoints, nitro and Jade unlock.
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 2);
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 2, Host.DOWN, Host.FIRE);
         Host.press(Host.FIRE);
         for (int race = 0; race < 4; race++) {
             Host.waitForPage(midlet, 10);
             raceFromBriefing(midlet);
-            Host.press(Host.FIRE);
-            Host.waitForPage(midlet, 2);
+            Host.go(midlet, 2, Host.FIRE);
             Host.press(Host.FIRE);
         }
         Host.waitForPage(midlet, 10);
-        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 3);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 23);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 14);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 15);
+        Host.go(midlet, 1, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.go(midlet, 3, Host.FIRE);
+        Host.go(midlet, 23, Host.FIRE);
+        Host.go(midlet, 14, Host.FIRE);
+        Host.go(midlet, 15, Host.FIRE);
         assertArrayEquals(new Object[] { "Harbour sprint", "Harbour duel", "Canal duel" }, items(midlet));
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 16);
+        Host.go(midlet, 16, Host.DOWN, Host.FIRE);
         assertArrayEquals(new Object[] { "Rico", "Jade" }, items(midlet));
-        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 3);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 23);
+        Host.go(midlet, 3, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.go(midlet, 23, Host.DOWN, Host.FIRE);
     }
 
     @Test
     public void recordsSurviveARestartAndPracticeModeUndoesItsChanges() throws Exception {
         Object midlet = start(true);
         toGarage(midlet);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 10);
+        Host.go(midlet, 10, Host.FIRE);
         raceFromBriefing(midlet);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 2);
+        Host.go(midlet, 2, Host.FIRE);
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
 
         midlet = start(false);
         assertEquals(11, garage(midlet, "getProgressPercent"));
-        Host.press(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
-        Host.waitForPage(midlet, 18);
+        Host.go(midlet, 18, Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
         assertEquals(3, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedIds")).length);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 0);
+        Host.go(midlet, 0, Host.SOFT_LEFT);
         toGarage(midlet);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 10);
+        Host.go(midlet, 10, Host.FIRE);
         raceFromBriefing(midlet);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 2);
+        Host.go(midlet, 2, Host.FIRE);
         assertEquals(22, garage(midlet, "getProgressPercent"));
-        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 0);
-        Host.press(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
-        Host.waitForPage(midlet, 18);
+        Host.go(midlet, 0, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.go(midlet, 18, Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
         assertEquals(11, garage(midlet, "getProgressPercent"));
         assertEquals(1, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedIds")).length);
         assertTrue((Boolean) Host.call(midlet, "hasRecord", "3"));

@@ -15,14 +15,10 @@ public class GarageTest {
     public void partsAreBoughtWithRaceCashAndKeptAfterARestart() throws Exception {
         Object midlet = Host.start(true, "UNITYFORCELANGUAGE: EN");
         Host.waitForPage(midlet, 0);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 2);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 10);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 11);
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 2, Host.DOWN, Host.FIRE);
+        Host.go(midlet, 10, Host.FIRE);
+        Host.go(midlet, 11, Host.FIRE);
         Host.press(Host.FIRE);
         Object race = Host.race(midlet);
         Host.drive(race, new Host.Check() {
@@ -32,14 +28,11 @@ public class GarageTest {
         });
         Host.leaveRace(midlet, race);
         Host.waitForScreen(midlet, "MessageScreen");
-        Host.press(Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 12);
+        Host.go(midlet, 12, Host.SOFT_LEFT);
         int cash = cash(midlet);
         assertTrue("cash " + cash, cash > 4500 && cash < 8100);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 2);
-        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 22);
+        Host.go(midlet, 2, Host.FIRE);
+        Host.go(midlet, 22, Host.DOWN, Host.DOWN, Host.FIRE);
         Host.press(Host.FIRE);
         Host.waitForScreen(midlet, "LoadingScreen");
         Object screen = Host.screen(midlet);
@@ -55,8 +48,7 @@ public class GarageTest {
         int parts = 3 | 1 << 10;
         assertEquals(parts, Host.get(Host.get(midlet, "profile"), "currentPart"));
         assertEquals(cash - 4700, cash(midlet));
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 2);
+        Host.go(midlet, 2, Host.SOFT_RIGHT);
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
 
@@ -64,14 +56,10 @@ public class GarageTest {
         Host.waitForPage(midlet, 0);
         assertEquals(parts, Host.get(Host.get(midlet, "profile"), "currentPart"));
         assertEquals(cash - 4700, cash(midlet));
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 2);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 10);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 11);
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 2, Host.DOWN, Host.FIRE);
+        Host.go(midlet, 10, Host.FIRE);
+        Host.go(midlet, 11, Host.FIRE);
         Host.press(Host.FIRE);
         race = Host.race(midlet);
         Object car = Host.get(race, "trackGroup");

@@ -102,9 +102,15 @@ final class Host {
     }
 
     static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(o, value);
+                return;
+            } catch (NoSuchFieldException ex) {
+            }
+        throw new NoSuchFieldException(name);
     }
 
     static Object call(Object o, String name, Object... args) throws Exception {
@@ -225,6 +231,35 @@ final class Host {
             }
         });
         Thread.sleep(200);
+    }
+
+    /** Presses the keys, then waits for the menu page. */
+    static void go(Object midlet, int page, int... keys) throws Exception {
+        press(keys);
+        waitForPage(midlet, page);
+    }
+
+    /** From the main menu to a quick race: type row, direction row, race row, then the rival row. */
+    static Object quickRace(Object midlet, int type, int direction, int race, int rival) throws Exception {
+        go(midlet, 1, FIRE);
+        go(midlet, 3, FIRE);
+        for (int i = 0; i < type; i++)
+            press(DOWN);
+        go(midlet, 23, FIRE);
+        for (int i = 0; i < direction; i++)
+            press(DOWN);
+        go(midlet, 14, FIRE);
+        go(midlet, 15, FIRE);
+        for (int i = 0; i < race; i++)
+            press(DOWN);
+        press(FIRE);
+        if (rival >= 0) {
+            waitForPage(midlet, 16);
+            for (int i = 0; i < rival; i++)
+                press(RIGHT);
+            press(FIRE);
+        }
+        return race(midlet);
     }
 
     /** Waits until a MenuScreen2 shows the page with this state number. */

@@ -26,14 +26,13 @@ public class MenuTest {
     public void mainMenuListsItsPagesAndExitAsksFirst() throws Exception {
         Object midlet = start(true);
         assertArrayEquals(new Object[] { "Play", "Options", "Help", "About", "Exit" }, items(midlet));
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 0);
-        Host.press(Host.UP, Host.FIRE);
-        Host.waitForPage(midlet, 8);
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 0);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue((Boolean) Host.get(Host.get(midlet, "sound"), "released"));
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 0, Host.SOFT_RIGHT);
+        Host.go(midlet, 8, Host.UP, Host.FIRE);
+        Host.go(midlet, 0, Host.SOFT_RIGHT);
         Host.exit(midlet);
     }
 
@@ -41,30 +40,22 @@ public class MenuTest {
     public void optionsToggleAndAreKeptAcrossARestart() throws Exception {
         Object midlet = Host.start(true);
         Host.waitForScreen(midlet, "MenuScreen");
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 0);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 5);
+        Host.go(midlet, 0, Host.FIRE);
+        Host.go(midlet, 5, Host.DOWN, Host.FIRE);
         assertArrayEquals(new Object[] { "Sound", "Music", "Vibration", "Language", "Steering", "Screen orientation" }, items(midlet));
         Host.press(Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.FIRE);
         assertFalse((Boolean) Host.get(midlet, "soundEnabled"));
         assertFalse((Boolean) Host.get(midlet, "sfxEnabled"));
         assertFalse((Boolean) Host.get(midlet, "vibrationOn"));
-        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 27);
-        Host.press(Host.RIGHT, Host.RIGHT, Host.FIRE);
-        Host.waitForPage(midlet, 5);
+        Host.go(midlet, 27, Host.DOWN, Host.DOWN, Host.FIRE);
+        Host.go(midlet, 5, Host.RIGHT, Host.RIGHT, Host.FIRE);
         assertEquals(4.0F, Host.get(midlet, "volume"));
-        Host.press(Host.UP, Host.FIRE);
-        Host.waitForPage(midlet, 29);
+        Host.go(midlet, 29, Host.UP, Host.FIRE);
         int width = (Integer) Host.get(Host.get(midlet, "canvas"), "width");
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 5);
+        Host.go(midlet, 5, Host.DOWN, Host.FIRE);
         assertTrue((Boolean) Host.get(midlet, "landscape"));
-        Host.press(Host.UP, Host.UP, Host.UP, Host.FIRE);
-        Host.waitForPage(midlet, 21);
-        Host.press(Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 5);
+        Host.go(midlet, 21, Host.UP, Host.UP, Host.UP, Host.FIRE);
+        Host.go(midlet, 5, Host.DOWN, Host.FIRE);
         assertEquals("Son", items(midlet)[0]);
         Host.press(Host.SOFT_RIGHT);
         Host.exit(midlet);
@@ -81,22 +72,17 @@ public class MenuTest {
     @Test
     public void helpShowsTheKeyMapAndAboutTheVersion() throws Exception {
         Object midlet = start(true);
-        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 6);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 19);
+        Host.go(midlet, 6, Host.DOWN, Host.DOWN, Host.FIRE);
+        Host.go(midlet, 19, Host.FIRE);
         Object[] lines = items(midlet);
         assertEquals("Steer left Left", lines[0]);
         assertEquals("Nitro 5 or Fire", lines[3]);
         assertEquals("Brake and right 9", lines[9]);
         assertTrue(lines.length > 10);
-        Host.press(Host.SOFT_RIGHT, Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 20);
+        Host.go(midlet, 20, Host.SOFT_RIGHT, Host.DOWN, Host.FIRE);
         assertTrue(((Vector) Host.get(Host.screen(midlet), "wrappedLines")).size() > 3);
-        Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 0);
-        Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 7);
+        Host.go(midlet, 0, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.go(midlet, 7, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
         assertTrue(((Vector) Host.get(Host.screen(midlet), "wrappedLines")).contains("v1.0.0"));
     }
 
@@ -105,24 +91,18 @@ public class MenuTest {
         Object midlet = start(true);
         ((int[]) Host.get(midlet, "bestTimes"))[2] = 75430;
         ((String[]) Host.get(midlet, "bestNames"))[2] = "ACE";
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 13);
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 13, Host.DOWN, Host.DOWN, Host.FIRE);
         Object[] rows = items(midlet);
         assertEquals("Canal", rows[6]);
         assertEquals("ACE", rows[7]);
         assertEquals("01:15:43", rows[8]);
         assertEquals("--:--:--", rows[2]);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 17);
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForPage(midlet, 13);
+        Host.go(midlet, 17, Host.SOFT_LEFT);
+        Host.go(midlet, 13, Host.SOFT_RIGHT);
         assertEquals("01:15:43", items(midlet)[8]);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 17);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 13);
+        Host.go(midlet, 17, Host.SOFT_LEFT);
+        Host.go(midlet, 13, Host.SOFT_LEFT);
         assertEquals("--:--:--", items(midlet)[8]);
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
@@ -140,15 +120,12 @@ public class MenuTest {
             { Host.UP, Host.UP, Host.LEFT, Host.LEFT, Host.UP, Host.UP, Host.RIGHT, Host.RIGHT } };
         String[] names = { "Practice mode", "No time limit", "No damage", "Endless nitro", "Skip key off" };
         for (int i = 0; i < sequences.length; i++) {
-            Host.press(sequences[i]);
-            Host.waitForPage(midlet, 18);
+            Host.go(midlet, 18, sequences[i]);
             assertTrue((Boolean) Host.call(midlet, "isOptionSet", i));
             assertEquals(names[i] + " on", items(midlet)[0]);
-            Host.press(Host.SOFT_LEFT);
-            Host.waitForPage(midlet, 0);
+            Host.go(midlet, 0, Host.SOFT_LEFT);
         }
-        Host.press(sequences[1]);
-        Host.waitForPage(midlet, 18);
+        Host.go(midlet, 18, sequences[1]);
         assertFalse((Boolean) Host.call(midlet, "isOptionSet", 1));
         assertEquals("No time limit off", items(midlet)[0]);
     }

@@ -13,49 +13,19 @@ public class RaceTest {
         return midlet;
     }
 
-    /** From the main menu to a quick race: type row, direction row, race row, then the rival row. */
-    private static Object quickRace(Object midlet, int type, int direction, int race, int rival) throws Exception {
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 3);
-        for (int i = 0; i < type; i++)
-            Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 23);
-        for (int i = 0; i < direction; i++)
-            Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 14);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 15);
-        for (int i = 0; i < race; i++)
-            Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        if (rival >= 0) {
-            Host.waitForPage(midlet, 16);
-            for (int i = 0; i < rival; i++)
-                Host.press(Host.RIGHT);
-            Host.press(Host.FIRE);
-        }
-        return Host.race(midlet);
-    }
-
     private static Object car(Object race) throws Exception {
         return Host.get(race, "playerCar");
     }
 
     private static void practice(Object midlet) throws Exception {
-        Host.press(Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
-        Host.waitForPage(midlet, 18);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 0);
+        Host.go(midlet, 18, Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
+        Host.go(midlet, 0, Host.SOFT_LEFT);
     }
 
     @Test
     public void sprintIsDrivenToTheFinishAndANewBestTimeTakesAName() throws Exception {
         Object midlet = start(true);
-        final Object race = quickRace(midlet, 0, 0, 0, -1);
+        final Object race = Host.quickRace(midlet, 0, 0, 0, -1);
         assertEquals("1/2", Host.get(race, "positionText"));
         Host.drive(race, new Host.Check() {
             public boolean done() {
@@ -69,17 +39,14 @@ public class RaceTest {
         assertTrue(time > 20000 && time < 60000);
         Host.leaveRace(midlet, race);
         Host.waitForScreen(midlet, "MessageScreen");
-        Host.press('2', '2', Host.SOFT_RIGHT, '2', '5', '5', Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 3);
+        Host.go(midlet, 3, '2', '2', Host.SOFT_RIGHT, '2', '5', '5', Host.SOFT_LEFT);
         assertEquals("AK", ((String[]) Host.get(midlet, "bestNames"))[0]);
         assertEquals(time, ((int[]) Host.get(midlet, "bestTimes"))[0]);
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
         midlet = start(false);
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 1);
-        Host.press(Host.DOWN, Host.DOWN, Host.FIRE);
-        Host.waitForPage(midlet, 13);
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 13, Host.DOWN, Host.DOWN, Host.FIRE);
         assertEquals("AK", ((Object[]) Host.get(Host.screen(midlet), "items"))[1]);
     }
 
@@ -87,7 +54,7 @@ public class RaceTest {
     public void checkpointGatesAddTimeAndRunningOutOfTimeLoses() throws Exception {
         Object midlet = start(true);
         practice(midlet);
-        final Object race = quickRace(midlet, 1, 0, 0, -1);
+        final Object race = Host.quickRace(midlet, 1, 0, 0, -1);
         assertEquals(1, ((Number) Host.get(race, "gameMode")).intValue());
         final float before = (Float) Host.get(race, "timeRemaining");
         Host.drive(race, new Host.Check() {
@@ -114,7 +81,7 @@ public class RaceTest {
     public void noContactRaceIsLostByTouchingTheRival() throws Exception {
         Object midlet = start(true);
         practice(midlet);
-        final Object race = quickRace(midlet, 2, 1, 0, 0);
+        final Object race = Host.quickRace(midlet, 2, 1, 0, 0);
         assertTrue((Boolean) Host.get(race, "reversed"));
         assertEquals(2, ((Number) Host.get(race, "gameMode")).intValue());
         Host.hold(Host.UP);
@@ -139,7 +106,7 @@ public class RaceTest {
     @Test
     public void pauseMenuResumesChangesSettingsAndQuits() throws Exception {
         Object midlet = start(true);
-        final Object race = quickRace(midlet, 0, 0, 1, 0);
+        final Object race = Host.quickRace(midlet, 0, 0, 1, 0);
         Host.press(Host.SOFT_LEFT);
         Host.waitFor("the pause menu", new Host.Check() {
             public boolean done() throws Exception {
@@ -179,8 +146,7 @@ public class RaceTest {
         assertEquals(18, Host.state(race));
         Host.press(Host.SOFT_RIGHT);
         assertEquals(6, Host.state(race));
-        Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 3);
+        Host.go(midlet, 3, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.SOFT_LEFT);
     }
 
     @Test
@@ -195,14 +161,13 @@ public class RaceTest {
                 return (Float) Host.get(car(race), "forwardSpeed") > 5 && (Float) Host.get(Host.get(race, "rivalCar"), "forwardSpeed") > 5;
             }
         });
-        Host.press(Host.FIRE);
-        Host.waitForPage(midlet, 0);
+        Host.go(midlet, 0, Host.FIRE);
     }
 
     @Test
     public void hostPauseOpensThePauseMenuAndABrokenTrackShowsTheErrorPage() throws Exception {
         Object midlet = start(true);
-        final Object race = quickRace(midlet, 0, 0, 0, -1);
+        final Object race = Host.quickRace(midlet, 0, 0, 0, -1);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(6, Host.state(race));
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
@@ -213,18 +178,14 @@ public class RaceTest {
             }
         });
         Host.press(Host.SOFT_LEFT);
-        Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.SOFT_LEFT);
-        Host.waitForPage(midlet, 3);
+        Host.go(midlet, 3, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.SOFT_LEFT);
         java.io.File track = new java.io.File("target/classes/track1.m3g");
         java.io.File moved = new java.io.File("target/track1.m3g.moved");
         assertTrue(track.renameTo(moved));
         try {
-            Host.press(Host.FIRE);
-            Host.waitForPage(midlet, 23);
-            Host.press(Host.FIRE);
-            Host.waitForPage(midlet, 14);
-            Host.press(Host.FIRE);
-            Host.waitForPage(midlet, 15);
+            Host.go(midlet, 23, Host.FIRE);
+            Host.go(midlet, 14, Host.FIRE);
+            Host.go(midlet, 15, Host.FIRE);
             Host.press(Host.FIRE);
             Host.waitForScreen(midlet, "RaceScene");
             final Object broken = Host.screen(midlet);

@@ -15,30 +15,31 @@ public class Graphics3D {
         return instance;
     }
 
-    public void bindTarget(Object target) {
+    public synchronized void bindTarget(Object target) {
         if (this.target != null)
             throw new IllegalStateException("already bound");
         if (!(target instanceof Graphics))
             throw new IllegalArgumentException();
-        this.target = (Graphics) target;
-        x = this.target.getClipX();
-        y = this.target.getClipY();
-        width = this.target.getClipWidth();
-        height = this.target.getClipHeight();
+        Graphics g = (Graphics) target;
+        this.target = g;
+        x = g.getClipX();
+        y = g.getClipY();
+        width = g.getClipWidth();
+        height = g.getClipHeight();
     }
 
-    public void releaseTarget() {
+    public synchronized void releaseTarget() {
         target = null;
     }
 
-    public void setViewport(int x, int y, int width, int height) {
+    public synchronized void setViewport(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
     }
 
-    public void render(World world) {
+    public synchronized void render(World world) {
         if (target == null)
             throw new IllegalStateException("no target");
         if (world.getActiveCamera() == null)
