@@ -69,12 +69,32 @@ final class Host {
         Thread.sleep(300);
     }
 
-    /** Holds the key for a few frames, then lets it go. */
+    /** Holds the key until the game thread has run a whole frame with it, then lets it go. */
     static void press(int key) throws Exception {
+        int frame = frames();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(160);
+        Thread.sleep(60);
+        waitForFrame(frame + 3);
+        frame = frames();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(110);
+        Thread.sleep(60);
+        waitForFrame(frame + 3);
+    }
+
+    /** Frames the game thread has begun; once the game has ended, as many as can be. */
+    private static int frames() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !"GameMidlet".equals(midlet.getClass().getName()))
+            return Integer.MAX_VALUE;
+        return (Integer) get(midlet, "frameCount");
+    }
+
+    private static void waitForFrame(final int frame) throws Exception {
+        waitFor("frame " + frame, new Check() {
+            public boolean done() throws Exception {
+                return frames() >= frame;
+            }
+        });
     }
 
     static void hold(int key) {
