@@ -7,16 +7,6 @@ import org.junit.Test;
 /** Jobs 10, 7 and 13: the career, the quick-race lists, records across restarts and practice mode. */
 public class CareerTest {
 
-    private Object start(boolean fresh) throws Exception {
-        Object midlet = Host.start(fresh, "UNITYFORCELANGUAGE: EN");
-        Host.waitForPage(midlet, 0);
-        return midlet;
-    }
-
-    private static Object[] items(Object midlet) throws Exception {
-        return (Object[]) Host.get(Host.screen(midlet), "items");
-    }
-
     private static void toGarage(Object midlet) throws Exception {
         Host.go(midlet, 1, Host.FIRE);
         Host.go(midlet, 2, Host.DOWN, Host.FIRE);
@@ -38,18 +28,18 @@ public class CareerTest {
 
     @Test
     public void careerGoesThroughItsStagesToTheCompletionMessage() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         toGarage(midlet);
-        assertArrayEquals(new Object[] { "New career", "My car", "Progress" }, items(midlet));
+        assertArrayEquals(new Object[] { "New career", "My car", "Progress" }, Host.items(midlet));
         Host.go(midlet, 10, Host.FIRE);
         assertEquals("Harbour sprint", Host.call(Host.get(midlet, "garage"), "getCarName"));
         Host.go(midlet, 11, Host.FIRE);
-        assertArrayEquals(new Object[] { "Harbour", "2 laps", "Race", "No rival", "Start time: 60 s" }, items(midlet));
+        assertArrayEquals(new Object[] { "Harbour", "2 laps", "Race", "No rival", "Start time: 60 s" }, Host.items(midlet));
         Host.press(Host.SOFT_RIGHT);
         raceFromBriefing(midlet);
-        assertEquals("You won! Pick your", items(midlet)[0]);
+        assertEquals("You won! Pick your", Host.items(midlet)[0]);
         Host.go(midlet, 2, Host.FIRE);
-        assertEquals("Continue", items(midlet)[0]);
+        assertEquals("Continue", Host.items(midlet)[0]);
         Host.go(midlet, 10, Host.FIRE);
         assertEquals(2, garage(midlet, "getVariantCount"));
         Host.press(Host.RIGHT);
@@ -65,9 +55,9 @@ public class CareerTest {
             }
         }
         Host.waitForPage(midlet, 28);
-        assertTrue(((String) items(midlet)[0]).startsWith("You have won every"));
+        assertTrue(((String) Host.items(midlet)[0]).startsWith("You have won every"));
         Host.go(midlet, 26, Host.FIRE);
-        assertEquals("100% complete", items(midlet)[1]);
+        assertEquals("100% complete", Host.items(midlet)[1]);
         Host.go(midlet, 2, Host.SOFT_RIGHT);
         Host.go(midlet, 9, Host.DOWN, Host.FIRE);
         Host.go(midlet, 2, Host.SOFT_RIGHT);
@@ -79,20 +69,20 @@ public class CareerTest {
 
     @Test
     public void quickRaceListsComeFromTheTableAndWhatIsUnlocked() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         Host.go(midlet, 1, Host.FIRE);
         Host.go(midlet, 3, Host.FIRE);
-        assertArrayEquals(new Object[] { "Race", "Checkpoints", "No contact" }, items(midlet));
+        assertArrayEquals(new Object[] { "Race", "Checkpoints", "No contact" }, Host.items(midlet));
         Host.go(midlet, 24, Host.DOWN, Host.FIRE);
         Host.go(midlet, 3, Host.SOFT_RIGHT);
         Host.go(midlet, 23, Host.FIRE);
-        assertArrayEquals(new Object[] { "Forward" }, items(midlet));
+        assertArrayEquals(new Object[] { "Forward" }, Host.items(midlet));
         Host.go(midlet, 14, Host.FIRE);
-        assertArrayEquals(new Object[] { "Your car" }, items(midlet));
+        assertArrayEquals(new Object[] { "Your car" }, Host.items(midlet));
         Host.go(midlet, 15, Host.FIRE);
-        assertArrayEquals(new Object[] { "Harbour sprint", "Harbour duel" }, items(midlet));
+        assertArrayEquals(new Object[] { "Harbour sprint", "Harbour duel" }, Host.items(midlet));
         Host.go(midlet, 16, Host.DOWN, Host.FIRE);
-        assertArrayEquals(new Object[] { "Rico" }, items(midlet));
+        assertArrayEquals(new Object[] { "Rico" }, Host.items(midlet));
         Host.go(midlet, 1, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.go(midlet, 0, Host.SOFT_RIGHT);
         // Win the first stage and the canal duel: track 2, checkpoints, nitro and Jade unlock.
@@ -111,16 +101,16 @@ public class CareerTest {
         Host.go(midlet, 23, Host.FIRE);
         Host.go(midlet, 14, Host.FIRE);
         Host.go(midlet, 15, Host.FIRE);
-        assertArrayEquals(new Object[] { "Harbour sprint", "Harbour duel", "Canal duel" }, items(midlet));
+        assertArrayEquals(new Object[] { "Harbour sprint", "Harbour duel", "Canal duel" }, Host.items(midlet));
         Host.go(midlet, 16, Host.DOWN, Host.FIRE);
-        assertArrayEquals(new Object[] { "Rico", "Jade" }, items(midlet));
+        assertArrayEquals(new Object[] { "Rico", "Jade" }, Host.items(midlet));
         Host.go(midlet, 3, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.go(midlet, 23, Host.DOWN, Host.FIRE);
     }
 
     @Test
     public void recordsSurviveARestartAndPracticeModeUndoesItsChanges() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         toGarage(midlet);
         Host.go(midlet, 10, Host.FIRE);
         raceFromBriefing(midlet);
@@ -128,7 +118,7 @@ public class CareerTest {
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
 
-        midlet = start(false);
+        midlet = Host.startInEnglish(false);
         assertEquals(11, garage(midlet, "getProgressPercent"));
         Host.go(midlet, 18, Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
         assertEquals(3, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedIds")).length);

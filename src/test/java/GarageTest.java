@@ -13,8 +13,7 @@ public class GarageTest {
 
     @Test
     public void partsAreBoughtWithRaceCashAndKeptAfterARestart() throws Exception {
-        Object midlet = Host.start(true, "UNITYFORCELANGUAGE: EN");
-        Host.waitForPage(midlet, 0);
+        Object midlet = Host.startInEnglish(true);
         Host.go(midlet, 1, Host.FIRE);
         Host.go(midlet, 2, Host.DOWN, Host.FIRE);
         Host.go(midlet, 10, Host.FIRE);
@@ -52,8 +51,7 @@ public class GarageTest {
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
 
-        midlet = Host.start(false, "UNITYFORCELANGUAGE: EN");
-        Host.waitForPage(midlet, 0);
+        midlet = Host.startInEnglish(false);
         assertEquals(parts, Host.get(Host.get(midlet, "profile"), "currentPart"));
         assertEquals(cash - 4700, cash(midlet));
         Host.go(midlet, 1, Host.FIRE);

@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -72,11 +73,11 @@ final class Host {
     /** Holds the key until the game thread has run a whole frame with it, then lets it go. */
     static void press(int key) throws Exception {
         int frame = frames();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        hold(key);
         Thread.sleep(60);
         waitForFrame(frame + 3);
         frame = frames();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        release(key);
         Thread.sleep(60);
         waitForFrame(frame + 3);
     }
@@ -101,8 +102,11 @@ final class Host {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }
 
+    /** Lets the key go, unless the game has ended meanwhile. */
     static void release(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access != null && access.getDisplayAccess() != null)
+            access.getDisplayAccess().keyReleased(key);
     }
 
     static void press(int... keys) throws Exception {
@@ -251,6 +255,18 @@ final class Host {
             }
         });
         Thread.sleep(200);
+    }
+
+    /** Starts the game in English and waits for the main menu. */
+    static Object startInEnglish(boolean fresh) throws Exception {
+        Object midlet = start(fresh, "UNITYFORCELANGUAGE: EN");
+        waitForPage(midlet, 0);
+        return midlet;
+    }
+
+    /** The rows of the current menu page. */
+    static Object[] items(Object midlet) throws Exception {
+        return (Object[]) get(screen(midlet), "items");
     }
 
     /** Presses the keys, then waits for the menu page. */

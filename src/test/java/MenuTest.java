@@ -12,20 +12,10 @@ import org.junit.Test;
 /** Jobs 2 to 6: the main menu and exit, options, help and about, best times, the cheats. */
 public class MenuTest {
 
-    private Object start(boolean fresh) throws Exception {
-        Object midlet = Host.start(fresh, "UNITYFORCELANGUAGE: EN");
-        Host.waitForPage(midlet, 0);
-        return midlet;
-    }
-
-    private static Object[] items(Object midlet) throws Exception {
-        return (Object[]) Host.get(Host.screen(midlet), "items");
-    }
-
     @Test
     public void mainMenuListsItsPagesAndExitAsksFirst() throws Exception {
-        Object midlet = start(true);
-        assertArrayEquals(new Object[] { "Play", "Options", "Help", "About", "Exit" }, items(midlet));
+        Object midlet = Host.startInEnglish(true);
+        assertArrayEquals(new Object[] { "Play", "Options", "Help", "About", "Exit" }, Host.items(midlet));
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue((Boolean) Host.get(Host.get(midlet, "sound"), "released"));
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
@@ -42,7 +32,7 @@ public class MenuTest {
         Host.waitForScreen(midlet, "MenuScreen");
         Host.go(midlet, 0, Host.FIRE);
         Host.go(midlet, 5, Host.DOWN, Host.FIRE);
-        assertArrayEquals(new Object[] { "Sound", "Music", "Vibration", "Language", "Steering", "Screen orientation" }, items(midlet));
+        assertArrayEquals(new Object[] { "Sound", "Music", "Vibration", "Language", "Steering", "Screen orientation" }, Host.items(midlet));
         Host.press(Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.FIRE);
         assertFalse((Boolean) Host.get(midlet, "soundEnabled"));
         assertFalse((Boolean) Host.get(midlet, "sfxEnabled"));
@@ -56,7 +46,7 @@ public class MenuTest {
         assertTrue((Boolean) Host.get(midlet, "landscape"));
         Host.go(midlet, 21, Host.UP, Host.UP, Host.UP, Host.FIRE);
         Host.go(midlet, 5, Host.DOWN, Host.FIRE);
-        assertEquals("Son", items(midlet)[0]);
+        assertEquals("Son", Host.items(midlet)[0]);
         Host.press(Host.SOFT_RIGHT);
         Host.exit(midlet);
 
@@ -71,10 +61,10 @@ public class MenuTest {
 
     @Test
     public void helpShowsTheKeyMapAndAboutTheVersion() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         Host.go(midlet, 6, Host.DOWN, Host.DOWN, Host.FIRE);
         Host.go(midlet, 19, Host.FIRE);
-        Object[] lines = items(midlet);
+        Object[] lines = Host.items(midlet);
         assertEquals("Steer left Left", lines[0]);
         assertEquals("Nitro 5 or Fire", lines[3]);
         assertEquals("Brake and right 9", lines[9]);
@@ -88,22 +78,22 @@ public class MenuTest {
 
     @Test
     public void bestTimesShowAndClearAfterConfirming() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         ((int[]) Host.get(midlet, "bestTimes"))[2] = 75430;
         ((String[]) Host.get(midlet, "bestNames"))[2] = "ACE";
         Host.go(midlet, 1, Host.FIRE);
         Host.go(midlet, 13, Host.DOWN, Host.DOWN, Host.FIRE);
-        Object[] rows = items(midlet);
+        Object[] rows = Host.items(midlet);
         assertEquals("Canal", rows[6]);
         assertEquals("ACE", rows[7]);
         assertEquals("01:15:43", rows[8]);
         assertEquals("--:--:--", rows[2]);
         Host.go(midlet, 17, Host.SOFT_LEFT);
         Host.go(midlet, 13, Host.SOFT_RIGHT);
-        assertEquals("01:15:43", items(midlet)[8]);
+        assertEquals("01:15:43", Host.items(midlet)[8]);
         Host.go(midlet, 17, Host.SOFT_LEFT);
         Host.go(midlet, 13, Host.SOFT_LEFT);
-        assertEquals("--:--:--", items(midlet)[8]);
+        assertEquals("--:--:--", Host.items(midlet)[8]);
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) Host.call(midlet, "readRecord", "2")));
@@ -112,7 +102,7 @@ public class MenuTest {
 
     @Test
     public void cheatSequencesToggleTheFiveOptions() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         int[][] sequences = { { Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN },
             { Host.DOWN, Host.DOWN, Host.UP, Host.UP, Host.DOWN, Host.UP, Host.DOWN, Host.UP },
             { Host.UP, Host.RIGHT, Host.DOWN, Host.LEFT, Host.UP, Host.RIGHT, Host.DOWN, Host.LEFT },
@@ -122,11 +112,11 @@ public class MenuTest {
         for (int i = 0; i < sequences.length; i++) {
             Host.go(midlet, 18, sequences[i]);
             assertTrue((Boolean) Host.call(midlet, "isOptionSet", i));
-            assertEquals(names[i] + " on", items(midlet)[0]);
+            assertEquals(names[i] + " on", Host.items(midlet)[0]);
             Host.go(midlet, 0, Host.SOFT_LEFT);
         }
         Host.go(midlet, 18, sequences[1]);
         assertFalse((Boolean) Host.call(midlet, "isOptionSet", 1));
-        assertEquals("No time limit off", items(midlet)[0]);
+        assertEquals("No time limit off", Host.items(midlet)[0]);
     }
 }

@@ -7,12 +7,6 @@ import org.junit.Test;
 /** Jobs 8, 9, 12 and 14: races, the pause menu, the attract demo, the host's pause. */
 public class RaceTest {
 
-    private Object start(boolean fresh) throws Exception {
-        Object midlet = Host.start(fresh, "UNITYFORCELANGUAGE: EN");
-        Host.waitForPage(midlet, 0);
-        return midlet;
-    }
-
     private static Object car(Object race) throws Exception {
         return Host.get(race, "playerCar");
     }
@@ -24,7 +18,7 @@ public class RaceTest {
 
     @Test
     public void sprintIsDrivenToTheFinishAndANewBestTimeTakesAName() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         final Object race = Host.quickRace(midlet, 0, 0, 0, -1);
         assertEquals("1/2", Host.get(race, "positionText"));
         Host.drive(race, new Host.Check() {
@@ -44,7 +38,7 @@ public class RaceTest {
         assertEquals(time, ((int[]) Host.get(midlet, "bestTimes"))[0]);
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.exit(midlet);
-        midlet = start(false);
+        midlet = Host.startInEnglish(false);
         Host.go(midlet, 1, Host.FIRE);
         Host.go(midlet, 13, Host.DOWN, Host.DOWN, Host.FIRE);
         assertEquals("AK", ((Object[]) Host.get(Host.screen(midlet), "items"))[1]);
@@ -52,7 +46,7 @@ public class RaceTest {
 
     @Test
     public void checkpointGatesAddTimeAndRunningOutOfTimeLoses() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         practice(midlet);
         final Object race = Host.quickRace(midlet, 1, 0, 0, -1);
         assertEquals(1, ((Number) Host.get(race, "gameMode")).intValue());
@@ -79,7 +73,7 @@ public class RaceTest {
 
     @Test
     public void noContactRaceIsLostByTouchingTheRival() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         practice(midlet);
         final Object race = Host.quickRace(midlet, 2, 1, 0, 0);
         assertTrue((Boolean) Host.get(race, "reversed"));
@@ -105,7 +99,7 @@ public class RaceTest {
 
     @Test
     public void pauseMenuResumesChangesSettingsAndQuits() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         final Object race = Host.quickRace(midlet, 0, 0, 1, 0);
         Host.press(Host.SOFT_LEFT);
         Host.waitFor("the pause menu", new Host.Check() {
@@ -151,7 +145,7 @@ public class RaceTest {
 
     @Test
     public void idleMainMenuStartsTheDemoAndAKeyEndsIt() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         Host.set(Host.screen(midlet), "lastInputTime", System.currentTimeMillis() - 46000);
         Host.waitForScreen(midlet, "RaceScene");
         final Object race = Host.screen(midlet);
@@ -166,7 +160,7 @@ public class RaceTest {
 
     @Test
     public void hostPauseOpensThePauseMenuAndABrokenTrackShowsTheErrorPage() throws Exception {
-        Object midlet = start(true);
+        Object midlet = Host.startInEnglish(true);
         final Object race = Host.quickRace(midlet, 0, 0, 0, -1);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(6, Host.state(race));

@@ -8,12 +8,6 @@ import org.junit.Test;
 /** The rules the jobs rest on: the career table and unlocks, the key map, the cars' race rules. */
 public class RulesTest {
 
-    private static Object start() throws Exception {
-        Object midlet = Host.start(true, "UNITYFORCELANGUAGE: EN");
-        Host.waitForPage(midlet, 0);
-        return midlet;
-    }
-
     private static Object call(Object o, String name, Object... args) throws Exception {
         return Host.call(o, name, args);
     }
@@ -33,7 +27,7 @@ public class RulesTest {
 
     @Test
     public void careerVariantsUnlocksListsAndRecord() throws Exception {
-        Object midlet = start();
+        Object midlet = Host.startInEnglish(true);
         Object garage = midlet.getClass().getClassLoader().loadClass("GarageMenu").newInstance();
         assertEquals(3, num(garage, "getVariantCount"));
         assertTrue(flag(garage, "hasNitroUnlock"));
@@ -79,7 +73,7 @@ public class RulesTest {
 
     @Test
     public void keyMapParsesEachKindAndMatchesKeysStatesAndActions() throws Exception {
-        Object midlet = start();
+        Object midlet = Host.startInEnglish(true);
         int[][][] map = (int[][][]) Host.get(midlet, "keyMappings");
         assertArrayEquals(new int[] { 53 }, map[4][0]);
         assertArrayEquals(new int[] { 8 }, map[4][1]);
@@ -95,7 +89,7 @@ public class RulesTest {
 
     @Test
     public void lapsGapsRankAndCrash() throws Exception {
-        Object midlet = start();
+        Object midlet = Host.startInEnglish(true);
         final Object race = Host.quickRace(midlet, 0, 0, 1, 0);
         final Object player = Host.get(race, "playerCar");
         final Object rival = Host.get(race, "rivalCar");
