@@ -30,11 +30,7 @@ public final class AiCar extends Car {
     public final void drive(float seconds, Car other, boolean attract) {
         Spline line = splines[routeSlot];
         line.getPoint(line.findSector(x, z) + (int) LOOK_AHEAD, point);
-        float turn = GameResources.atan2Degrees(point[0] - x, point[1] - z, false) - heading;
-        if (turn > 180)
-            turn -= 360;
-        else if (turn < -180)
-            turn += 360;
+        float turn = turnTo(point[0], point[1]);
         float steer = -Math.max(-1.0F, Math.min(1.0F, turn / STEER_ANGLE));
         float target = maxSpeed * (1.0F - Math.min(Math.abs(turn), 60.0F) / 150.0F);
         boolean ahead = other != null && isAheadOf(other);

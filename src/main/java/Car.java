@@ -61,6 +61,8 @@ public class Car {
     private float steerFactor;
     private float damage;
     private float nitroLeft;
+    /** Seconds of nitro a full tank holds: 0 until the career gives nitro. */
+    private final float nitroFull;
     private float skidTime;
     private float finishX;
     private float finishZ;
@@ -85,8 +87,8 @@ public class Car {
         int handling = ((partBits & 12) >> 2) + ((partBits & 48) >> 4);
         maxSpeed = 30.0F + 1.5F * engine;
         acceleration = 9.0F + 0.75F * handling;
-        if (midlet.garage.hasNitro())
-            nitroLeft = midlet.garage.getTimeLimit() / 1000.0F;
+        nitroFull = midlet.garage.hasNitro() ? midlet.garage.getTimeLimit() / 1000.0F : 0;
+        nitroLeft = nitroFull;
         heading = reversed ? 180.0F : 0.0F;
         applySettings();
     }
@@ -180,11 +182,7 @@ public class Car {
         alertPending = forwardSpeed > 2 && dx * getHeadingX() + dz * getHeadingZ() < -0.3F * (float) Math.sqrt(dx * dx + dz * dz);
         // Hints from the turn between the heading and the line a few points ahead.
         lapLine.getPoint(sector + 3, point);
-        float turn = GameResources.atan2Degrees(point[0] - x, point[1] - z, false) - heading;
-        if (turn > 180)
-            turn -= 360;
-        else if (turn < -180)
-            turn += 360;
+        float turn = turnTo(point[0], point[1]);
         brakeHint = Math.abs(turn) > 40 && forwardSpeed > maxSpeed * 0.6F;
         turnLeft = turn > 20;
         turnRight = turn < -20;
@@ -199,6 +197,16 @@ public class Car {
                 }
             }
         }
+    }
+
+    /** Degrees from the heading to the point, -180 to 180: positive turns left (toward +x). */
+    protected final float turnTo(float px, float pz) {
+        float turn = GameResources.atan2Degrees(px - x, pz - z, false) - heading;
+        if (turn > 180)
+            turn -= 360;
+        else if (turn < -180)
+            turn += 360;
+        return turn;
     }
 
     private void recordSplit(int split) {
@@ -312,8 +320,7 @@ public class Car {
     }
 
     public final float getNitroFraction() {
-        float full = midlet.garage.hasNitro() ? midlet.garage.getTimeLimit() / 1000.0F : 0;
-        return full == 0 ? 0 : Math.min(nitroLeft / full, 1.0F);
+        return nitroFull == 0 ? 0 : Math.min(nitroLeft / nitroFull, 1.0F);
     }
 
     /** km/h for the HUD. */
