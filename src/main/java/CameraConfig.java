@@ -22,8 +22,9 @@ public final class CameraConfig {
     public boolean confirmHeld;
     private Group target;
     private Group following;
-    private final float[] point = new float[4];
+    private final float[] point = new float[2];
     private final float[] from = new float[3];
+    private final float[] carAt = new float[3];
     private float aspect;
     private int view;
     private int introFrame;
@@ -55,23 +56,21 @@ public final class CameraConfig {
             if (introFrame >= introPath.pointCount)
                 return true;
             introPath.getPoint(introFrame, point);
-            ((Transformable) target).getTranslation(from);
-            place(point[0], 3.0F, point[1], from[0] - point[0], from[2] - point[1], false);
+            ((Transformable) target).getTranslation(carAt);
+            place(point[0], 3.0F, point[1], carAt[0] - point[0], carAt[2] - point[1], false);
             return false;
         }
         if (introFrame >= INTRO_FRAMES)
             return true;
         float t = introFrame / (float) INTRO_FRAMES;
-        ((Transformable) target).getTranslation(point);
-        float heading = reversed ? 180.0F : 0.0F;
-        float hx = (float) Math.sin(Math.toRadians(heading));
-        float hz = (float) Math.cos(Math.toRadians(heading));
-        float endX = point[0] - hx * VIEWS[view][0];
-        float endZ = point[2] - hz * VIEWS[view][0];
+        ((Transformable) target).getTranslation(carAt);
+        // The fly-in ends behind the car, which stands on the start line facing the race direction.
+        float endX = carAt[0];
+        float endZ = carAt[2] - (reversed ? -1 : 1) * VIEWS[view][0];
         float x = from[0] + (endX - from[0]) * t;
         float y = from[1] + (VIEWS[view][1] - from[1]) * t;
         float z = from[2] + (endZ - from[2]) * t;
-        place(x, y, z, point[0] - x, point[2] - z, false);
+        place(x, y, z, carAt[0] - x, carAt[2] - z, false);
         return false;
     }
 
