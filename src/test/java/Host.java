@@ -98,8 +98,24 @@ final class Host {
         });
     }
 
-    static void hold(int key) {
+    /**
+     * Presses the key while the game thread sleeps between frames: a scene reads and clears its key
+     * within one frame, so a key that comes in the middle of one can be lost.
+     */
+    static void hold(int key) throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        Thread game = midlet != null && "GameMidlet".equals(midlet.getClass().getName()) ? (Thread) get(midlet, "gameThread") : null;
+        for (int i = 0; i < 500 && game != null && !sleeping(game); i++)
+            Thread.sleep(1);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    private static boolean sleeping(Thread game) {
+        StackTraceElement[] trace = game.getStackTrace();
+        for (int i = 0; i + 1 < trace.length && i < 4; i++)
+            if (trace[i].getMethodName().equals("sleep") && trace[i + 1].getClassName().equals("GameMidlet"))
+                return true;
+        return false;
     }
 
     /** Lets the key go, unless the game has ended meanwhile. */
