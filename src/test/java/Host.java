@@ -2,6 +2,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -72,14 +76,27 @@ final class Host {
 
     /** Holds the key until the game thread has run a whole frame with it, then lets it go. */
     static void press(int key) throws Exception {
-        int frame = frames();
         hold(key);
-        Thread.sleep(60);
-        waitForFrame(frame + 3);
-        frame = frames();
+        waitForFrame(delivered() + 2);
         release(key);
-        Thread.sleep(60);
-        waitForFrame(frame + 3);
+        waitForFrame(delivered() + 2);
+    }
+
+    /** Waits until the host has handed the game every key event sent so far; the frame then. */
+    private static int delivered() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        if (frames() != Integer.MAX_VALUE)
+            Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+        waitFor("the host's events", new Check() {
+            public boolean done() throws Exception {
+                return done.getCount() == 0 || frames() == Integer.MAX_VALUE;
+            }
+        });
+        return frames();
     }
 
     /** Frames the game thread has begun; once the game has ended, as many as can be. */
@@ -98,16 +115,29 @@ final class Host {
         });
     }
 
-    /**
-     * Presses the key while the game thread sleeps between frames: a scene reads and clears its key
-     * within one frame, so a key that comes in the middle of one can be lost.
-     */
     static void hold(int key) throws Exception {
+        betweenFrames();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    /** Lets the key go, unless the game has ended meanwhile. */
+    static void release(int key) throws Exception {
+        betweenFrames();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access != null && access.getDisplayAccess() != null)
+            access.getDisplayAccess().keyReleased(key);
+    }
+
+    /**
+     * Waits until the game thread sleeps between frames. A scene reads its key field more than once
+     * in a frame and clears it at the end, so a key that comes in the middle of one can be lost or
+     * taken as a second press.
+     */
+    private static void betweenFrames() throws Exception {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         Thread game = midlet != null && "GameMidlet".equals(midlet.getClass().getName()) ? (Thread) get(midlet, "gameThread") : null;
         for (int i = 0; i < 500 && game != null && !sleeping(game); i++)
             Thread.sleep(1);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }
 
     private static boolean sleeping(Thread game) {
@@ -116,13 +146,6 @@ final class Host {
             if (trace[i].getMethodName().equals("sleep") && trace[i + 1].getClassName().equals("GameMidlet"))
                 return true;
         return false;
-    }
-
-    /** Lets the key go, unless the game has ended meanwhile. */
-    static void release(int key) {
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
-        if (access != null && access.getDisplayAccess() != null)
-            access.getDisplayAccess().keyReleased(key);
     }
 
     static void press(int... keys) throws Exception {
