@@ -41,8 +41,7 @@ final class Host {
         final Object[] midlet = new Object[1];
         waitFor("the game to start", new Check() {
             public boolean done() {
-                midlet[0] = MIDletBridge.getCurrentMIDlet();
-                return midlet[0] != null && "GameMidlet".equals(midlet[0].getClass().getName());
+                return (midlet[0] = game()) != null;
             }
         });
         return midlet[0];
@@ -85,26 +84,31 @@ final class Host {
     /** Waits until the host has handed the game every key event sent so far; the frame then. */
     private static int delivered() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        if (frames() != Integer.MAX_VALUE)
-            Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+        Object midlet = game();
+        if (midlet != null)
+            Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
                 public void run() {
                     done.countDown();
                 }
             });
         waitFor("the host's events", new Check() {
             public boolean done() throws Exception {
-                return done.getCount() == 0 || frames() == Integer.MAX_VALUE;
+                return done.getCount() == 0 || game() == null;
             }
         });
         return frames();
     }
 
+    /** The running game, or null once it has ended. */
+    private static Object game() {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && "GameMidlet".equals(midlet.getClass().getName()) ? midlet : null;
+    }
+
     /** Frames the game thread has begun; once the game has ended, as many as can be. */
     private static int frames() throws Exception {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet == null || !"GameMidlet".equals(midlet.getClass().getName()))
-            return Integer.MAX_VALUE;
-        return (Integer) get(midlet, "frameCount");
+        Object midlet = game();
+        return midlet == null ? Integer.MAX_VALUE : (Integer) get(midlet, "frameCount");
     }
 
     private static void waitForFrame(final int frame) throws Exception {
@@ -134,8 +138,8 @@ final class Host {
      * taken as a second press.
      */
     private static void betweenFrames() throws Exception {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        Thread game = midlet != null && "GameMidlet".equals(midlet.getClass().getName()) ? (Thread) get(midlet, "gameThread") : null;
+        Object midlet = game();
+        Thread game = midlet == null ? null : (Thread) get(midlet, "gameThread");
         for (int i = 0; i < 500 && game != null && !sleeping(game); i++)
             Thread.sleep(1);
     }
