@@ -415,7 +415,7 @@ public final class LogoScreen implements Scene {
         g.fillRect(0, getHeight2() - 19, getWidth(), 19);
         if (this.state == 0) {
             // The loading bar creeps up one percent per paint but never passes
-            // midlet.loadedPercent.
+            // midlet.progress.
             this.progress++;
             if (this.progress >= this.midlet.progress) {
                 this.progress = this.midlet.progress;

@@ -490,8 +490,8 @@ public final class RaceScene implements Scene, CommandListener {
                         } else {
                             if (this.gameState == 19 && this.isKeyDown(9, this.pressedKey, gameAction)) {
                                 // The steering slider holds -5..5. activateMenuItem stores
-                                // steerOffset = 2 * cursor, which gives -10..10, and opening the
-                                // slider maps back with steerOffset / 2.
+                                // midlet.volume = 2 * cursor, which gives -10..10, and opening the
+                                // slider maps back with midlet.volume / 2.
                                 if (--this.menuCursor < -5) {
                                     this.menuCursor = -5;
                                 }
@@ -908,7 +908,7 @@ public final class RaceScene implements Scene, CommandListener {
     }
 
     /**
-     * The model groups are reset and detached before the references are dropped, because carModels
+     * The model groups are reset and detached before the references are dropped, because GameResources.playerGroups
      * is shared with later races.
      */
     public final void dispose() {
@@ -2152,7 +2152,7 @@ public final class RaceScene implements Scene, CommandListener {
                     break;
                 }
                 this.gameState = 19;
-                // The float-to-int cast truncates toward zero, so an odd steerOffset such as 3
+                // The float-to-int cast truncates toward zero, so an odd midlet.volume such as 3
                 // opens the slider at 1.
                 this.menuCursor = (int) (this.midlet.volume / 2.0F);
                 return;

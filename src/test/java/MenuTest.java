@@ -89,6 +89,7 @@ public class MenuTest {
         assertEquals("01:15:43", rows[8]);
         assertEquals("--:--:--", rows[2]);
         Host.go(midlet, 17, Host.SOFT_LEFT);
+        assertEquals("Are you sure?", Host.items(midlet)[0]);
         Host.go(midlet, 13, Host.SOFT_RIGHT);
         assertEquals("01:15:43", Host.items(midlet)[8]);
         Host.go(midlet, 17, Host.SOFT_LEFT);

@@ -138,6 +138,7 @@ public class RaceTest {
         assertEquals(17, Host.state(race));
         Host.press(Host.SOFT_RIGHT, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
         assertEquals(18, Host.state(race));
+        assertEquals("Are you sure?", ((String[]) Host.get(race, "menuItems"))[0]);
         Host.press(Host.SOFT_RIGHT);
         assertEquals(6, Host.state(race));
         Host.go(midlet, 3, Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE, Host.SOFT_LEFT);
