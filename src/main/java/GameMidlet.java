@@ -436,9 +436,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void run() {
-        // Frames are paced to at least 50 ms each, so the loop never runs faster than 20 per
-        // second, whatever frameDelay is.
-        long minFrame = Math.max(50L, frameDelay);
         // The loop ends once gameThread is set to null, which is how stopGameThread stops the
         // thread; it is not interrupted.
         while (gameThread != null)
@@ -451,6 +448,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                 } catch (InterruptedException ex) {
                 }
             } else {
+                // Each frame is paced to frameDelay, read anew as the settings load, and to at
+                // least 50 ms, so the loop never runs faster than 20 per second.
+                long minFrame = Math.max(50L, frameDelay);
                 long elapsed;
                 frameCount++;
                 currentTime = System.currentTimeMillis();

@@ -324,7 +324,7 @@ public abstract class GameResources {
 		while (left != -1) {
 			int right = text.indexOf("}", left);
 			if (right == -1) {
-				result.append(text.substring(pos, text.length() - 1));
+				result.append(text.substring(pos));
 				pos = text.length();
 			} else {
 				result.append(text.substring(pos, left));
@@ -998,7 +998,7 @@ public abstract class GameResources {
     } else if (chI >= 174 && chI <= 223) {
       chI = chI - 33 - 61;
     } else if (chI == 247) {
-      chI = chI - 33 - 83;
+      chI = chI - 33 - 84;
     } else {
       chI = 0;
     }

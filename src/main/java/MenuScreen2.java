@@ -1117,7 +1117,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			return;
 
 		case 15:
-			chosenSlot = selectedIndex;
+			chosenSlot = actualIndex;
 			byte selected_player = midlet.garage.getCarId(selectionMode,
 					chosenSlot, selectionParam);
 			// A car with a price above zero goes through the track page first. Otherwise the race
@@ -1644,7 +1644,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 				wrappedLines.addElement(mainBuffer.toString());
 				mainBuffer = new StringBuffer(substring2.substring(0, i2 - 1));
-				tempBuffer = new StringBuffer(substring2.substring(i2, substring2.length() - 1));
+				tempBuffer = new StringBuffer(substring2.substring(i2 - 1));
 			} else {
 				// The word does not fit, so the current line is emitted and the word starts the
 				// next line.

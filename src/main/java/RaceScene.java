@@ -1057,15 +1057,12 @@ public final class RaceScene implements Scene, CommandListener {
                 final short length = dataInputStream.readShort();
                 if (splineId != -1) {
                     final byte[] data = new byte[length];
-                    for (int k = 0; k != data.length; k += dataInputStream.read(data, 0, data.length)) {
-                    }
+                    dataInputStream.readFully(data);
                     splines[splineId] = new Spline(data, splineId);
                 } else {
-                    // skipBytes may skip fewer bytes than asked, so the loop keeps skipping until
-                    // the whole record of the declared length has been passed. The next readUTF
-                    // then lands on the following record.
-                    for (int k = 0; k != length; k += dataInputStream.skipBytes(length - k)) {
-                    }
+                    // The whole record of the declared length is read past, so the next readUTF
+                    // lands on the following record.
+                    dataInputStream.readFully(new byte[length]);
                 }
                 try {
                     utf = dataInputStream.readUTF();

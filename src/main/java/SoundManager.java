@@ -326,11 +326,11 @@ public final class SoundManager implements PlayerListener {
             // is swallowed and null is returned, so callers must accept null slots.
             stream = getClass().getResourceAsStream(resource);
             player = Manager.createPlayer(stream, mime);
+            player.addPlayerListener(this);
             // Prefetching at load time cuts the delay when the sound is first started.
             player.prefetch();
             // A loop count of 1 plays the clip once, so every run ends with an "endOfMedia" event.
             player.setLoopCount(1);
-            player.addPlayerListener(this);
             ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(65);
         } catch (Exception ex) {
         }

@@ -106,6 +106,16 @@ public class CareerTest {
         assertArrayEquals(new Object[] { "Rico", "Jade" }, Host.items(midlet));
         Host.go(midlet, 3, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.go(midlet, 23, Host.DOWN, Host.FIRE);
+        Host.go(midlet, 0, Host.SOFT_RIGHT, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
+        Host.exit(midlet);
+        // On a screen one row high the list rotates, and the race on that row is the one raced.
+        midlet = Host.startInEnglishWith("Screen_Height: 90");
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 3, Host.FIRE);
+        Host.go(midlet, 23, Host.FIRE);
+        Host.go(midlet, 14, Host.FIRE);
+        Host.go(midlet, 15, Host.FIRE);
+        Host.go(midlet, 16, Host.DOWN, Host.FIRE);
     }
 
     @Test

@@ -2,6 +2,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
@@ -305,6 +308,18 @@ final class Host {
         Object midlet = start(fresh, "UNITYFORCELANGUAGE: EN");
         waitForPage(midlet, 0);
         return midlet;
+    }
+
+    /** Starts the game in English again, with a line put first in its settings for this start. */
+    static Object startInEnglishWith(String setting) throws Exception {
+        Path properties = Paths.get("target/classes/properties.txt");
+        byte[] settings = Files.readAllBytes(properties);
+        Files.write(properties, (setting + "\n" + new String(settings)).getBytes());
+        try {
+            return startInEnglish(false);
+        } finally {
+            Files.write(properties, settings);
+        }
     }
 
     /** The rows of the current menu page. */

@@ -160,7 +160,7 @@ public class RaceTest {
     }
 
     @Test
-    public void hostPauseOpensThePauseMenuAndABrokenTrackShowsTheErrorPage() throws Exception {
+    public void hostPauseOpensThePauseMenuAndABrokenTrackOrSplineFileShowsTheErrorPage() throws Exception {
         Object midlet = Host.startInEnglish(true);
         final Object race = Host.quickRace(midlet, 0, 0, 0, -1);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
@@ -178,20 +178,36 @@ public class RaceTest {
         java.io.File moved = new java.io.File("target/track1.m3g.moved");
         assertTrue(track.renameTo(moved));
         try {
-            Host.go(midlet, 23, Host.FIRE);
-            Host.go(midlet, 14, Host.FIRE);
-            Host.go(midlet, 15, Host.FIRE);
-            Host.press(Host.FIRE);
-            Host.waitForScreen(midlet, "RaceScene");
-            final Object broken = Host.screen(midlet);
-            Host.waitFor("the error page", new Host.Check() {
-                public boolean done() throws Exception {
-                    return Host.state(broken) == 20;
-                }
-            });
+            errorPage(midlet);
         } finally {
             moved.renameTo(track);
         }
+        midlet = Host.startInEnglish(false);
+        Host.go(midlet, 1, Host.FIRE);
+        Host.go(midlet, 3, Host.FIRE);
+        java.nio.file.Path splines = java.nio.file.Paths.get("target/classes/splines.dat");
+        byte[] whole = java.nio.file.Files.readAllBytes(splines);
+        java.nio.file.Files.write(splines, java.util.Arrays.copyOf(whole, 200));
+        try {
+            errorPage(midlet);
+        } finally {
+            java.nio.file.Files.write(splines, whole);
+        }
+    }
+
+    /** From the race type page, starts the first race, which fails to load; the error page quits. */
+    private static void errorPage(Object midlet) throws Exception {
+        Host.go(midlet, 23, Host.FIRE);
+        Host.go(midlet, 14, Host.FIRE);
+        Host.go(midlet, 15, Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.waitForScreen(midlet, "RaceScene");
+        final Object broken = Host.screen(midlet);
+        Host.waitFor("the error page", new Host.Check() {
+            public boolean done() throws Exception {
+                return Host.state(broken) == 20;
+            }
+        });
         Host.press(Host.SOFT_RIGHT);
         Host.waitForExit(midlet);
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -27,6 +28,13 @@ public class StartTest {
         Host.waitForPage(midlet, 0);
         assertEquals("IT", Host.get(midlet, "forcedLanguage"));
         assertEquals("Menu principale", Host.text(midlet, 123));
+        Host.exit(midlet);
+
+        // A limit of five frames a second slows the game thread to it.
+        midlet = Host.startInEnglishWith("FPS_Limit: 5");
+        int frames = (Integer) Host.get(midlet, "frameCount");
+        Thread.sleep(2000);
+        assertTrue((Integer) Host.get(midlet, "frameCount") - frames < 20);
     }
 
     @Test
