@@ -40,7 +40,7 @@ public final class AiCar extends Car {
         if (attract || other == null || !started)
             return;
         if (ahead && !wasAhead)
-            scene.ensureHint();
+            scene.showTaunt();
         wasAhead = ahead;
         if (splitCount != ownSplits) {
             ownSplits = splitCount;

@@ -19,7 +19,7 @@ public final class CameraConfig {
 
     public Camera cameraNode;
     public Spline introPath;
-    public boolean confirmHeld;
+    public boolean lookBehindHeld;
     private Group target;
     private Group following;
     private final float[] point = new float[2];
@@ -88,11 +88,11 @@ public final class CameraConfig {
     public final void track(World world, Car car) {
         float hx = car.getHeadingX();
         float hz = car.getHeadingZ();
-        float back = confirmHeld ? -VIEWS[view][0] - 1.0F : VIEWS[view][0];
+        float back = lookBehindHeld ? -VIEWS[view][0] - 1.0F : VIEWS[view][0];
         float x = car.getX() - hx * back;
         float z = car.getZ() - hz * back;
-        float lookX = confirmHeld ? -hx : hx;
-        float lookZ = confirmHeld ? -hz : hz;
+        float lookX = lookBehindHeld ? -hx : hx;
+        float lookZ = lookBehindHeld ? -hz : hz;
         place(x, VIEWS[view][1], z, lookX, lookZ, true);
     }
 

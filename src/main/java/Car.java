@@ -103,11 +103,11 @@ public class Car {
 
     /** The player's frame: accelerate, brake and steer from the key states and combined controls. */
     public final void update(float seconds, int keyStates, Car other) {
-        boolean brake = scene.hasMaskBit(1, 2, keyStates) || scene.keyOk || scene.keyBack;
-        boolean throttle = !brake && scene.hasMaskBit(0, 2, keyStates);
-        boolean left = scene.hasMaskBit(2, 2, keyStates) || scene.keyAccel || scene.keyOk;
-        boolean right = scene.hasMaskBit(3, 2, keyStates) || scene.keyBrake || scene.keyBack;
-        boolean nitro = scene.keyLeft || scene.keyAccel || scene.keyBrake;
+        boolean brake = scene.hasKeyBinding(1, 2, keyStates) || scene.keyBrakeLeft || scene.keyBrakeRight;
+        boolean throttle = !brake && scene.hasKeyBinding(0, 2, keyStates);
+        boolean left = scene.hasKeyBinding(2, 2, keyStates) || scene.keyNitroLeft || scene.keyBrakeLeft;
+        boolean right = scene.hasKeyBinding(3, 2, keyStates) || scene.keyNitroRight || scene.keyBrakeRight;
+        boolean nitro = scene.keyNitro || scene.keyNitroLeft || scene.keyNitroRight;
         step(seconds, throttle, brake, (right ? 1 : 0) - (left ? 1 : 0), nitro);
     }
 
@@ -121,7 +121,7 @@ public class Car {
             throttle = false;
         if (nitro && !nitroActive && nitroLeft > 0 && throttle) {
             nitroActive = true;
-            scene.onResume();
+            scene.onNitro();
         }
         if (nitroActive && (!nitro || nitroLeft <= 0))
             nitroActive = false;
@@ -144,7 +144,7 @@ public class Car {
         heading = GameResources.normalizeAngle(heading - steer * TURN_RATE * steerFactor * seconds * Math.min(1.0F, forwardSpeed / 6.0F));
         skidTime -= seconds;
         if (steer != 0 && forwardSpeed > maxSpeed * 0.8F && skidTime <= 0) {
-            scene.onPause();
+            scene.onSkid();
             skidTime = 0.6F;
         }
         float prevZ = z;
@@ -233,7 +233,7 @@ public class Car {
         boolean wasCrashed = isCrashed();
         damage += amount;
         if (!wasCrashed && isCrashed())
-            scene.onStart();
+            scene.onCrash();
     }
 
     /** A knock from the other car: pushed along angle (radians), slowed and damaged. */
@@ -343,9 +343,9 @@ public class Car {
         checkpoint = 1;
     }
 
-    /** The steering slider (midlet.volume, -10..10) scales the steering. */
+    /** The steering slider (midlet.steeringSensitivity, -10..10) scales the steering. */
     public final void applySettings() {
-        steerFactor = 1.0F + midlet.volume / 20.0F;
+        steerFactor = 1.0F + midlet.steeringSensitivity / 20.0F;
     }
 
     public final void setFinishLine(float lineX, float lineZ) {

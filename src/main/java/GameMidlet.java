@@ -16,18 +16,18 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class GameMidlet extends MIDlet implements Runnable {
-    public static final int[][] LEVEL_TABLE = {
+    public static final int[][] CHEAT_SEQUENCES = {
         { 7, 7, 8, 8, 7, 8, 7, 8 }, { 8, 8, 7, 7, 8, 7, 8, 7 }, { 7, 10, 8, 9, 7, 10, 8, 9 },
         { 7, 9, 8, 10, 7, 9, 8, 10 }, { 7, 7, 9, 9, 7, 7, 10, 10 } };
     /** Control indices listed, in this order, in the controls help text. */
     private static final int[] CONTROL_IDS = { 2, 3, 1, 4, 6, 5, 14, 15, 16, 17 };
 
-    private RaceScene arcadeScreen;
+    private RaceScene raceScene;
     public PlayerProfile profile;
     public GarageMenu garage;
     private LoadingScreen loadingScreen;
-    private MenuScreen2 resultScreen;
-    private LogoScreen menuScreen;
+    private MenuScreen2 mainMenu;
+    private LogoScreen logoScreen;
     private MenuScreen languageScreen;
     private MessageScreen messageScreen;
     private GameCanvas2 canvas;
@@ -41,8 +41,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     private int[][][] keyMappings;
     public int[] bestTimes;
     public String[] bestNames;
-    public String[] menuItems;
-    public float volume;
+    public String[] controlHelpLines;
+    public float steeringSensitivity;
     public float fps;
     private long frameTimeAccum;
     private long currentTime;
@@ -52,25 +52,25 @@ public class GameMidlet extends MIDlet implements Runnable {
     private int frameCount;
     public int languageIndex;
     public boolean landscape;
-    private int slot;
+    private int bestTimeSlot;
     private int screenWidth;
     private int screenHeight;
-    public int gameState;
+    public int carModel;
     public int progress;
-    public boolean vibrationEnabled;
+    public boolean vibrationSupported;
     public boolean soundSupported;
     public boolean networkSupported;
     public boolean soundEnabled;
-    public boolean sfxEnabled;
+    public boolean musicEnabled;
     public boolean vibrationOn;
-    private boolean replay;
+    private boolean lastRaceWon;
     public boolean practiceMode;
-    private boolean flagOne;
-    private boolean flagTwo;
-    private boolean flagThree;
-    private boolean flagFour;
+    private boolean noTimeLimit;
+    private boolean noDamage;
+    private boolean endlessNitro;
+    private boolean skipKeyOff;
     public boolean letterbox;
-    private boolean newRecord;
+    private boolean careerCompleted;
     private boolean paused;
     private boolean garageLoaded;
     private boolean inGame;
@@ -109,7 +109,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // With a known language the loading screen starts at once; otherwise the language menu
         // comes first and changeLanguage continues the same sequence.
         if (forcedLanguage != null || flag) {
-            showMenu();
+            showLogoScreen();
             setProgress(10);
             GameResources.loadLanguageSection(languageIndex);
             setProgress(20);
@@ -134,13 +134,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         loadFpsLimit();
         setProgress(70);
         // Help text is wrapped to the view width minus a 20 margin, capped at 166.
-        menuItems = buildMenuItems(Math.min(canvas.width - 20, 166));
+        controlHelpLines = buildControlHelpLines(Math.min(canvas.width - 20, 166));
         setProgress(80);
         practiceMode = false;
-        flagOne = false;
-        flagTwo = false;
-        flagThree = false;
-        flagFour = false;
+        noTimeLimit = false;
+        noDamage = false;
+        endlessNitro = false;
+        skipKeyOff = false;
         profile = new PlayerProfile();
         profile.setPracticeMode(practiceMode);
         // Kept before loading so updateVisibleParts can compare the old part with the one restored
@@ -163,9 +163,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             soundSupported = false;
         }
         try {
-            vibrationEnabled = getAppProperty("Vibration").equals("Y");
+            vibrationSupported = getAppProperty("Vibration").equals("Y");
         } catch (Exception ex) {
-            vibrationEnabled = false;
+            vibrationSupported = false;
         }
         try {
             networkSupported = getAppProperty("Network-support").equals("Y");
@@ -188,21 +188,21 @@ public class GameMidlet extends MIDlet implements Runnable {
             } catch (Exception ex) {
                 soundEnabled = false;
             }
-            sfxEnabled = soundEnabled;
+            musicEnabled = soundEnabled;
             vibrationOn = true;
-            volume = 0.0F;
+            steeringSensitivity = 0.0F;
         }
-        if (menuScreen != null) {
+        if (logoScreen != null) {
             setProgress(100);
-            menuScreen.begin();
+            logoScreen.begin();
         }
-        // The state is set even when no logo screen exists to show completion.
-        gameState = 2;
+        // The garage starts on the player's own car, model 2.
+        carModel = 2;
     }
 
     public final void setProgress(int p) {
         // Progress is shown only while the logo screen is current; other calls do nothing.
-        if (menuScreen != null && (canvas.currentScreen instanceof LogoScreen)) {
+        if (logoScreen != null && (canvas.currentScreen instanceof LogoScreen)) {
             progress = p;
             canvas.repaint();
             canvas.serviceRepaints();
@@ -211,7 +211,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void changeLanguage(int langIndex) {
         languageIndex = langIndex;
-        showMenu();
+        showLogoScreen();
         setProgress(10);
         GameResources.loadLanguageSection(languageIndex);
         setProgress(20);
@@ -230,88 +230,88 @@ public class GameMidlet extends MIDlet implements Runnable {
             landscape = b;
             if (landscape) {
                 canvas.setScreenSize(canvas.getWidth(), canvas.getHeight());
-                if (resultScreen != null)
-                    resultScreen.backgroundImage = landscapeImage;
+                if (mainMenu != null)
+                    mainMenu.backgroundImage = landscapeImage;
             } else {
                 canvas.setScreenSize(canvas.getHeight(), canvas.getWidth());
-                if (resultScreen != null)
-                    resultScreen.backgroundImage = portraitImage;
+                if (mainMenu != null)
+                    mainMenu.backgroundImage = portraitImage;
             }
             loadKeyMappings();
-            if (arcadeScreen != null)
-                arcadeScreen.collisionMasks = keyMappings;
-            refreshMenuItems();
-            if (arcadeScreen != null)
-                arcadeScreen.introLines = menuItems;
+            if (raceScene != null)
+                raceScene.keyMappings = keyMappings;
+            refreshControlHelpLines();
+            if (raceScene != null)
+                raceScene.controlHelpLines = controlHelpLines;
         }
     }
 
-    public final void showMenu() {
+    public final void showLogoScreen() {
         if (languageScreen != null) {
             languageScreen.dispose();
             languageScreen = null;
             Runtime.getRuntime().gc();
         }
-        menuScreen = new LogoScreen(this, canvas);
-        canvas.setScreen(menuScreen);
+        logoScreen = new LogoScreen(this, canvas);
+        canvas.setScreen(logoScreen);
         canvas.repaint();
         canvas.serviceRepaints();
     }
 
     public final void showLoadingScreen() {
-        if (resultScreen != null) {
-            resultScreen.stop();
-            resultScreen.release();
-            resultScreen = null;
+        if (mainMenu != null) {
+            mainMenu.stop();
+            mainMenu.release();
+            mainMenu = null;
             Runtime.getRuntime().gc();
         }
         loadingScreen = new LoadingScreen(this, canvas, profile.currentPart, backgroundImage);
         canvas.setScreen(loadingScreen);
     }
 
-    public final void refreshScreen() {
-        showScreen(backgroundImage);
+    public final void returnToMainMenu() {
+        showMainMenu(backgroundImage);
     }
 
-    public final void onRaceFinished(boolean didWin, int trackIdx, int carIdx, int elapsedMs, byte gameType) {
-        replay = didWin;
-        profile.recordRace(trackIdx);
-        boolean previewOnly = arcadeScreen.isPreview;
-        boolean hadRecord = garage.isCompleted();
-        newRecord = false;
+    public final void onRaceFinished(boolean didWin, int cash, int track, int elapsedMs, byte gameType) {
+        lastRaceWon = didWin;
+        profile.recordRace(cash);
+        boolean quickRace = raceScene.isQuickRace;
+        boolean wasCompleted = garage.isCompleted();
+        careerCompleted = false;
         sound.playIntro();
-        // Preview races neither advance the garage nor save anything; only real races change
+        // Quick races neither advance the garage nor save anything; only real races change
         // records 1 and 3.
-        if (!previewOnly)
+        if (!quickRace)
             garage.advance();
-        if (didWin && !previewOnly) {
+        if (didWin && !quickRace) {
             garage.registerWin();
-            // newRecord is set only on the race that first moves the garage from not completed to
+            // careerCompleted is set only on the race that first moves the garage from not completed to
             // completed.
-            if (!hadRecord && garage.isCompleted())
-                newRecord = true;
+            if (!wasCompleted && garage.isCompleted())
+                careerCompleted = true;
         }
-        if (!previewOnly) {
+        if (!quickRace) {
             writeRecord("1", profile.toBytes());
             writeRecord("3", garage.toBytes());
         }
-        // Each car has two slots, forward and reversed: car 1 uses 0 and 1, car 2 uses 2 and 3.
-        // bestTimes holds four entries, so carIdx must be 1 or 2.
-        int index = (carIdx - 1) * 2;
-        if (arcadeScreen.reversed)
+        // Each track has two slots, forward and reversed: track 1 uses 0 and 1, track 2 uses 2
+        // and 3. bestTimes holds four entries, so track must be 1 or 2.
+        int index = (track - 1) * 2;
+        if (raceScene.reversed)
             index++;
         // The slot is kept so that setBestName, called after the name entry screen, writes the
         // name into the same entry.
-        slot = index;
+        bestTimeSlot = index;
         // A best time is stored only for game type 0, with a nonzero time that beats the old one
         // or fills an empty (0) slot; 0 means no time recorded.
         if (gameType == 0 && (elapsedMs < bestTimes[index] || bestTimes[index] == 0) && elapsedMs != 0) {
             bestTimes[index] = elapsedMs;
-            arcadeScreen.stop();
+            raceScene.stop();
             showMessageScreen();
             return;
         } else {
-            showScreen(backgroundImage);
+            showMainMenu(backgroundImage);
             return;
         }
     }
@@ -322,23 +322,23 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void setBestName(String s) {
-        bestNames[slot] = s;
-        refreshScreen();
+        bestNames[bestTimeSlot] = s;
+        returnToMainMenu();
     }
 
-    public final void showScreen(Image image) {
+    public final void showMainMenu(Image image) {
         boolean finishWin = false;
         boolean finishContinue = false;
         boolean finishUseGarage = canvas.currentScreen instanceof LoadingScreen;
         // Captured before any screen is released below, because the current screen and
-        // arcadeScreen are cleared further on.
-        boolean returnToMenu = (canvas.currentScreen instanceof RaceScene) && arcadeScreen != null && arcadeScreen.isPreview
-                || (canvas.currentScreen instanceof MessageScreen) && arcadeScreen != null && arcadeScreen.isPreview;
+        // raceScene are cleared further on.
+        boolean returnToMenu = (canvas.currentScreen instanceof RaceScene) && raceScene != null && raceScene.isQuickRace
+                || (canvas.currentScreen instanceof MessageScreen) && raceScene != null && raceScene.isQuickRace;
         backgroundImage = image;
-        if (menuScreen != null) {
-            menuScreen.stop();
-            menuScreen.release();
-            menuScreen = null;
+        if (logoScreen != null) {
+            logoScreen.stop();
+            logoScreen.release();
+            logoScreen = null;
             Runtime.getRuntime().gc();
         }
         if (messageScreen != null) {
@@ -351,34 +351,34 @@ public class GameMidlet extends MIDlet implements Runnable {
             loadingScreen = null;
             Runtime.getRuntime().gc();
         }
-        if (arcadeScreen != null) {
+        if (raceScene != null) {
             // Read before dispose, because the race scene is released and set to null right after.
-            boolean notAttract = !arcadeScreen.isAttract;
-            finishContinue = !arcadeScreen.isAttract && !arcadeScreen.isPreview;
-            arcadeScreen.dispose();
-            arcadeScreen = null;
+            boolean notAttract = !raceScene.isAttract;
+            finishContinue = !raceScene.isAttract && !raceScene.isQuickRace;
+            raceScene.dispose();
+            raceScene = null;
             Runtime.getRuntime().gc();
             if (notAttract)
-                handleKey((byte) 3);
+                playSound((byte) 3);
         }
-        resultScreen = new MenuScreen2(this, canvas, image);
+        mainMenu = new MenuScreen2(this, canvas, image);
         // Priority order: a finished normal race shows the prompt, a return from loading shows the
-        // submenu, a preview return shows the options.
+        // submenu, a quick race return shows the race types.
         if (finishContinue)
-            resultScreen.showPrompt(replay, newRecord);
+            mainMenu.showPrompt(lastRaceWon, careerCompleted);
         else if (finishUseGarage)
-            resultScreen.showSubmenu();
+            mainMenu.showSubmenu();
         else if (returnToMenu)
-            resultScreen.showOptions();
-        canvas.setScreen(resultScreen);
+            mainMenu.showOptions();
+        canvas.setScreen(mainMenu);
     }
 
-    public final void startArcade(byte difficulty, byte carType, byte lap) {
+    public final void startQuickRace(byte level, byte rival, byte car) {
         System.out.println("Enter showArcadeGame");
         releaseScreens();
-        arcadeScreen = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, lap, carType, difficulty,
-                false, true, flagTwo, flagOne, flagThree);
-        canvas.setScreen(arcadeScreen);
+        raceScene = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, car, rival, level,
+                false, true, noDamage, noTimeLimit, endlessNitro);
+        canvas.setScreen(raceScene);
         inGame = true;
         sound.playLowTone();
         initGame();
@@ -386,19 +386,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void startNewGame() {
         releaseScreens();
-        arcadeScreen = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 0, (byte) 0,
-                (byte) 0, false, true, flagTwo, flagOne, flagThree);
-        canvas.setScreen(arcadeScreen);
+        raceScene = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 0, (byte) 0,
+                (byte) 0, false, true, noDamage, noTimeLimit, endlessNitro);
+        canvas.setScreen(raceScene);
         inGame = true;
         sound.playLowTone();
         initGame();
     }
 
-    public final void startChallenge() {
+    public final void startAttract() {
         releaseScreens();
-        arcadeScreen = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 2, (byte) 1,
-                garage.chooseDifficulty((byte) 3, 0, (byte) 0), true, false, flagTwo, flagOne, flagThree);
-        canvas.setScreen(arcadeScreen);
+        raceScene = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 2, (byte) 1,
+                garage.chooseDifficulty((byte) 3, 0, (byte) 0), true, false, noDamage, noTimeLimit, endlessNitro);
+        canvas.setScreen(raceScene);
         inGame = true;
         initGame();
     }
@@ -408,17 +408,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             loadingScreen.dispose();
             loadingScreen = null;
         }
-        if (arcadeScreen != null) {
-            arcadeScreen.dispose();
-            arcadeScreen = null;
+        if (raceScene != null) {
+            raceScene.dispose();
+            raceScene = null;
         }
-        if (resultScreen != null) {
-            resultScreen.release();
-            resultScreen = null;
+        if (mainMenu != null) {
+            mainMenu.release();
+            mainMenu = null;
         }
     }
 
-    public final void resumeGame() {
+    public final void startCareerRace() {
         garageLoaded = true;
         releaseScreens();
         // Saves only when no continue data exists yet and no option flag is set, so a game in
@@ -427,9 +427,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             writeRecord("1", profile.toBytes());
             writeRecord("3", garage.toBytes());
         }
-        arcadeScreen = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 2, garage.getCarType(),
-                garage.getDifficulty(), false, false, flagTwo, flagOne, flagThree);
-        canvas.setScreen(arcadeScreen);
+        raceScene = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 2, garage.getCarType(),
+                garage.getDifficulty(), false, false, noDamage, noTimeLimit, endlessNitro);
+        canvas.setScreen(raceScene);
         inGame = true;
         sound.playLowTone();
         initGame();
@@ -500,14 +500,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         destroyApp(true);
     }
 
-    public final void handleKey(byte b) {
+    public final void playSound(byte b) {
         // The value -1 is reserved for vibration; other ids go to the effect switch when they are
         // intro sounds, else to the music switch.
         if (b == -1) {
-            if (vibrationOn && vibrationEnabled)
+            if (vibrationOn && vibrationSupported)
                 sound.vibrate();
         } else if (sound.isIntroId(b)) {
-            if (sfxEnabled && soundSupported)
+            if (musicEnabled && soundSupported)
                 sound.play(b);
         } else {
             if (soundEnabled && soundSupported)
@@ -532,17 +532,17 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void setMusicEnabled(boolean t) {
-        sfxEnabled = t;
-        if (!sfxEnabled)
+        musicEnabled = t;
+        if (!musicEnabled)
             stopMusic();
         else if (canvas.currentScreen instanceof MenuScreen2)
-            handleKey((byte) 3);
+            playSound((byte) 3);
     }
 
     public final void setVibrationEnabled(boolean t) {
         vibrationOn = t;
         if (vibrationOn)
-            handleKey((byte) -1);
+            playSound((byte) -1);
     }
 
     public final boolean hasRecordFour() {
@@ -558,7 +558,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final boolean isDefaultMode() {
-        return !practiceMode && !flagOne && !flagTwo && !flagThree;
+        return !practiceMode && !noTimeLimit && !noDamage && !endlessNitro;
     }
 
     public final void clearGarageRecord() {
@@ -587,16 +587,16 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 break;
             case 1:
-                flagOne = !flagOne;
+                noTimeLimit = !noTimeLimit;
                 break;
             case 2:
-                flagTwo = !flagTwo;
+                noDamage = !noDamage;
                 break;
             case 3:
-                flagThree = !flagThree;
+                endlessNitro = !endlessNitro;
                 break;
             case 4:
-                flagFour = !flagFour;
+                skipKeyOff = !skipKeyOff;
                 break;
         }
     }
@@ -606,20 +606,20 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 0:
                 return practiceMode;
             case 1:
-                return flagOne;
+                return noTimeLimit;
             case 2:
-                return flagTwo;
+                return noDamage;
             case 3:
-                return flagThree;
+                return endlessNitro;
             case 4:
-                return flagFour;
+                return skipKeyOff;
         }
         // Unknown option ids report the state of option 4.
-        return flagFour;
+        return skipKeyOff;
     }
 
-    public final void refreshMenuItems() {
-        menuItems = buildMenuItems(Math.min(canvas.width - 20, 166));
+    public final void refreshControlHelpLines() {
+        controlHelpLines = buildControlHelpLines(Math.min(canvas.width - 20, 166));
     }
 
     /**
@@ -877,11 +877,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (languageScreen == null && canvas != null) {
             if (!canvas.isShown())
                 Display.getDisplay(this).setCurrent(canvas);
-            if (((canvas.currentScreen instanceof LogoScreen) && menuScreen != null)
-                    || ((canvas.currentScreen instanceof MenuScreen2) && resultScreen != null)
+            if (((canvas.currentScreen instanceof LogoScreen) && logoScreen != null)
+                    || ((canvas.currentScreen instanceof MenuScreen2) && mainMenu != null)
                     || ((canvas.currentScreen instanceof LoadingScreen) && loadingScreen != null))
                 if (sound != null)
-                    handleKey((byte) 3);
+                    playSound((byte) 3);
         } else if (canvas == null)
             startup();
     }
@@ -893,13 +893,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             sound.releaseAll();
         // A pause during a race ends it without a win, except for attract races; during loading
         // the race is asked to restart instead.
-        if (canvas.currentScreen instanceof RaceScene && arcadeScreen != null)
+        if (canvas.currentScreen instanceof RaceScene && raceScene != null)
             if (!inGame) {
-                if (arcadeScreen.isAttract)
+                if (raceScene.isAttract)
                     return;
-                arcadeScreen.enterResult(false);
+                raceScene.openPauseMenu(false);
             } else {
-                arcadeScreen.requestRestart();
+                raceScene.requestRestart();
             }
     }
 
@@ -970,9 +970,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
             try {
-                volume = dis.readFloat();
+                steeringSensitivity = dis.readFloat();
                 soundEnabled = dis.readBoolean();
-                sfxEnabled = dis.readBoolean();
+                musicEnabled = dis.readBoolean();
                 vibrationOn = dis.readBoolean();
             } finally {
                 dis.close();
@@ -988,9 +988,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             try {
-                dos.writeFloat(volume);
+                dos.writeFloat(steeringSensitivity);
                 dos.writeBoolean(soundEnabled);
-                dos.writeBoolean(sfxEnabled);
+                dos.writeBoolean(musicEnabled);
                 dos.writeBoolean(vibrationOn);
                 b = bos.toByteArray();
             } finally {
@@ -1005,14 +1005,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         stopGameThread();
         if (sound != null)
             stopSound();
-        if (arcadeScreen != null)
-            arcadeScreen.dispose();
+        if (raceScene != null)
+            raceScene.dispose();
         if (loadingScreen != null)
             loadingScreen.dispose();
-        if (resultScreen != null)
-            resultScreen.release();
-        if (menuScreen != null)
-            menuScreen.release();
+        if (mainMenu != null)
+            mainMenu.release();
+        if (logoScreen != null)
+            logoScreen.release();
         if (garage != null)
             garage.release();
         if (canvas != null)
@@ -1020,10 +1020,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         GameResources.clearCaches();
         garage = null;
         profile = null;
-        arcadeScreen = null;
+        raceScene = null;
         loadingScreen = null;
-        resultScreen = null;
-        menuScreen = null;
+        mainMenu = null;
+        logoScreen = null;
         canvas = null;
         if (sound != null) {
             sound.dispose();
@@ -1319,7 +1319,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return GameResources.getString(0xdc + (idx - 6));
     }
 
-    private String[] buildMenuItems(int maxChars) {
+    private String[] buildControlHelpLines(int maxChars) {
         String fmtLabel = "{0} {1}";
         String fmtBinding2 = "{0} {1} {2} {3}";
         String fmtBinding3 = "{0} {1} {2} {3} {4} {5}";
@@ -1408,9 +1408,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private void initGame() {
         System.out.println("Enter initGame");
-        arcadeScreen.loadAssets();
+        raceScene.loadAssets();
         // Record 4 is removed when a non-attract race starts.
-        if (!arcadeScreen.isAttract && hasRecordFour())
+        if (!raceScene.isAttract && hasRecordFour())
             deleteRecord("4");
         // Cleared after loading, so pauseApp treats a pause during asset loading as a restart
         // request rather than a result.

@@ -63,7 +63,7 @@ public final class LoadingScreen implements Scene {
     private void showModel() {
         if (model != null)
             world.removeChild(model);
-        model = (Group) ((Object3D) GameResources.playerGroups[midlet.gameState]).duplicate();
+        model = (Group) ((Object3D) GameResources.playerGroups[midlet.carModel]).duplicate();
         world.addChild(model);
     }
 
@@ -94,7 +94,7 @@ public final class LoadingScreen implements Scene {
         }
         if (midlet.matchesKey(13, key, action)) {
             active = false;
-            midlet.refreshScreen();
+            midlet.returnToMainMenu();
         } else if (midlet.matchesKey(12, key, action) || midlet.matchesKey(11, key, action)) {
             buy();
         } else if (midlet.matchesKey(7, key, action)) {
@@ -126,10 +126,10 @@ public final class LoadingScreen implements Scene {
         midlet.profile.recordRace(-price);
         midlet.profile.currentPart = parts;
         GameResources.updateVisibleParts(GameResources.playerGroups[2], parts, old, false);
-        if (midlet.gameState == 2)
+        if (midlet.carModel == 2)
             showModel();
         message = GameResources.getString(FITTED_TEXT);
-        midlet.handleKey((byte) 0);
+        midlet.playSound((byte) 0);
     }
 
     public final void paint(Graphics g) {

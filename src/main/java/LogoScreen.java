@@ -79,7 +79,7 @@ public final class LogoScreen implements Scene {
         this.time = 0;
         // Skips the loading state and starts at the first full-screen logo.
         this.state = (byte) 2;
-        this.midlet.handleKey((byte) 3);
+        this.midlet.playSound((byte) 3);
     }
 
     public final void paint(Graphics g) {
@@ -239,7 +239,7 @@ public final class LogoScreen implements Scene {
                 case 7:
                     this.capturing = true;
                     try {
-                        this.midlet.showScreen(captureScreen(getWidth(), getHeight2()));
+                        this.midlet.showMainMenu(captureScreen(getWidth(), getHeight2()));
                         return;
                     } catch (OutOfMemoryError e2) {
                         this.capturing = false;
@@ -268,7 +268,7 @@ public final class LogoScreen implements Scene {
                 if (this.time >= this.logoDuration) {
                     // After the second logo the midlet is told to switch screens with no
                     // background image.
-                    this.midlet.showScreen((Image) null);
+                    this.midlet.showMainMenu((Image) null);
                     loadLogo();
                     this.time = 0;
                     this.frame = 0;

@@ -219,7 +219,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				else if (items[index].equals(GameResources.getString(15)))
 					drawCheckbox(g, toggle_x, toggle_y, midlet.vibrationOn, i == selectedIndex);
 				else if (items[index].equals(GameResources.getString(158)))
-					drawCheckbox(g, toggle_x, toggle_y, midlet.sfxEnabled, i == selectedIndex);
+					drawCheckbox(g, toggle_x, toggle_y, midlet.musicEnabled, i == selectedIndex);
 			}
 			break;
 
@@ -487,7 +487,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 	 * Main per-frame update. Handles key repeat suppression, transitions
 	 * between states, list navigation, cheat code detection, and activates
 	 * items by calling {@code activateItem()}.
-	 * Also drives the idle timeout on the main menu (45 s → startChallenge())
+	 * Also drives the idle timeout on the main menu (45 s → startAttract())
 	 * and spins the 3D model in the model selection pages.
 	 */
 	public final void update() {
@@ -640,9 +640,9 @@ public final class MenuScreen2 implements Scene, CommandListener {
 					scrollUp();
 				break;
 
-			// The slider position runs from -5 to 5. activateItem stores it as volume = 2 *
-			// position (-10..10), and applyState divides by 2 when reopening. For example,
-			// position 3 gives volume 6.
+			// The slider position runs from -5 to 5. activateItem stores it as
+			// steeringSensitivity = 2 * position (-10..10), and applyState divides by 2 when
+			// reopening. For example, position 3 gives steeringSensitivity 6.
 			case 27: // '\033'
 				if (midlet.matchesKey(9, keyCode, i)) {
 					if (--selectedIndex < -5)
@@ -666,7 +666,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		// If the main page is idle for 45 s with no key held, the challenge starts. lastInputTime
 		// is refreshed on every key change and in start().
 		if ((now = System.currentTimeMillis()) - lastInputTime > 45000L && state == 0 && keyCode == -9999)
-			midlet.startChallenge();
+			midlet.startAttract();
 		// The preview model turns 10 degrees per frame about the -Y axis, so one full turn takes
 		// 36 frames.
 		if (state == 14 || state == 22) {
@@ -1037,7 +1037,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				return;
 			}
 			if (items[actualIndex].equals(GameResources.getString(158))) {
-				midlet.setMusicEnabled(!midlet.sfxEnabled);
+				midlet.setMusicEnabled(!midlet.musicEnabled);
 				return;
 			}
 			if (items[actualIndex].equals(GameResources.getString(15))) {
@@ -1093,7 +1093,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 		case 11:
 			midlet.stopMusic();
-			midlet.resumeGame();
+			midlet.startCareerRace();
 			return;
 
 		case 12:
@@ -1109,7 +1109,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			return;
 
 		case 14:
-			// The chosen model id is kept in selectedId for the later startArcade call. After
+			// The chosen model id is kept in selectedId for the later startQuickRace call. After
 			// that, itemIds is dropped.
 			selectedId = itemIds[selectedIndex];
 			itemIds = null;
@@ -1127,13 +1127,13 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				return;
 			}
 			midlet.stopMusic();
-			midlet.startArcade(selected_player, (byte) 0, (byte) selectedId);
+			midlet.startQuickRace(selected_player, (byte) 0, (byte) selectedId);
 			return;
 
 		case 16:
 			chosenSubIndex = selectedIndex;
 			midlet.stopMusic();
-			midlet.startArcade(midlet.garage.getCarId(selectionMode, chosenSlot,
+			midlet.startQuickRace(midlet.garage.getCarId(selectionMode, chosenSlot,
 					selectionParam), (byte) chosenSubIndex, (byte) selectedId);
 			return;
 
@@ -1153,9 +1153,9 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			return;
 
 		case 22:
-			// The chosen model id becomes midlet.gameState. The model choice page then preselects
+			// The chosen model id becomes midlet.carModel. The model choice page then preselects
 			// this id the next time it opens.
-			midlet.gameState = itemIds[selectedIndex];
+			midlet.carModel = itemIds[selectedIndex];
 			setState(STATE_LAUNCH);
 			return;
 
@@ -1166,7 +1166,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 		case 27:
 			float f = 2.0F * selectedIndex;
-			midlet.volume = f;
+			midlet.steeringSensitivity = f;
 			setState(STATE_OPTIONS);
 			return;
 
@@ -1330,7 +1330,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				index2++;
 				index2++;
 			}
-			if (midlet.vibrationEnabled)
+			if (midlet.vibrationSupported)
 				index2++;
 			if (midlet.forcedLanguage == null)
 				index2++;
@@ -1340,7 +1340,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				items[n2++] = GameResources.getString(14);
 				items[n2++] = GameResources.getString(158);
 			}
-			if (midlet.vibrationEnabled)
+			if (midlet.vibrationSupported)
 				items[n2++] = GameResources.getString(15);
 			if (midlet.forcedLanguage == null)
 				items[n2++] = GameResources.getString(110);
@@ -1427,7 +1427,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		case STATE_HELP_TEXT:
 			// items is built twice. Only the second array, menu items followed by the wrapped help
 			// text, is kept.
-			String items1[] = midlet.menuItems;
+			String items1[] = midlet.controlHelpLines;
 			items = new String[items1.length + 1];
 			for (int i = 0; i < items1.length; i++)
 				items[i] = items1[i];
@@ -1515,10 +1515,10 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			selectedIndex = midlet.languageIndex;
 		} else if (nextState == STATE_MODEL_CHOICE) {
 			// Same as the model select page, except the preselected row is the one whose id equals
-			// midlet.gameState. If none matches, the first row stays selected.
+			// midlet.carModel. If none matches, the first row stays selected.
 			itemIds = midlet.garage.getOwnedIds();
 			for (int i = 0; i < itemIds.length; i++)
-				if (itemIds[i] == midlet.gameState)
+				if (itemIds[i] == midlet.carModel)
 					selectedIndex = i;
 
 			initRenderer();
@@ -1528,7 +1528,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			// activateItem). Backing out clears the flag, so the language in use stays as it was.
 			midlet.languageIndex = prevSelected;
 			GameResources.loadLanguageSection(prevSelected);
-			midlet.refreshMenuItems();
+			midlet.refreshControlHelpLines();
 			// The options list is rebuilt in the new language, so the cursor goes back to the
 			// first row rather than keeping the language index.
 			selectedIndex = 0;
@@ -1538,7 +1538,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			firstRun = false;
 		}
 		else if (nextState == STATE_SLIDER) {
-			selectedIndex = (int) (midlet.volume / 2.0F);
+			selectedIndex = (int) (midlet.steeringSensitivity / 2.0F);
 		}
 		// Items are loaded for nextState before state changes. loadItems also sets visibleCount,
 		// which every page's drawing depends on.
@@ -1693,8 +1693,8 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			// Each of the five sequences keeps its own progress. A key that fails to match the
 			// next step resets only that sequence. Completing one toggles its option and resets
 			// them all.
-			if (midlet.matchesKey(GameMidlet.LEVEL_TABLE[i][cheatProgress[i]], keyCode, keyAction)) {
-				if (++cheatProgress[i] >= GameMidlet.LEVEL_TABLE[i].length) {
+			if (midlet.matchesKey(GameMidlet.CHEAT_SEQUENCES[i][cheatProgress[i]], keyCode, keyAction)) {
+				if (++cheatProgress[i] >= GameMidlet.CHEAT_SEQUENCES[i].length) {
 					cheatIndex = i;
 					midlet.toggleOption(i);
 					setState(STATE_CHEAT_MESSAGE);

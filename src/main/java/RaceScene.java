@@ -27,13 +27,13 @@ public final class RaceScene implements Scene, CommandListener {
 
     private final int rowHeight = GameResources.getLineHeight() + 1;
     private final int listTop = rowHeight + 10;
-    private final int hintInset = rowHeight - 5;
+    private final int checkboxSize = rowHeight - 5;
     private final Object[] formatArgs = new Object[2];
     private GameMidlet midlet;
     private GameCanvas2 display;
     private World world;
     private Graphics3D renderer;
-    private Group trackGroup;
+    private Group playerGroup;
     private Group rivalGroup;
     private Spline sectorTracker;
     private Car playerCar;
@@ -58,16 +58,16 @@ public final class RaceScene implements Scene, CommandListener {
     private String hudMessage;
     private String positionText;
     private String notice;
-    private String aiLabel;
+    private String rivalLabel;
     private Random random = new Random();
     private Image[] positionIcons;
     private float[] matrixBuf;
     private float[] segmentLengths;
     private float[] pointBuf;
     private byte[] penaltyTable;
-    public int[][][] collisionMasks;
+    public int[][][] keyMappings;
     private short[] positionOffsets;
-    public String[] introLines;
+    public String[] controlHelpLines;
     private String[] wrappedLines;
     private String[] menuItems;
     private Mesh[] sectorMeshes;
@@ -90,10 +90,10 @@ public final class RaceScene implements Scene, CommandListener {
     private int progressTargetPx;
     private int progressPx;
     private int stateTicks;   // ticks elapsed in the current state
-    private int trackIndex;
+    private int partBits;
     private int countdownTicks;
-    private int playerIndex;
-    private int rivalIndex;
+    private int playerModel;
+    private int rivalModel;
     private int cashEarned;   // total prize for this race
     private int cashSpent;        // running total shown on the payout screen
     private int positionIconHeight;
@@ -123,24 +123,24 @@ public final class RaceScene implements Scene, CommandListener {
     public boolean reversed;
     private boolean isRunning;
     public boolean isAttract;  // true: spectator-only attract demo
-    private boolean showResult;
-    public boolean isPreview;
-    public boolean isTimeTrial;
-    private boolean isEndless;  // no time limit
-    private boolean allowRecording;
-    private boolean showHints;  // sound effects are played
+    private boolean playerWon;
+    public boolean isQuickRace;
+    public boolean noDamage;
+    private boolean noTimeLimit;  // no time limit
+    private boolean endlessNitro;
+    private boolean soundOn;  // sound effects are played
     private boolean bonusActive;
     private boolean hasRival;   // true: a rival AI car participates
     private boolean hasSectors;   // true when this track has sector meshes
     private boolean isWide;  // screen is at least 280 px tall (wide layout)
-    private boolean wasFailed;  // true: player skipped to the end of the race
-    public boolean keyLeft;
-    public boolean keyAccel;
-    public boolean keyBrake;
-    public boolean keyOk;
-    public boolean keyBack;
-    private boolean keyConfirm;
-    private boolean warnedLowFuel;  // true: low-time warning already issued
+    private boolean raceSkipped;  // true: player skipped to the end of the race
+    public boolean keyNitro;
+    public boolean keyNitroLeft;
+    public boolean keyNitroRight;
+    public boolean keyBrakeLeft;
+    public boolean keyBrakeRight;
+    private boolean keyLookBehind;
+    private boolean warnedLowTime;  // true: low-time warning already issued
     private boolean pendingRestart;
 
     /**
@@ -150,55 +150,55 @@ public final class RaceScene implements Scene, CommandListener {
             GameMidlet midlet,
             GameCanvas2 display,
             Image background,
-            int[][][] collisionMasks,
-            int trackIndex,
-            byte playerIndex,
-            byte rivalIndex,
+            int[][][] keyMappings,
+            int partBits,
+            byte playerModel,
+            byte rivalModel,
             byte levelIndex,
             boolean isAttract,
-            boolean isPreview,
-            boolean isTimeTrial,
-            boolean isEndless,
-            boolean allowRecording) {
+            boolean isQuickRace,
+            boolean noDamage,
+            boolean noTimeLimit,
+            boolean endlessNitro) {
 
         this.midlet = midlet;
         this.display = display;
         this.background = background;
-        this.collisionMasks = collisionMasks;
-        this.trackIndex = trackIndex;
+        this.keyMappings = keyMappings;
+        this.partBits = partBits;
         this.levelIndex = levelIndex;
         this.trackNumber = midlet.garage.getTrackNumber(levelIndex);
         this.gameMode = midlet.garage.getGameMode(levelIndex);
         this.reversed = midlet.garage.isReversed(levelIndex);
         this.isAttract = isAttract;
-        this.isPreview = isPreview;
-        this.playerIndex = playerIndex;
-        this.rivalIndex = rivalIndex;
-        this.isTimeTrial = isTimeTrial;
-        this.isEndless = isEndless;
-        this.allowRecording = allowRecording;
+        this.isQuickRace = isQuickRace;
+        this.playerModel = playerModel;
+        this.rivalModel = rivalModel;
+        this.noDamage = noDamage;
+        this.noTimeLimit = noTimeLimit;
+        this.endlessNitro = endlessNitro;
         this.lapCount = midlet.garage.getLapCount(levelIndex);
         this.hasRival = midlet.garage.getRivalCount(levelIndex) > 0;
 
         GameResources.setTightSpacing(false);
-        this.introLines = midlet.menuItems;
+        this.controlHelpLines = midlet.controlHelpLines;
         GameResources.setTightSpacing(true);
         this.gameState = 0;
-        // -9999 is the "no key" sentinel used throughout update and resetKeyIfStale.
+        // -9999 is the "no key" sentinel used throughout update and clearKeyCode.
         this.pressedKey = -9999;
         this.lastKey = -9999;
         this.stateTicks = 0;
         this.cashEarned = 0;
         this.paidSoFar = 0;
         this.countdownTicks = 2999;
-        this.showResult = false;
-        this.warnedLowFuel = false;
-        this.wasFailed = false;
-        this.keyLeft = false;
-        this.keyAccel = false;
-        this.keyBrake = false;
-        this.keyOk = false;
-        this.keyBack = false;
+        this.playerWon = false;
+        this.warnedLowTime = false;
+        this.raceSkipped = false;
+        this.keyNitro = false;
+        this.keyNitroLeft = false;
+        this.keyNitroRight = false;
+        this.keyBrakeLeft = false;
+        this.keyBrakeRight = false;
         this.hudMessage = new String();
         this.statusText = new String();
         this.positionText = new String();
@@ -207,7 +207,7 @@ public final class RaceScene implements Scene, CommandListener {
         this.menuGap = (byte) Math.min(this.getScreenWidth() / 5, 40);
         this.matrixBuf = new float[16];
         this.pointBuf = new float[4];
-        this.showHints = midlet.soundEnabled && midlet.soundSupported;
+        this.soundOn = midlet.soundEnabled && midlet.soundSupported;
         this.renderer = Graphics3D.getInstance();
         this.hasSectors = midlet.garage.hasSectorsFor(levelIndex);
         try {
@@ -223,7 +223,7 @@ public final class RaceScene implements Scene, CommandListener {
             // one row, whichever is larger, but never taller than the screen minus the key bar and
             // 10 px. Example: rowHeight 15, 6 lines and a 100 px portrait give max(122, 119) =
             // 122.
-            this.panelHeight = Math.min(Math.max(2 + (this.introLines.length + 2) * this.rowHeight, this.rowHeight + 4 + this.girlPortrait.getHeight()), this.getScreenHeight() - (this.hudHeight + 10));
+            this.panelHeight = Math.min(Math.max(2 + (this.controlHelpLines.length + 2) * this.rowHeight, this.rowHeight + 4 + this.girlPortrait.getHeight()), this.getScreenHeight() - (this.hudHeight + 10));
             this.panelWidth = Math.min(this.getScreenWidth() - 10, 166);
             this.menuTextWidth = this.panelWidth - 20;
             pixels = new int[this.panelWidth * this.panelHeight];
@@ -253,7 +253,7 @@ public final class RaceScene implements Scene, CommandListener {
             // The contact radius is the car spec value less 0.5, squared so it can be compared
             // with squared distances without a square root. Example: a spec of 3.0 gives 2.5,
             // squared is 6.25.
-            this.contactRadiusSq = GameResources.meshSizes[this.playerIndex][2] - 0.5F;
+            this.contactRadiusSq = GameResources.meshSizes[this.playerModel][2] - 0.5F;
             this.contactRadiusSq *= this.contactRadiusSq;
             this.loadScene();
             this.cashIcon = GameResources.loadImage("/cash.png");
@@ -275,7 +275,7 @@ public final class RaceScene implements Scene, CommandListener {
                 this.turnArrows[i] = Image.createRGBImage(rgb, arrowWidth, arrowSheet.getHeight(), true);
             }
             this.setProgress(90);
-            if (!this.isPreview && !this.isAttract && this.midlet.garage.hasStageIcons()) {
+            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasStageIcons()) {
                 final Image stageSheet = GameResources.loadImage("/stages.png");
                 final int stageWidth = stageSheet.getWidth() / 3;
                 final int[] stageRgb = new int[stageWidth * stageSheet.getHeight()];
@@ -284,7 +284,7 @@ public final class RaceScene implements Scene, CommandListener {
                 this.stageIcons = Image.createRGBImage(stageRgb, stageWidth, stageSheet.getHeight(), true);
                 Runtime.getRuntime().gc();
             }
-            if (!this.isPreview && !this.isAttract && this.midlet.garage.hasCharacterIcons()) {
+            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasCharacterIcons()) {
                 final Image characterSheet = GameResources.loadImage("/characters.png");
                 // The character sheet has two columns. The wanted one is drawn at a negative x
                 // into an image one column wide.
@@ -294,7 +294,7 @@ public final class RaceScene implements Scene, CommandListener {
                 this.characterIcons.getGraphics().drawImage(characterSheet, -offsetX, 0, 20);
                 Runtime.getRuntime().gc();
             }
-            if (!this.isPreview && !this.isAttract && this.midlet.garage.hasTrackPreview()) {
+            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasTrackPreview()) {
                 final byte trackNumber = this.midlet.garage.getTrackNumber(this.midlet.garage.getSelectedLevel());
                 if (trackNumber == this.trackNumber) {
                     // When the preview is the same track, the already loaded map is copied,
@@ -319,9 +319,9 @@ public final class RaceScene implements Scene, CommandListener {
             this.positionText = GameResources.formatMessage("{0}/{1}", this.formatArgs);
             this.setProgress(100);
             if (this.hasRival) {
-                this.formatArgs[0] = GameResources.getToggleLabel(this.rivalIndex);
+                this.formatArgs[0] = GameResources.getToggleLabel(this.rivalModel);
                 this.formatArgs[1] = GameResources.getString(206);
-                this.aiLabel = GameResources.formatMessage("{0}{1}", this.formatArgs);
+                this.rivalLabel = GameResources.formatMessage("{0}{1}", this.formatArgs);
             }
             this.gameState = 1;
         } catch (Throwable throwable) {
@@ -345,13 +345,13 @@ public final class RaceScene implements Scene, CommandListener {
         this.update();
         // A restart requested during loading opens the pause menu once the scene is ready.
         if (this.pendingRestart) {
-            this.enterResult(true);
+            this.openPauseMenu(true);
             this.pendingRestart = false;
         }
     }
 
     private void returnToMenu() {
-        this.midlet.refreshScreen();
+        this.midlet.returnToMainMenu();
     }
 
     private void reportResult(boolean won, int cash, int track, int place, byte mode) {
@@ -381,12 +381,12 @@ public final class RaceScene implements Scene, CommandListener {
         if (this.lastKey != this.pressedKey) this.keyRepeatCount = 0;
         this.lastKey = this.pressedKey;
         if (this.gameState != 0) {
-            this.keyConfirm = this.isKeyDown(5, this.pressedKey, gameAction);
-            this.keyLeft = this.isKeyDown(4, this.pressedKey, gameAction);
-            this.keyAccel = this.isKeyDown(14, this.pressedKey, gameAction);
-            this.keyBrake = this.isKeyDown(15, this.pressedKey, gameAction);
-            this.keyOk = this.isKeyDown(16, this.pressedKey, gameAction);
-            this.keyBack = this.isKeyDown(17, this.pressedKey, gameAction);
+            this.keyLookBehind = this.isKeyDown(5, this.pressedKey, gameAction);
+            this.keyNitro = this.isKeyDown(4, this.pressedKey, gameAction);
+            this.keyNitroLeft = this.isKeyDown(14, this.pressedKey, gameAction);
+            this.keyNitroRight = this.isKeyDown(15, this.pressedKey, gameAction);
+            this.keyBrakeLeft = this.isKeyDown(16, this.pressedKey, gameAction);
+            this.keyBrakeRight = this.isKeyDown(17, this.pressedKey, gameAction);
         }
         switch (this.gameState) {
             case 7:
@@ -427,7 +427,7 @@ public final class RaceScene implements Scene, CommandListener {
                     return;
                 }
                 if (!this.isMenuState()) {
-                    this.enterResult(true); // confirm opens the pause menu
+                    this.openPauseMenu(true); // confirm opens the pause menu
                 } else {
                     this.activateMenuItem();
                 }
@@ -461,12 +461,12 @@ public final class RaceScene implements Scene, CommandListener {
                 } else {
                     if (this.isMenuState() && this.isKeyDown(8, this.pressedKey, gameAction) && this.gameState != 19) {
                         if (this.gameState == 17) {
-                            if (this.introLines.length > this.visibleRows) {
+                            if (this.controlHelpLines.length > this.visibleRows) {
                                 // In state 17 menuCursor is the first visible line rather than a
                                 // selection. It stays within 0..length-visibleRows. Example: 10
                                 // lines with 6 visible rows allow 0..4. Other menus wrap around.
-                                if (++this.menuCursor >= this.introLines.length - this.visibleRows) {
-                                    this.menuCursor = this.introLines.length - this.visibleRows;
+                                if (++this.menuCursor >= this.controlHelpLines.length - this.visibleRows) {
+                                    this.menuCursor = this.controlHelpLines.length - this.visibleRows;
                                 }
                             }
                         } else {
@@ -477,7 +477,7 @@ public final class RaceScene implements Scene, CommandListener {
                     } else {
                         if (this.isMenuState() && this.isKeyDown(7, this.pressedKey, gameAction) && this.gameState != 19) {
                             if (this.gameState == 17) {
-                                if (this.introLines.length > this.visibleRows) {
+                                if (this.controlHelpLines.length > this.visibleRows) {
                                     if (--this.menuCursor < 0) {
                                         this.menuCursor = 0;
                                     }
@@ -490,8 +490,8 @@ public final class RaceScene implements Scene, CommandListener {
                         } else {
                             if (this.gameState == 19 && this.isKeyDown(9, this.pressedKey, gameAction)) {
                                 // The steering slider holds -5..5. activateMenuItem stores
-                                // midlet.volume = 2 * cursor, which gives -10..10, and opening the
-                                // slider maps back with midlet.volume / 2.
+                                // midlet.steeringSensitivity = 2 * cursor, which gives -10..10, and opening the
+                                // slider maps back with midlet.steeringSensitivity / 2.
                                 if (--this.menuCursor < -5) {
                                     this.menuCursor = -5;
                                 }
@@ -508,8 +508,8 @@ public final class RaceScene implements Scene, CommandListener {
                                         // unset.
                                         if (!this.isMenuState() && !this.midlet.isOptionSet(4) && this.pressedKey == 48) {
                                             this.gameState = 4;
-                                            this.wasFailed = true;
-                                            this.showResult = true;                            // key 0 ends the race as a win
+                                            this.raceSkipped = true;
+                                            this.playerWon = true;                            // key 0 ends the race as a win
                                         }
                                     }
                                 }
@@ -519,9 +519,9 @@ public final class RaceScene implements Scene, CommandListener {
                 }
             }
         }
-        this.cameraRig.confirmHeld = this.keyConfirm;
+        this.cameraRig.lookBehindHeld = this.keyLookBehind;
         // The notice scrolls left 3 px per ticker step and is dropped once its right edge has
-        // passed x = 0. render also advances ticker on line 1343, so the scroll speed depends on
+        // passed x = 0. drawHud also advances ticker, so the scroll speed depends on
         // both calls.
         if (this.notice != null && this.getScreenWidth() - ++this.ticker * 3 + this.noticeWidth < 0) this.notice = null;
         this.nowMillis = System.currentTimeMillis();
@@ -532,7 +532,7 @@ public final class RaceScene implements Scene, CommandListener {
         this.frameSeconds = Math.min(this.frameSeconds, 0.12F);
         if (!this.isMenuState()) {
             this.lastFrameMillis = this.nowMillis;
-            if (this.isAttract) this.cameraRig.trackBoth(this.world, this.trackGroup, this.rivalGroup);
+            if (this.isAttract) this.cameraRig.trackBoth(this.world, this.playerGroup, this.rivalGroup);
         }
         keyStates = ((GameCanvas) this.display).getKeyStates();
         stateSwitch:
@@ -547,12 +547,12 @@ public final class RaceScene implements Scene, CommandListener {
                     return;
                 case 2:
                     if (this.countdownTicks == 2999) {
-                        this.sendStateCode((byte) 4);
+                        this.playSound((byte) 4);
                     } else if (this.countdownTicks % 1000 < (this.countdownTicks - 100) % 1000) {
-                        this.sendStateCode((byte) 4);
+                        this.playSound((byte) 4);
                     }
                     if ((this.countdownTicks -= 100) <= 0) {
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         this.gameState = 3;
                         this.setStatus(GameResources.getString(25));
                         this.stateTicks = 0;
@@ -592,7 +592,7 @@ public final class RaceScene implements Scene, CommandListener {
                                 // finishRace ends the race only in game mode 2. The impact below
                                 // is applied in every mode.
                                 this.finishRace();
-                                this.onStart();
+                                this.onCrash();
                                 final float angle = this.getAngleToRival();
                                 this.rivalCar.applyImpact(angle, this.playerCar.getHeadingX(), this.playerCar.getHeadingZ());
                                 // The player is pushed in the opposite direction: the angle plus
@@ -609,7 +609,7 @@ public final class RaceScene implements Scene, CommandListener {
                     }
                     if (this.playerCar.lapCompleted) {
                         this.onRoundEnd();
-                        this.warnedLowFuel = false;
+                        this.warnedLowTime = false;
                     }
                     int sector;
                     // findSector returns a spline point index, and the mesh masks are kept per
@@ -625,17 +625,17 @@ public final class RaceScene implements Scene, CommandListener {
                     // The race only ends once time reaches -1. This gives a grace second after the
                     // clock has dropped below zero. Attract and endless races never run out of
                     // time.
-                    if (!this.isAttract && !this.isEndless && (this.timeRemaining -= this.frameSeconds) <= -1.0F) {
+                    if (!this.isAttract && !this.noTimeLimit && (this.timeRemaining -= this.frameSeconds) <= -1.0F) {
                         this.gameState = 4;
                         this.playerCar.setFinished(true);
                         this.setStatus(GameResources.getString(27));
                         this.stateTicks = 0;
-                    } else if (!this.isAttract && this.timeRemaining < 5.0F && !this.warnedLowFuel) {
-                        this.sendStateCode((byte) 6);
+                    } else if (!this.isAttract && this.timeRemaining < 5.0F && !this.warnedLowTime) {
+                        this.playSound((byte) 6);
                         this.setStatus(GameResources.getString(28));
-                        this.warnedLowFuel = true;
+                        this.warnedLowTime = true;
                     }
-                    if (!this.isAttract && this.playerCar.isCrashed() && !this.isTimeTrial) {
+                    if (!this.isAttract && this.playerCar.isCrashed() && !this.noDamage) {
                         this.gameState = 4;
                         this.playerCar.setFinished(true);
                         this.setStatus(GameResources.getString(87));
@@ -684,14 +684,14 @@ public final class RaceScene implements Scene, CommandListener {
                         this.formatArgs[0] = Integer.toString(this.cashEarned);
                         this.buildMenuText(7);
                         // An unfinished race that the player did not skip earns nothing.
-                        if (this.playerCar.lap <= this.lapCount && !this.wasFailed) {
+                        if (this.playerCar.lap <= this.lapCount && !this.raceSkipped) {
                             this.cashEarned = 0;
                         }
                         this.gameState = 7;
                         this.transitionPhase = 0;
                         this.stateTicks = 0;
                         if (this.playerCar.lap <= this.lapCount) {
-                            this.sendStateCode((byte) 4);
+                            this.playSound((byte) 4);
                         }
                     }
                     break stateSwitch;
@@ -740,7 +740,7 @@ public final class RaceScene implements Scene, CommandListener {
         }
         if (!this.isMenuState() && this.gameState != 1) {
             // The camera follows whichever car the rig reports as its target.
-            this.cameraRig.track(this.world, this.cameraRig.isFollowing(this.trackGroup) ? this.playerCar : this.rivalCar);
+            this.cameraRig.track(this.world, this.cameraRig.isFollowing(this.playerGroup) ? this.playerCar : this.rivalCar);
             this.cameraRig.applySpeed(this.playerCar.speed);
             // A HUD message clears after 25 ticks, except on the finish state, where it stays.
             if (this.gameState != 4 && ++this.idleTicks > 25) {
@@ -749,7 +749,7 @@ public final class RaceScene implements Scene, CommandListener {
         }
         if (this.gameState != 0 && this.gameState != 1 && this.gameState != 2 && this.gameState != 3 && this.gameState != 4 && this.gameState != 5) {
             // Outside the driving states (0 to 5) a press is consumed after one update, so menus
-            // step once per press. In driving states the key stays held until resetKeyIfStale
+            // step once per press. In driving states the key stays held until clearKeyCode
             // clears it.
             this.pressedKey = -9999;
         }
@@ -800,17 +800,17 @@ public final class RaceScene implements Scene, CommandListener {
         }
     }
 
-    public final void sendStateCode(byte code) {
-        if (this.showHints && !this.isAttract) this.midlet.handleKey(code);
+    public final void playSound(byte code) {
+        if (this.soundOn && !this.isAttract) this.midlet.playSound(code);
     }
 
-    public final void onPause() {
-        this.sendStateCode((byte) 2);
+    public final void onSkid() {
+        this.playSound((byte) 2);
     }
 
-    public final void onResume() {
-        this.sendStateCode((byte) 1);
-        if (!this.isAttract) this.midlet.handleKey((byte) -1);
+    public final void onNitro() {
+        this.playSound((byte) 1);
+        if (!this.isAttract) this.midlet.playSound((byte) -1);
     }
 
     public final void finishRace() {
@@ -818,14 +818,14 @@ public final class RaceScene implements Scene, CommandListener {
             if (this.gameMode == 2) {
                 this.gameState = 4;
                 this.playerCar.setFinished(true);
-                this.showResult = false;
+                this.playerWon = false;
             }
         }
     }
 
-    public final void onStart() {
-        this.sendStateCode((byte) 0);
-        if (!this.isAttract) this.midlet.handleKey((byte) -1);
+    public final void onCrash() {
+        this.playSound((byte) 0);
+        if (!this.isAttract) this.midlet.playSound((byte) -1);
     }
 
     public final void announceGap(boolean ahead, int lap, int split) {
@@ -861,7 +861,7 @@ public final class RaceScene implements Scene, CommandListener {
         }
     }
 
-    public final void ensureHint() {
+    public final void showTaunt() {
         if (this.notice == null) {
             // pick is used as one of three notice variants.
             final byte pick = (byte) (Math.abs(this.random.nextInt()) % 3);
@@ -879,7 +879,7 @@ public final class RaceScene implements Scene, CommandListener {
             // is added while the car is crashed.
             final int index = (this.playerCar.lap - 1) * this.midlet.garage.getPenaltyStride(this.levelIndex) + checkpoint;
             this.timeRemaining += (float) this.penaltyTable[index];
-            this.sendStateCode((byte) 5);
+            this.playSound((byte) 5);
         }
     }
 
@@ -892,7 +892,7 @@ public final class RaceScene implements Scene, CommandListener {
         if (!this.isAttract) this.pendingRestart = true;
     }
 
-    public final void enterResult(final boolean animate) {
+    public final void openPauseMenu(final boolean animate) {
         // The pause menu opens only from the intro, countdown, race and finish states.
         // previousState records which one to return to.
         if (this.gameState == 3 || this.gameState == 1 || this.gameState == 4 || this.gameState == 2) {
@@ -917,7 +917,7 @@ public final class RaceScene implements Scene, CommandListener {
         this.display = null;
         this.background = null;
         this.renderer = null;
-        if (this.trackGroup != null) GameResources.resetAndDetach(this.trackGroup);
+        if (this.playerGroup != null) GameResources.resetAndDetach(this.playerGroup);
         // The rival group may be a duplicate, but it is reset and detached all the same.
         if (this.hasRival && this.rivalGroup != null) GameResources.resetAndDetach(this.rivalGroup);
         if (this.playerCar != null) {
@@ -930,7 +930,7 @@ public final class RaceScene implements Scene, CommandListener {
                 this.rivalCar = null;
             }
         }
-        this.trackGroup = null;
+        this.playerGroup = null;
         this.rivalGroup = null;
         this.world = null;
         this.speedMeterBack = null;
@@ -958,13 +958,13 @@ public final class RaceScene implements Scene, CommandListener {
         this.pointBuf = null;
         this.textPanel = null;
         this.penaltyTable = null;
-        this.collisionMasks = null;
+        this.keyMappings = null;
         this.positionOffsets = null;
-        this.introLines = null;
+        this.controlHelpLines = null;
         this.wrappedLines = null;
         this.menuItems = null;
         this.notice = null;
-        this.aiLabel = null;
+        this.rivalLabel = null;
         this.trackMap = null;
         this.trackPreview = null;
         this.random = null;
@@ -1000,11 +1000,11 @@ public final class RaceScene implements Scene, CommandListener {
      * Kind 2 entries are bit masks and match when any bit is shared. Other kinds match by exact
      * value.
      */
-    public final boolean hasMaskBit(final int car, final int kind, final int value) {
-        for (int i1 = 0; i1 < this.collisionMasks[car][kind].length; ++i1) {
+    public final boolean hasKeyBinding(final int car, final int kind, final int value) {
+        for (int i1 = 0; i1 < this.keyMappings[car][kind].length; ++i1) {
             if (kind == 2) {
-                if ((value & this.collisionMasks[car][kind][i1]) > 0) return true;
-            } else if (value == this.collisionMasks[car][kind][i1]) return true;
+                if ((value & this.keyMappings[car][kind][i1]) > 0) return true;
+            } else if (value == this.keyMappings[car][kind][i1]) return true;
         }
         return false;
     }
@@ -1029,7 +1029,7 @@ public final class RaceScene implements Scene, CommandListener {
         this.world = GameResources.findWorld(GameResources.loadModels("/track" + this.trackNumber + ".m3g"));
         System.gc();
         // Nodes with user ID 7000 are removed first. Checkpoint gates added later reuse that ID
-        // (line 1051), so this clears any such nodes that ship in the track file.
+        // (for checkpoint races), so this clears any such nodes that ship in the track file.
         while ((marker = ((Object3D) this.world).find(7000)) != null) {
             ((Group) this.world).removeChild((Node) marker);
         }
@@ -1074,25 +1074,25 @@ public final class RaceScene implements Scene, CommandListener {
             dataInputStream.close();
         }
         this.setProgress(30);
-        this.trackGroup = GameResources.playerGroups[this.playerIndex];
-        ((Group) this.world).addChild(this.trackGroup);
-        GameResources.addShadow(this.trackGroup, this.playerIndex, false);
+        this.playerGroup = GameResources.playerGroups[this.playerModel];
+        ((Group) this.world).addChild(this.playerGroup);
+        GameResources.addShadow(this.playerGroup, this.playerModel, false);
         if (this.isAttract) {
-            this.playerCar = new AiCar(this, this.midlet, this.playerIndex, this.trackGroup, this.world, this.trackIndex, this.reversed);
+            this.playerCar = new AiCar(this, this.midlet, this.playerModel, this.playerGroup, this.world, this.partBits, this.reversed);
         } else {
-            this.playerCar = new Car(this, this.midlet, this.playerIndex, this.trackGroup, this.world, (Light) null, this.trackIndex, this.reversed, this.allowRecording);
+            this.playerCar = new Car(this, this.midlet, this.playerModel, this.playerGroup, this.world, (Light) null, this.partBits, this.reversed, this.endlessNitro);
         }
         if (this.hasRival) {
-            if (this.rivalIndex == this.playerIndex) {
+            if (this.rivalModel == this.playerModel) {
                 // A node can have only one parent in M3G. When both cars use the same model, the
                 // rival gets a duplicate so that both can be children of the world.
-                this.rivalGroup = (Group) ((Object3D) GameResources.playerGroups[this.rivalIndex]).duplicate();
+                this.rivalGroup = (Group) ((Object3D) GameResources.playerGroups[this.rivalModel]).duplicate();
             } else {
-                this.rivalGroup = GameResources.playerGroups[this.rivalIndex];
+                this.rivalGroup = GameResources.playerGroups[this.rivalModel];
             }
-            GameResources.addShadow(this.rivalGroup, this.rivalIndex, false);
+            GameResources.addShadow(this.rivalGroup, this.rivalModel, false);
             ((Group) this.world).addChild(this.rivalGroup);
-            this.rivalCar = new AiCar(this, this.midlet, this.rivalIndex, this.rivalGroup, this.world, 0, this.reversed);
+            this.rivalCar = new AiCar(this, this.midlet, this.rivalModel, this.rivalGroup, this.world, 0, this.reversed);
         }
         final boolean hasShortcut = this.trackNumber < 3;
         // Player splines have 10 slots in game mode 1 and 9 otherwise. Slot 9 holds the mode 1
@@ -1116,8 +1116,8 @@ public final class RaceScene implements Scene, CommandListener {
             playerSplines[9] = new Spline(splines[12]);
         }
         // Only the first two splines are shifted by the car's offset.
-        playerSplines[0].applyCarOffset(this.playerIndex);
-        playerSplines[1].applyCarOffset(this.playerIndex);
+        playerSplines[0].applyCarOffset(this.playerModel);
+        playerSplines[1].applyCarOffset(this.playerModel);
         this.playerCar.splines = playerSplines;
         // The demo route and the intro camera path exist only for attract mode on track 1 in the
         // forward direction.
@@ -1135,8 +1135,8 @@ public final class RaceScene implements Scene, CommandListener {
             rivalSplines[6] = new Spline(splines[9]);
             rivalSplines[7] = new Spline(splines[10]);
             rivalSplines[8] = new Spline(splines[2]);
-            rivalSplines[0].applyCarOffset(this.rivalIndex);
-            rivalSplines[1].applyCarOffset(this.rivalIndex);
+            rivalSplines[0].applyCarOffset(this.rivalModel);
+            rivalSplines[1].applyCarOffset(this.rivalModel);
             this.rivalCar.splines = rivalSplines;
         }
         this.setProgress(40);
@@ -1164,19 +1164,19 @@ public final class RaceScene implements Scene, CommandListener {
             sign = 1;
         }
         ((Transformable) this.cameraRig.cameraNode).setTranslation(this.trackCenterX, 2.5F, this.startZ + sign * 50.0F);
-        this.cameraRig.setTarget(this.trackGroup, this.world);
+        this.cameraRig.setTarget(this.playerGroup, this.world);
         if (this.isAttract && this.trackNumber == 1 && direction == 1) {
             final Spline introPath = new Spline(splines[5]);
             this.cameraRig.introPath = introPath;
         }
         this.setProgress(50);
         if (this.hasRival) {
-            ((Transformable) this.trackGroup).setTranslation(this.trackCenterX - 2.5F, 0.5F, this.startZ - sign * 2.75F);
+            ((Transformable) this.playerGroup).setTranslation(this.trackCenterX - 2.5F, 0.5F, this.startZ - sign * 2.75F);
             this.playerCar.syncPosition();
             ((Transformable) this.rivalGroup).setTranslation(this.trackCenterX + 2.5F, 0.5F, this.startZ - sign * 2.75F);
             this.rivalCar.syncPosition();
         } else {
-            ((Transformable) this.trackGroup).setTranslation(this.trackCenterX, 0.5F, this.startZ - sign * 2.75F);
+            ((Transformable) this.playerGroup).setTranslation(this.trackCenterX, 0.5F, this.startZ - sign * 2.75F);
             this.playerCar.syncPosition();
         }
         final Mesh finishLine = GameResources.createLineMesh(16777215);
@@ -1328,11 +1328,11 @@ public final class RaceScene implements Scene, CommandListener {
      * ends the race or adds the next lap's time.
      */
     private void onRoundEnd() {
-        if (!this.isAttract) this.sendStateCode((byte) 5);
+        if (!this.isAttract) this.playSound((byte) 5);
         this.formatArgs[0] = Integer.toString(Math.min(this.playerCar.lap, this.lapCount));
         this.formatArgs[1] = Integer.toString(this.lapCount);
         this.positionText = GameResources.formatMessage("{0}/{1}", this.formatArgs);
-        if (!this.isPreview) {
+        if (!this.isQuickRace) {
             // Only seconds of remaining time not already paid earn cash, so time carried across
             // laps is paid once. Example: timeRemaining 12.7 and paidSoFar 5 give 12 - 5 = 7 new
             // seconds, paid at the garage bonus rate. Negative time counts as 0, and if the total
@@ -1351,11 +1351,11 @@ public final class RaceScene implements Scene, CommandListener {
                 return;
             }
             if (this.hasRival) {
-                this.showResult = this.playerCar.isAheadOf(this.rivalCar);
+                this.playerWon = this.playerCar.isAheadOf(this.rivalCar);
             } else {
-                this.showResult = true;
+                this.playerWon = true;
             }
-            if (!this.isPreview) this.cashEarned = Math.min(this.cashEarned, this.midlet.garage.getMaxCash());
+            if (!this.isQuickRace) this.cashEarned = Math.min(this.cashEarned, this.midlet.garage.getMaxCash());
             this.gameState = 4;
             this.playerCar.setFinished(true);
             this.setStatus(GameResources.getString(29));
@@ -1432,7 +1432,7 @@ public final class RaceScene implements Scene, CommandListener {
             if (this.getScreenHeight() >= 280) {
                 // The intro list is drawn only on screens at least 280 px tall. Shorter screens
                 // show only the track map, centred above the bar.
-                final int boxHeight = (this.introLines.length + 1) * this.rowHeight + 5;
+                final int boxHeight = (this.controlHelpLines.length + 1) * this.rowHeight + 5;
                 final int boxX = (this.getScreenWidth() - this.panelWidth) / 2;
                 graphics.setClip(boxX, 5, this.panelWidth, boxHeight);
                 graphics.drawImage(this.textPanel, boxX, 5, 20);
@@ -1444,8 +1444,8 @@ public final class RaceScene implements Scene, CommandListener {
                     graphics.drawImage(this.trackMap, this.getScreenWidth() / 2, mapY, 3);
                 }
                 GameResources.drawTextAligned(graphics, GameResources.getString(88), this.getScreenWidth() / 2, 6, 17);
-                for (int i = 0; i < this.introLines.length; ++i)
-                    GameResources.drawTextAligned(graphics, this.introLines[i], this.getScreenWidth() / 2, 6 + this.rowHeight + i * this.rowHeight, 17);
+                for (int i = 0; i < this.controlHelpLines.length; ++i)
+                    GameResources.drawTextAligned(graphics, this.controlHelpLines[i], this.getScreenWidth() / 2, 6 + this.rowHeight + i * this.rowHeight, 17);
             } else if (this.trackMap != null) {
                 final int mapY = (this.getScreenHeight() - 18) / 2;
                 graphics.drawImage(this.trackMap, this.getScreenWidth() / 2, mapY, 3);
@@ -1493,7 +1493,7 @@ public final class RaceScene implements Scene, CommandListener {
         graphics.drawImage(this.nitroFill, this.getScreenWidth() - 9, this.getScreenHeight() - 4, 40);
         graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
         graphics.drawImage(this.speedMeterBack, this.getScreenWidth() - 1, this.getScreenHeight() - 1, 40);
-        if (!this.isTimeTrial) {
+        if (!this.noDamage) {
             graphics.setClip(5, this.getScreenHeight() - 5 - this.damageFill.getHeight(), (int) (this.damageFill.getWidth() * this.playerCar.getDamageFraction()), this.damageFill.getHeight());
             graphics.drawImage(this.damageFill, 5, this.getScreenHeight() - 5, 36);
             graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
@@ -1545,8 +1545,8 @@ public final class RaceScene implements Scene, CommandListener {
                     graphics.setColor(0);
                     graphics.fillRect(0, tickerY - this.rowHeight - 1, this.getScreenWidth(), GameResources.getLineHeight() + 2);
                     GameResources.drawTextAligned(graphics, this.notice, this.getScreenWidth() - ++this.ticker * 3, tickerY - this.rowHeight, 20);
-                    graphics.fillRect(0, tickerY - this.rowHeight - 1, GameResources.getTextWidth(this.aiLabel) + 2, GameResources.getLineHeight() + 2);
-                    GameResources.drawTextAligned(graphics, this.aiLabel, 1, tickerY - this.rowHeight, 20);
+                    graphics.fillRect(0, tickerY - this.rowHeight - 1, GameResources.getTextWidth(this.rivalLabel) + 2, GameResources.getLineHeight() + 2);
+                    GameResources.drawTextAligned(graphics, this.rivalLabel, 1, tickerY - this.rowHeight, 20);
                 }
                 GameResources.setTightSpacing(true);
                 break;
@@ -1598,13 +1598,13 @@ public final class RaceScene implements Scene, CommandListener {
                     if (this.gameState == 7) {
                         if (this.isWide) {
                             graphics.drawImage(this.girlPortrait, left + this.panelWidth, this.panelTop + this.panelHeight, 40);
-                            if (this.gameMode == 0 && (this.playerCar.lap > this.lapCount || this.wasFailed)) {
+                            if (this.gameMode == 0 && (this.playerCar.lap > this.lapCount || this.raceSkipped)) {
                                 final int titleY = this.panelTop + 5;
-                                if (this.showResult)
+                                if (this.playerWon)
                                     GameResources.drawTextAligned(graphics, GameResources.getString(125), centerX, titleY + 0, 17);
                                 final int rowY = this.panelTop + (this.panelHeight - this.rowHeight * 3) / 2;
                                 int textX;
-                                if (this.showResult) {
+                                if (this.playerWon) {
                                     this.statusText = GameResources.getString(229);
                                     final int iconX = left + (this.panelWidth - this.girlPortrait.getWidth() - (2 + this.positionIcons[0].getWidth() + GameResources.getTextWidth(this.statusText))) / 2;
                                     graphics.drawImage(this.positionIcons[0], iconX, rowY, 20);
@@ -1618,7 +1618,7 @@ public final class RaceScene implements Scene, CommandListener {
                                 GameResources.drawTextAligned(graphics, this.statusText, textX, rowY + (this.positionIconHeight - GameResources.getLineHeight()), 20);
                                 final int noteY = rowY + this.rowHeight * 2;
                                 GameResources.drawTextAligned(graphics, GameResources.getString(126), left + (this.panelWidth - this.girlPortrait.getWidth()) / 2, noteY, 17);
-                            } else if (this.playerCar.lap <= this.lapCount && !this.wasFailed) {
+                            } else if (this.playerCar.lap <= this.lapCount && !this.raceSkipped) {
                                 final int top = this.panelTop + (this.panelHeight - this.rowHeight * this.wrappedLines.length) / 2;
                                 for (int i = 0; i < this.wrappedLines.length; ++i)
                                     GameResources.drawTextAligned(graphics, this.wrappedLines[i], left + 5, top + i * (this.rowHeight + 1), 20);
@@ -1627,13 +1627,13 @@ public final class RaceScene implements Scene, CommandListener {
                                 for (int i = 0; i < this.wrappedLines.length; ++i)
                                     GameResources.drawTextAligned(graphics, this.wrappedLines[i], left + 4, top + i * (this.rowHeight + 1), 20);
                             }
-                        } else if (this.gameMode == 0 && (this.playerCar.lap > this.lapCount || this.wasFailed)) {
+                        } else if (this.gameMode == 0 && (this.playerCar.lap > this.lapCount || this.raceSkipped)) {
                             final int titleY = this.panelTop + 2;
-                            if (this.showResult)
+                            if (this.playerWon)
                                 GameResources.drawTextAligned(graphics, GameResources.getString(125), centerX, titleY + 0, 17);
                             final int rowY = this.panelTop + (this.panelHeight - this.rowHeight * 3) / 2;
                             int textX;
-                            if (this.showResult) {
+                            if (this.playerWon) {
                                 this.statusText = GameResources.getString(229);
                                 final int iconX = left + (this.panelWidth - (2 + this.positionIcons[0].getWidth() + GameResources.getTextWidth(this.statusText))) / 2;
                                 graphics.drawImage(this.positionIcons[0], iconX, rowY, 20);
@@ -1647,7 +1647,7 @@ public final class RaceScene implements Scene, CommandListener {
                             GameResources.drawTextAligned(graphics, this.statusText, textX, rowY + (this.positionIconHeight - GameResources.getLineHeight()), 20);
                             final int noteY = rowY + this.rowHeight * 2;
                             GameResources.drawTextAligned(graphics, GameResources.getString(126), left + this.panelWidth / 2, noteY, 17);
-                        } else if (this.playerCar.lap <= this.lapCount && !this.wasFailed) {
+                        } else if (this.playerCar.lap <= this.lapCount && !this.raceSkipped) {
                             final int top = this.panelTop + (this.panelHeight - this.rowHeight * this.wrappedLines.length) / 2;
                             for (int i = 0; i < this.wrappedLines.length; ++i)
                                 GameResources.drawTextAligned(graphics, this.wrappedLines[i], left + this.panelWidth / 2, top + i * this.rowHeight, 17);
@@ -1761,7 +1761,7 @@ public final class RaceScene implements Scene, CommandListener {
     private void buildMenuText(final int state) {
         switch (state) {
             case 7:
-                if (this.playerCar.lap <= this.lapCount && !this.wasFailed) {
+                if (this.playerCar.lap <= this.lapCount && !this.raceSkipped) {
                     if (this.gameMode == 2 && this.playerCar.getDamageFraction() > 0.0F) {
                         if (this.isWide) {
                             this.wrappedLines = GameResources.wrapText(GameResources.getString(199), this.panelWidth - this.girlPortrait.getWidth());
@@ -1836,15 +1836,15 @@ public final class RaceScene implements Scene, CommandListener {
         if (this.transitionPhase == 1) {
             switch (state) {
                 case 7:
-                    // Preview races report right away and show no payout screen.
-                    if (this.isPreview) {
-                        this.reportResult(this.showResult, this.cashEarned, this.trackNumber, this.playerCar.place, this.gameMode);
+                    // Quick races report right away and show no payout screen.
+                    if (this.isQuickRace) {
+                        this.reportResult(this.playerWon, this.cashEarned, this.trackNumber, this.playerCar.place, this.gameMode);
                         return;
                     } else {
                         this.returnState = 8;
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         return;
                     }
                 case 8:
@@ -1856,8 +1856,8 @@ public final class RaceScene implements Scene, CommandListener {
                         return;
                     }
                     // A lost race skips every unlock screen.
-                    if (!this.showResult) {
-                        this.midlet.onRaceFinished(this.showResult, this.cashEarned, this.trackNumber, this.playerCar.place, this.gameMode);
+                    if (!this.playerWon) {
+                        this.midlet.onRaceFinished(this.playerWon, this.cashEarned, this.trackNumber, this.playerCar.place, this.gameMode);
                         return;
                     } else {
                         this.advanceTransition(9);
@@ -1869,7 +1869,7 @@ public final class RaceScene implements Scene, CommandListener {
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
                         this.buildMenuText(this.returnState);
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         return;
                     } else {
                         this.advanceTransition(10);
@@ -1881,7 +1881,7 @@ public final class RaceScene implements Scene, CommandListener {
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
                         this.buildMenuText(this.returnState);
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         return;
                     } else {
                         this.advanceTransition(11);
@@ -1893,7 +1893,7 @@ public final class RaceScene implements Scene, CommandListener {
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
                         this.buildMenuText(this.returnState);
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         return;
                     } else {
                         this.advanceTransition(12);
@@ -1905,7 +1905,7 @@ public final class RaceScene implements Scene, CommandListener {
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
                         this.buildMenuText(this.returnState);
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         return;
                     } else {
                         this.advanceTransition(13);
@@ -1917,7 +1917,7 @@ public final class RaceScene implements Scene, CommandListener {
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
                         this.buildMenuText(this.returnState);
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         return;
                     } else {
                         this.advanceTransition(14);
@@ -1929,7 +1929,7 @@ public final class RaceScene implements Scene, CommandListener {
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
                         this.buildMenuText(this.returnState);
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         return;
                     } else {
                         this.advanceTransition(15);
@@ -1941,10 +1941,10 @@ public final class RaceScene implements Scene, CommandListener {
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
                         this.buildMenuText(this.returnState);
-                        this.sendStateCode((byte) 5);
+                        this.playSound((byte) 5);
                         return;
                     }
-                    this.midlet.onRaceFinished(this.showResult, this.cashEarned, this.trackNumber, this.playerCar.place, this.gameMode);
+                    this.midlet.onRaceFinished(this.playerWon, this.cashEarned, this.trackNumber, this.playerCar.place, this.gameMode);
                     break;
             }
         }
@@ -1993,7 +1993,7 @@ public final class RaceScene implements Scene, CommandListener {
                 }
                 case 16: {
                     GameResources.drawTextAligned(graphics, GameResources.getString(4), centerX, this.panelTop + 2, 17);
-                    final int highlightWidth = GameResources.getTextWidth(this.menuItems[this.menuCursor]) + 8 + this.hintInset;
+                    final int highlightWidth = GameResources.getTextWidth(this.menuItems[this.menuCursor]) + 8 + this.checkboxSize;
                     final int top = this.panelTop + (this.panelHeight - this.menuItems.length * this.rowHeight) / 2;
                     graphics.setColor(0);
                     graphics.fillRect(left + 2, top + this.menuCursor * this.rowHeight - 1, highlightWidth, this.rowHeight);
@@ -2010,16 +2010,16 @@ public final class RaceScene implements Scene, CommandListener {
                         if (!this.menuItems[i].equals(GameResources.getString(207)) && !this.menuItems[i].equals(GameResources.getString(233))
                                 && !this.menuItems[i].equals(GameResources.getString(215))) {
                             final int boxX = left + GameResources.getTextWidth(this.menuItems[i]) + 4 + 2;
-                            final int boxY = top - 1 + i * this.rowHeight + (this.rowHeight - this.hintInset) / 2;
+                            final int boxY = top - 1 + i * this.rowHeight + (this.rowHeight - this.checkboxSize) / 2;
                             if (i == this.menuCursor) {
                                 graphics.setColor(16777215);
                             } else {
                                 graphics.setColor(0);
                             }
-                            graphics.drawRect(boxX, boxY, this.hintInset, this.hintInset);
+                            graphics.drawRect(boxX, boxY, this.checkboxSize, this.checkboxSize);
                             if (checked) {
-                                graphics.drawLine(boxX, boxY, boxX + this.hintInset, boxY + this.hintInset);
-                                graphics.drawLine(boxX, boxY + this.hintInset, boxX + this.hintInset, boxY);
+                                graphics.drawLine(boxX, boxY, boxX + this.checkboxSize, boxY + this.checkboxSize);
+                                graphics.drawLine(boxX, boxY + this.checkboxSize, boxX + this.checkboxSize, boxY);
                             }
                         }
                     }
@@ -2027,8 +2027,8 @@ public final class RaceScene implements Scene, CommandListener {
                 }
                 case 17:
                     GameResources.drawTextAligned(graphics, GameResources.getString(5), centerX, this.panelTop + 2, 17);
-                    for (int i = 0; i < Math.min(this.introLines.length, this.visibleRows); ++i)
-                        GameResources.drawTextAligned(graphics, this.introLines[i + this.menuCursor], left + this.panelWidth / 2, listY + i * this.rowHeight, 17);
+                    for (int i = 0; i < Math.min(this.controlHelpLines.length, this.visibleRows); ++i)
+                        GameResources.drawTextAligned(graphics, this.controlHelpLines[i + this.menuCursor], left + this.panelWidth / 2, listY + i * this.rowHeight, 17);
                     break;
                 case 18:
                     GameResources.drawTextAligned(graphics, GameResources.getString(159), centerX, this.panelTop + 2, 17);
@@ -2089,11 +2089,11 @@ public final class RaceScene implements Scene, CommandListener {
             case 16:
                 int count = 2;
                 if (this.midlet.soundSupported) ++count;
-                if (this.midlet.vibrationEnabled) ++count;
+                if (this.midlet.vibrationSupported) ++count;
                 this.menuItems = new String[count];
                 int index = 0;
                 if (this.midlet.soundSupported) this.menuItems[index++] = GameResources.getString(14);
-                if (this.midlet.vibrationEnabled) this.menuItems[index++] = GameResources.getString(15);
+                if (this.midlet.vibrationSupported) this.menuItems[index++] = GameResources.getString(15);
                 this.menuItems[index++] = this.isWide ? GameResources.getString(207) : GameResources.getString(215);
                 this.menuItems[index] = GameResources.getString(233);
                 return;
@@ -2133,8 +2133,8 @@ public final class RaceScene implements Scene, CommandListener {
             case 16:
                 if (this.menuItems[this.menuCursor].equals(GameResources.getString(14))) {
                     this.midlet.setSoundEnabled(!this.midlet.soundEnabled);
-                    // Toggling sound also switches the state codes sent by sendStateCode.
-                    this.showHints = this.midlet.soundEnabled;
+                    // Toggling sound also switches the state codes sent by playSound.
+                    this.soundOn = this.midlet.soundEnabled;
                     return;
                 } else if (this.menuItems[this.menuCursor].equals(GameResources.getString(15))) {
                     this.midlet.setVibrationEnabled(!this.midlet.vibrationOn);
@@ -2149,9 +2149,9 @@ public final class RaceScene implements Scene, CommandListener {
                     break;
                 }
                 this.gameState = 19;
-                // The float-to-int cast truncates toward zero, so an odd midlet.volume such as 3
+                // The float-to-int cast truncates toward zero, so an odd midlet.steeringSensitivity such as 3
                 // opens the slider at 1.
-                this.menuCursor = (int) (this.midlet.volume / 2.0F);
+                this.menuCursor = (int) (this.midlet.steeringSensitivity / 2.0F);
                 return;
             case 18:
                 // Quitting from the pause screen reports a loss with no cash.
@@ -2159,7 +2159,7 @@ public final class RaceScene implements Scene, CommandListener {
                 break;
             case 19: {
                 final float offset = 2.0F * this.menuCursor;
-                this.midlet.volume = offset;
+                this.midlet.steeringSensitivity = offset;
                 this.playerCar.applySettings();
                 this.gameState = 16;
                 this.menuCursor = 0;
@@ -2178,7 +2178,7 @@ public final class RaceScene implements Scene, CommandListener {
                 // are rebuilt with the same formulas as the constructor.
                 this.maxMenuWidth = (byte) Math.min(this.getScreenWidth() - 20, 127);
                 this.menuGap = (byte) Math.min(this.getScreenWidth() / 5, 40);
-                this.panelHeight = Math.min(Math.max(2 + (this.introLines.length + 2) * this.rowHeight, this.rowHeight + 4 + this.girlPortrait.getHeight()), this.getScreenHeight() - (this.hudHeight + 10));
+                this.panelHeight = Math.min(Math.max(2 + (this.controlHelpLines.length + 2) * this.rowHeight, this.rowHeight + 4 + this.girlPortrait.getHeight()), this.getScreenHeight() - (this.hudHeight + 10));
                 this.panelWidth = Math.min(this.getScreenWidth() - 10, 166);
                 this.menuTextWidth = this.panelWidth - 20;
                 final int[] pixels = new int[this.panelWidth * this.panelHeight];

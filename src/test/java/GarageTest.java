@@ -60,7 +60,7 @@ public class GarageTest {
         Host.go(midlet, 11, Host.FIRE);
         Host.press(Host.FIRE);
         race = Host.race(midlet);
-        Object car = Host.get(race, "trackGroup");
+        Object car = Host.get(race, "playerGroup");
         assertTrue((Boolean) Host.call(Host.call(car, "find", 2000), "isRenderingEnabled"));
         assertFalse((Boolean) Host.call(Host.call(car, "find", 2001), "isRenderingEnabled"));
     }

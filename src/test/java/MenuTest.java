@@ -35,11 +35,11 @@ public class MenuTest {
         assertArrayEquals(new Object[] { "Sound", "Music", "Vibration", "Language", "Steering", "Screen orientation" }, Host.items(midlet));
         Host.press(Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.FIRE);
         assertFalse((Boolean) Host.get(midlet, "soundEnabled"));
-        assertFalse((Boolean) Host.get(midlet, "sfxEnabled"));
+        assertFalse((Boolean) Host.get(midlet, "musicEnabled"));
         assertFalse((Boolean) Host.get(midlet, "vibrationOn"));
         Host.go(midlet, 27, Host.DOWN, Host.DOWN, Host.FIRE);
         Host.go(midlet, 5, Host.RIGHT, Host.RIGHT, Host.FIRE);
-        assertEquals(4.0F, Host.get(midlet, "volume"));
+        assertEquals(4.0F, Host.get(midlet, "steeringSensitivity"));
         Host.go(midlet, 29, Host.UP, Host.FIRE);
         int width = (Integer) Host.get(Host.get(midlet, "canvas"), "width");
         Host.go(midlet, 5, Host.DOWN, Host.FIRE);
@@ -53,9 +53,9 @@ public class MenuTest {
         midlet = Host.start(false);
         Host.waitForPage(midlet, 0);
         assertEquals(1, Host.get(midlet, "languageIndex"));
-        assertEquals(4.0F, Host.get(midlet, "volume"));
+        assertEquals(4.0F, Host.get(midlet, "steeringSensitivity"));
         assertFalse((Boolean) Host.get(midlet, "soundEnabled"));
-        assertFalse((Boolean) Host.get(midlet, "sfxEnabled"));
+        assertFalse((Boolean) Host.get(midlet, "musicEnabled"));
         assertFalse((Boolean) Host.get(midlet, "vibrationOn"));
     }
 

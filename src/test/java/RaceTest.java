@@ -28,7 +28,7 @@ public class RaceTest {
         });
         assertEquals(4, Host.state(race));
         assertEquals(3, Host.get(car(race), "lap"));
-        assertTrue((Boolean) Host.get(race, "showResult"));
+        assertTrue((Boolean) Host.get(race, "playerWon"));
         int time = (Integer) Host.get(car(race), "place");
         assertTrue(time > 20000 && time < 60000);
         Host.leaveRace(midlet, race);
@@ -68,7 +68,7 @@ public class RaceTest {
         assertEquals("Time is up!", Host.get(race, "hudMessage"));
         Host.leaveRace(midlet, race);
         Host.waitForPage(midlet, 3);
-        assertFalse((Boolean) Host.get(midlet, "replay"));
+        assertFalse((Boolean) Host.get(midlet, "lastRaceWon"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class RaceTest {
         Host.press(Host.DOWN, Host.FIRE);
         assertEquals(19, Host.state(race));
         Host.press(Host.LEFT, Host.FIRE);
-        assertEquals(-2.0F, Host.get(midlet, "volume"));
+        assertEquals(-2.0F, Host.get(midlet, "steeringSensitivity"));
         Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.FIRE);
         assertEquals(21, Host.state(race));
         Host.press(Host.SOFT_RIGHT, Host.SOFT_RIGHT);

@@ -84,7 +84,7 @@ public class RulesTest {
         assertTrue((Boolean) call(midlet, "matchesKey", 11, -5, 8));
         assertTrue((Boolean) call(midlet, "matchesKey", 11, 53, -9999));
         assertFalse((Boolean) call(midlet, "matchesKey", 7, 56, 6));
-        assertEquals(10, ((String[]) Host.get(midlet, "menuItems")).length);
+        assertEquals(10, ((String[]) Host.get(midlet, "controlHelpLines")).length);
     }
 
     @Test
