@@ -87,7 +87,7 @@ public class Car {
         int handling = ((partBits & 12) >> 2) + ((partBits & 48) >> 4);
         maxSpeed = 30.0F + 1.5F * engine;
         acceleration = 9.0F + 0.75F * handling;
-        nitroFull = midlet.garage.hasNitro() ? midlet.garage.getTimeLimit() / 1000.0F : 0;
+        nitroFull = midlet.garage.hasNitro() ? midlet.garage.getNitroUnlockTime() / 1000.0F : 0;
         nitroLeft = nitroFull;
         heading = reversed ? 180.0F : 0.0F;
         applySettings();

@@ -367,9 +367,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (finishContinue)
             mainMenu.showPrompt(lastRaceWon, careerCompleted);
         else if (finishUseGarage)
-            mainMenu.showSubmenu();
+            mainMenu.showGarage();
         else if (returnToMenu)
-            mainMenu.showOptions();
+            mainMenu.showRaceTypes();
         canvas.setScreen(mainMenu);
     }
 
@@ -397,7 +397,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void startAttract() {
         releaseScreens();
         raceScene = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 2, (byte) 1,
-                garage.chooseDifficulty((byte) 3, 0, (byte) 0), true, false, noDamage, noTimeLimit, endlessNitro);
+                garage.chooseAttractLevel((byte) 3, 0, (byte) 0), true, false, noDamage, noTimeLimit, endlessNitro);
         canvas.setScreen(raceScene);
         inGame = true;
         initGame();
@@ -427,8 +427,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             writeRecord("1", profile.toBytes());
             writeRecord("3", garage.toBytes());
         }
-        raceScene = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 2, garage.getCarType(),
-                garage.getDifficulty(), false, false, noDamage, noTimeLimit, endlessNitro);
+        raceScene = new RaceScene(this, canvas, backgroundImage, keyMappings, profile.currentPart, (byte) 2, garage.getCareerRival(),
+                garage.getCareerLevel(), false, false, noDamage, noTimeLimit, endlessNitro);
         canvas.setScreen(raceScene);
         inGame = true;
         sound.playLowTone();

@@ -380,22 +380,22 @@ public abstract class GameResources {
 		}
 	}
 
-	// 返回服装名称
-	public static final String getOutfitName(int outfit) {
-		// Outfits 0-2 map to strings 99-101, outfit 3 to string 120, and anything higher to 218.
-		if (outfit < 3) {
-			return getString(99 + outfit);
+	// The name of a cheat option
+	public static final String getCheatName(int cheat) {
+		// Cheats 0-2 map to strings 99-101, cheat 3 to string 120, and anything higher to 218.
+		if (cheat < 3) {
+			return getString(99 + cheat);
 		}
-		if (outfit == 3) {
+		if (cheat == 3) {
 			return getString(120);
 		} else {
 			return getString(218);
 		}
 	}
 
-	// 返回开/关文字
-	public static final String getToggleLabel(int value) {
-		if (value == 0) {
+	// The name of a rival character
+	public static final String getRivalName(int rival) {
+		if (rival == 0) {
 			return getString(21);
 		} else {
 			return getString(81);

@@ -125,7 +125,7 @@ public final class GarageMenu {
     }
 
     /** The attract demo's race: the first with these laps, mode and direction and a rival. */
-    public final byte chooseDifficulty(byte laps, int mode, byte reversed) {
+    public final byte chooseAttractLevel(byte laps, int mode, byte reversed) {
         for (int i = 0; i < RACES.length; i++)
             if (RACES[i][3] == laps && RACES[i][2] == mode && RACES[i][1] == reversed && RACES[i][4] > 0)
                 return (byte) i;
@@ -155,8 +155,8 @@ public final class GarageMenu {
 
     /** 1 to 3: the stage a win of the current race reaches. */
     public final int getStage() {
-        int level = getDifficulty();
-        return RACES[level][6] + (hasStageIcons() ? 1 : 0);
+        int level = getCareerLevel();
+        return RACES[level][6] + (hasStageUnlock() ? 1 : 0);
     }
 
     /** 1 to 3: the first stage with a race not yet won. */
@@ -170,7 +170,7 @@ public final class GarageMenu {
 
     /** After every career race. */
     public final void advance() {
-        lastLevel = getDifficulty();
+        lastLevel = getCareerLevel();
     }
 
     /** After a won career race. */
@@ -180,14 +180,14 @@ public final class GarageMenu {
     }
 
     /** The race picked for the next career race. */
-    public final byte getDifficulty() {
+    public final byte getCareerLevel() {
         int[] races = variants();
         return (byte) races[Math.min(variant, races.length - 1)];
     }
 
     /** The rival character of the next career race. */
-    public final byte getCarType() {
-        return RACES[getDifficulty()][5];
+    public final byte getCareerRival() {
+        return RACES[getCareerLevel()][5];
     }
 
     public final int getVariantCount() {
@@ -212,7 +212,7 @@ public final class GarageMenu {
 
     /** The character on the briefing pages. */
     public final byte getCarIndex() {
-        return RACES[getDifficulty()][5];
+        return RACES[getCareerLevel()][5];
     }
 
     /** The character on the page after a race. */
@@ -221,22 +221,22 @@ public final class GarageMenu {
     }
 
     public final String getCarName() {
-        return getOptionName(getDifficulty());
+        return getOptionName(getCareerLevel());
     }
 
     public final String getCarList() {
-        return GameResources.getString(BRIEFING_TEXT + getDifficulty());
+        return GameResources.getString(BRIEFING_TEXT + getCareerLevel());
     }
 
     public final String getPaintList() {
-        int level = getDifficulty();
+        int level = getCareerLevel();
         Object[] args = new Object[1];
         args[0] = Integer.toString(getLapCount(level));
         String laps = GameResources.formatMessage(GameResources.getString(LAPS_TEXT), args);
         args[0] = Integer.toString(penaltyTables[level][0]);
         String time = GameResources.formatMessage(GameResources.getString(START_TIME_TEXT), args);
         String rival = getRivalCount(level) > 0
-                ? GameResources.getString(RIVAL_TEXT) + " " + GameResources.getToggleLabel(RACES[level][5])
+                ? GameResources.getString(RIVAL_TEXT) + " " + GameResources.getRivalName(RACES[level][5])
                 : GameResources.getString(NO_RIVAL_TEXT);
         return getTrackName((getTrackNumber(level) - 1) * 2 + RACES[level][1]) + " \n " + laps + " \n "
                 + GameResources.getString(165 - getGameMode(level)) + " \n " + rival + " \n " + time;
@@ -268,14 +268,14 @@ public final class GarageMenu {
     // --- What the current career race gives if it is won ---
 
     private boolean gives(int what) {
-        return (RACES[getDifficulty()][9] & what) != 0 && !isWon(getDifficulty());
+        return (RACES[getCareerLevel()][9] & what) != 0 && !isWon(getCareerLevel());
     }
 
     public final boolean hasNitroUnlock() {
         return gives(NITRO);
     }
 
-    public final boolean hasCharacterIcons() {
+    public final boolean hasRivalUnlock() {
         return gives(RIVAL);
     }
 
@@ -287,32 +287,32 @@ public final class GarageMenu {
         return gives(CAR);
     }
 
-    public final boolean hasWeatherUnlock() {
+    public final boolean hasReversedUnlock() {
         return gives(REVERSED);
     }
 
-    public final boolean hasTrackPreview() {
+    public final boolean hasTrackUnlock() {
         return gives(TRACK);
     }
 
     /** True when winning the current race finishes its stage and opens the next. */
-    public final boolean hasStageIcons() {
-        int level = getDifficulty();
+    public final boolean hasStageUnlock() {
+        int level = getCareerLevel();
         return getVariantCount() == 1 && !isWon(level) && RACES[level][6] < STAGES;
     }
 
     /** The nitro boost a win gives, in ms. */
-    public final int getTimeLimit() {
+    public final int getNitroUnlockTime() {
         return NITRO_MS;
     }
 
     /** The character a win gives. */
-    public final int getCharacterIndex() {
-        return RACES[getDifficulty()][5];
+    public final int getUnlockedRival() {
+        return RACES[getCareerLevel()][5];
     }
 
     /** The first level on track 2, the track a win gives. */
-    public final int getSelectedLevel() {
+    public final int getTrackUnlockLevel() {
         for (int i = 0; i < RACES.length; i++)
             if (RACES[i][0] == 2)
                 return i;
@@ -320,8 +320,8 @@ public final class GarageMenu {
     }
 
     /** The name of the track a win gives. */
-    public final String getPlayerName() {
-        return getTrackName((getTrackNumber(getSelectedLevel()) - 1) * 2);
+    public final String getUnlockedTrackName() {
+        return getTrackName((getTrackNumber(getTrackUnlockLevel()) - 1) * 2);
     }
 
     // --- What is unlocked (all of it in practice mode) ---
@@ -344,12 +344,12 @@ public final class GarageMenu {
     }
 
     /** Race type 1 (checkpoints) in quick race. */
-    public final boolean hasFirstUpgrade() {
+    public final boolean hasCheckpointRaces() {
         return unlockCount(RACE_TYPE) >= 1;
     }
 
     /** Race type 2 (no contact) in quick race. */
-    public final boolean hasSecondUpgrade() {
+    public final boolean hasNoContactRaces() {
         return unlockCount(RACE_TYPE) >= 2;
     }
 
@@ -359,12 +359,12 @@ public final class GarageMenu {
     }
 
     /** Rival characters to race in quick race. */
-    public final int getTrackCount() {
+    public final int getRivalChoices() {
         return unlocked(RIVAL) ? 2 : 1;
     }
 
     /** The car models the player may drive: the player's own, then those won. */
-    public final byte[] getOwnedIds() {
+    public final byte[] getOwnedCars() {
         int cars = Math.min(unlockCount(CAR), 2);
         byte[] ids = new byte[cars + 1];
         ids[0] = 2;
@@ -374,7 +374,7 @@ public final class GarageMenu {
     }
 
     /** Quick-race list: races of this mode and direction on the unlocked tracks. */
-    public final int countCars(int mode, int reversed) {
+    public final int countRaces(int mode, int reversed) {
         int count = 0;
         for (int i = 0; i < RACES.length; i++)
             if (inQuickRace(i, mode, reversed))
@@ -382,7 +382,7 @@ public final class GarageMenu {
         return count;
     }
 
-    public final byte getCarId(int mode, int slot, int reversed) {
+    public final byte getRaceLevel(int mode, int slot, int reversed) {
         for (int i = 0; i < RACES.length; i++)
             if (inQuickRace(i, mode, reversed) && slot-- == 0)
                 return (byte) i;

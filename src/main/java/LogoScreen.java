@@ -88,23 +88,23 @@ public final class LogoScreen implements Scene {
             // State 1 falls through to the wrapped message text below the switch.
             if (this.state != 1) {
                 g.setColor(0);
-                g.fillRect(0, 0, getWidth(), getHeight2());
+                g.fillRect(0, 0, getWidth(), getHeight());
                 switch (this.state) {
                     case 0:
                         g.setColor(16777215);
-                        g.fillRect(0, 0, getWidth(), getHeight2());
+                        g.fillRect(0, 0, getWidth(), getHeight());
                         drawProgressBar(g, (String) null);
                         return;
                     case 2:
                         g.setColor(16777215);
-                        g.fillRect(0, 0, getWidth(), getHeight2());
+                        g.fillRect(0, 0, getWidth(), getHeight());
                         // Anchor 3 is HCENTER | VCENTER, so the image is centered on the screen.
-                        g.drawImage(this.logoImage, getWidth() / 2, getHeight2() / 2, 3);
+                        g.drawImage(this.logoImage, getWidth() / 2, getHeight() / 2, 3);
                         return;
                     case 3:
                         g.setColor(0);
-                        g.fillRect(0, 0, getWidth(), getHeight2());
-                        g.drawImage(this.logoImage, getWidth() / 2, getHeight2() / 2, 3);
+                        g.fillRect(0, 0, getWidth(), getHeight());
+                        g.drawImage(this.logoImage, getWidth() / 2, getHeight() / 2, 3);
                         return;
                     case 4:
                     case 6:
@@ -122,7 +122,7 @@ public final class LogoScreen implements Scene {
                 }
             }
             g.setColor(16777215);
-            g.fillRect(0, 0, getWidth(), getHeight2());
+            g.fillRect(0, 0, getWidth(), getHeight());
             g.setFont(GameResources.getFont());
             g.setColor(0);
             for (int i = 0; i < this.messageLines.length; i++) {
@@ -130,7 +130,7 @@ public final class LogoScreen implements Scene {
                 g.drawString(this.messageLines[i], getWidth() / 2, 1 + (i * (GameResources.getFont().getHeight() + 1)), 17);
             }
             // Anchor 40 is RIGHT | BOTTOM, pinning this string to the lower-right corner.
-            g.drawString(GameResources.getString(7), getWidth() - 2, getHeight2() - 1, 40);
+            g.drawString(GameResources.getString(7), getWidth() - 2, getHeight() - 1, 40);
         }
     }
 
@@ -179,7 +179,7 @@ public final class LogoScreen implements Scene {
         return this.canvas.width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.canvas.height;
     }
 
@@ -239,7 +239,7 @@ public final class LogoScreen implements Scene {
                 case 7:
                     this.capturing = true;
                     try {
-                        this.midlet.showMainMenu(captureScreen(getWidth(), getHeight2()));
+                        this.midlet.showMainMenu(captureScreen(getWidth(), getHeight()));
                         return;
                     } catch (OutOfMemoryError e2) {
                         this.capturing = false;
@@ -412,7 +412,7 @@ public final class LogoScreen implements Scene {
     private void drawProgressBar(Graphics g, String str) {
         int width;
         g.setColor(0);
-        g.fillRect(0, getHeight2() - 19, getWidth(), 19);
+        g.fillRect(0, getHeight() - 19, getWidth(), 19);
         if (this.state == 0) {
             // The loading bar creeps up one percent per paint but never passes
             // midlet.progress.
@@ -425,12 +425,12 @@ public final class LogoScreen implements Scene {
             width = getWidth();
         }
         g.setColor(16724805);
-        g.fillRect(0, (getHeight2() - 19) + 1, width, 17);
+        g.fillRect(0, (getHeight() - 19) + 1, width, 17);
         // The caption blinks: visible for 4 frames out of every 8.
         if (str != null && this.frame % 8 < 4) {
             g.setFont(GameResources.getFont());
             g.setColor(16777215);
-            g.drawString(str, getWidth() / 2, (getHeight2() - 19) + 5 - 4, 17);
+            g.drawString(str, getWidth() / 2, (getHeight() - 19) + 5 - 4, 17);
         }
     }
 }

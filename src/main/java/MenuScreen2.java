@@ -80,7 +80,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 	private int viewportWidth;
 	private int viewportHeight;
 	private int spriteFrameWidth;
-	private int titleBarHeight_listTop;
+	private int titleBarTop;
 	private int listTop;
 	private int titleY;
 	private int cheatIndex;
@@ -139,9 +139,9 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		spriteSheet = GameResources.loadImage("/characters.png");
 		// The list area begins below the logo. The logo is drawn at y = 5 and a further 4 px gap
 		// is left, then the title bar and half a line of spacing follow.
-		titleBarHeight_listTop = logoImage.getHeight() + 5 + 4;
-		listTop = titleBarHeight_listTop + titleBarHeight + lineHeight / 2;
-		titleY = titleBarHeight_listTop;
+		titleBarTop = logoImage.getHeight() + 5 + 4;
+		listTop = titleBarTop + titleBarHeight + lineHeight / 2;
+		titleY = titleBarTop;
 		rowHeight = cursorLeftImage.getHeight() + 2;
 		titleHeight = GameResources.getTextHeight() + 1;
 		// The number of rows that fit between the list top and the soft-key strip. It decides
@@ -176,13 +176,13 @@ public final class MenuScreen2 implements Scene, CommandListener {
 	public final void paint(Graphics g) {
 		if (!active)
 			return;
-		int half_width = getWidth() / 2;
+		int halfWidth = getWidth() / 2;
 		if (backgroundImage == null) {
 			g.setColor(COLOR_BLACK);
 			g.fillRect(0, 0, getWidth(), getHeight());
 		} else
 			g.drawImage(backgroundImage, 0, 0, 20);
-		g.drawImage(logoImage, half_width, 5, 17);
+		g.drawImage(logoImage, halfWidth, 5, 17);
 		switch (state) {
 
 		case STATE_MAIN:
@@ -255,7 +255,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			drawTitle(g, titleY);
 			for (int j1 = 0; j1 < Math.min(visibleLines, items.length); j1++) {
 				int k5 = j1 + selectedIndex;
-				GameResources.drawTextAligned(g, items[k5], half_width, listTop + j1 * itemSpacing, 17);
+				GameResources.drawTextAligned(g, items[k5], halfWidth, listTop + j1 * itemSpacing, 17);
 			}
 
 			if (visibleLines < items.length)
@@ -272,7 +272,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			int bottom = top + spriteSheet.getHeight() + 10;
 			int aTextTop = top + 3 + (previewHeight - previewRows * lineHeight) / 2;
 			GameResources.drawBorderBar(g, titleY, titleBarHeight, getWidth());
-			GameResources.drawTextAligned(g, GameResources.getToggleLabel(byte0), getWidth() / 2,
+			GameResources.drawTextAligned(g, GameResources.getRivalName(byte0), getWidth() / 2,
 					titleY + 1, 17);
 			g.setClip(5, top, spriteFrameWidth, spriteSheet.getHeight());
 			// The sheet holds frames side by side, each spriteFrameWidth wide. Shifting the image
@@ -292,7 +292,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			}
 
 			if (state == STATE_CAR_INFO)
-				GameResources.drawTextAligned(g, midlet.garage.getCarName(), half_width, bottom + 1, 17);
+				GameResources.drawTextAligned(g, midlet.garage.getCarName(), halfWidth, bottom + 1, 17);
 			if (state == STATE_CAR_INFO && midlet.garage.getVariantCount() > 1) {
 				int l6 = bottom + titleBarHeight / 2;
 				int i7 = 0;
@@ -345,12 +345,12 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			drawTitle(g, titleY);
 			int l2 = getHeight() - titleHeight - titleBarHeight - 10;
 			GameResources.drawBorderBar(g, l2, titleBarHeight, getWidth());
-			GameResources.drawTextAligned(g, items[selectedIndex], half_width, l2 + 1, 17);
+			GameResources.drawTextAligned(g, items[selectedIndex], halfWidth, l2 + 1, 17);
 			try {
 				// Rendering is clipped to the preview viewport centred under the title.
 				// releaseTarget in finally makes sure Graphics3D is unbound even when render
 				// throws, and the full clip is restored afterwards.
-				g.setClip(half_width - viewportWidth / 2, listTop, viewportWidth, viewportHeight);
+				g.setClip(halfWidth - viewportWidth / 2, listTop, viewportWidth, viewportHeight);
 				graphics3D.bindTarget(g);
 				graphics3D.render(world);
 			} catch (Exception e) {
@@ -373,12 +373,12 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			int i3 = listTop;
 			int i9 = i3 + spriteSheet.getHeight() + 10;
 			GameResources.drawBorderBar(g, i9, titleBarHeight, getWidth());
-			GameResources.drawTextAligned(g, items[selectedIndex], half_width, i9 + 1, 17);
+			GameResources.drawTextAligned(g, items[selectedIndex], halfWidth, i9 + 1, 17);
 			int i4 = (getWidth() - spriteFrameWidth) / 2;
 			g.setClip(i4, i3, spriteFrameWidth, spriteSheet.getHeight());
 			g.drawImage(spriteSheet, i4 - selectedIndex * spriteFrameWidth, i3, 20);
 			g.setClip(0, 0, getWidth(), getHeight());
-			if (midlet.garage.getTrackCount() > 1) {
+			if (midlet.garage.getRivalChoices() > 1) {
 				int j4 = i9 + titleBarHeight / 2;
 				int j9 = 0;
 				g.setColor(COLOR_WHITE);
@@ -406,7 +406,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			// For example, 40 percent on a 200 px bar fills 80 px. A darker 2 px strip is drawn
 			// along the bottom of the filled part.
 			int l10 = midlet.garage.getProgressPercent() * progressBarWidth / 100;
-			GameResources.drawTextAligned(g, items[0], half_width, l5, 17);
+			GameResources.drawTextAligned(g, items[0], halfWidth, l5, 17);
 			int barY = l5 + lineHeight;
 			g.setColor(COLOR_WHITE);
 			g.fillRect(barX, barY, progressBarWidth, progressBarHeight);
@@ -416,7 +416,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			g.fillRect(barX, barY + progressBarHeight - 2, l10, 2);
 			g.setColor(COLOR_BLACK);
 			g.drawRect(barX, barY, progressBarWidth, progressBarHeight);
-			GameResources.drawTextAligned(g, items[1], half_width, barY + 2, 17);
+			GameResources.drawTextAligned(g, items[1], halfWidth, barY + 2, 17);
 			break;
 
 		case STATE_SLIDER:
@@ -443,12 +443,12 @@ public final class MenuScreen2 implements Scene, CommandListener {
 	}
 
 	/** Transitions to the garage submenu. */
-	public final void showSubmenu() {
+	public final void showGarage() {
 		setState(STATE_GARAGE);
 	}
 
 	/** Transitions to the race type selection state. */
-	public final void showOptions() {
+	public final void showRaceTypes() {
 		setState(STATE_RACE_TYPE);
 	}
 
@@ -817,7 +817,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 	/** Draws the visible rows, the value selector, and the scrollbar. */
 	private void drawItems(Graphics g) {
-		int half_width = getWidth() / 2;
+		int halfWidth = getWidth() / 2;
 		int item_idx;
 		if ((item_idx = scrollOffset + selectedIndex) >= items.length)
 			item_idx -= items.length;
@@ -840,7 +840,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			if (transitionPhase == 0) {
 				// Rows slide in from the right. The start point is at least 1.5 screen widths, or
 				// further if needed so the widest row starts fully off screen.
-				int anim_x = Math.max(getWidth() + half_width, half_width + cursorLeftImage.getWidth()
+				int anim_x = Math.max(getWidth() + halfWidth, halfWidth + cursorLeftImage.getWidth()
 						+ cursorRightImage.getWidth() + GameResources.getTextWidth(items[item_idx]));
 				if (k1 == selectedIndex)
 					drawValueSelector(g, GameResources.getTextWidth(items[list_idx]), anim_x - speed
@@ -849,15 +849,15 @@ public final class MenuScreen2 implements Scene, CommandListener {
 						- speed * scrollAnim, 3 + listTop + rowHeight * k1, 17);
 			} else if (transitionPhase == 2) {
 				if (k1 == selectedIndex)
-					drawValueSelector(g, GameResources.getTextWidth(items[list_idx]), half_width + speed
+					drawValueSelector(g, GameResources.getTextWidth(items[list_idx]), halfWidth + speed
 							* scrollAnim, listTop + rowHeight * k1);
-				GameResources.drawTextAligned(g, items[list_idx], half_width
+				GameResources.drawTextAligned(g, items[list_idx], halfWidth
 						+ speed * scrollAnim, 3 + listTop + rowHeight * k1, 17);
 			} else {
 				if (k1 == selectedIndex)
-					drawValueSelector(g, GameResources.getTextWidth(items[list_idx]), half_width, listTop + rowHeight
+					drawValueSelector(g, GameResources.getTextWidth(items[list_idx]), halfWidth, listTop + rowHeight
 							* k1);
-				GameResources.drawTextAligned(g, items[list_idx], half_width, 3 + listTop + rowHeight
+				GameResources.drawTextAligned(g, items[list_idx], halfWidth, 3 + listTop + rowHeight
 						* k1, 17);
 				if (items.length > maxVisibleRows)
 					drawScrollbar(g, items.length, (selectedIndex + scrollOffset) % items.length);
@@ -1014,7 +1014,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				return;
 			}
 			if (items[actualIndex].equals(GameResources.getString(164))) {
-				if (midlet.garage.hasFirstUpgrade()) {
+				if (midlet.garage.hasCheckpointRaces()) {
 					selectionMode = 1;
 					setState(STATE_MODE_SELECT);
 				} else
@@ -1022,7 +1022,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				return;
 			}
 			if (items[actualIndex].equals(GameResources.getString(163))) {
-				if (midlet.garage.hasSecondUpgrade()) {
+				if (midlet.garage.hasNoContactRaces()) {
 					selectionMode = 2;
 					setState(STATE_MODE_SELECT);
 				} else
@@ -1078,12 +1078,12 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		case 9:
 			// The pending value is read before clearPending, so the part visibility update can
 			// compare the old value with the new one.
-			int old_pending = midlet.profile.currentPart;
+			int oldParts = midlet.profile.currentPart;
 			midlet.profile.clearPending();
 			midlet.garage.clearSelection();
 			midlet.clearGarageRecord();
 			GameResources.updateVisibleParts(GameResources.playerGroups[2],
-					midlet.profile.currentPart, old_pending, false);
+					midlet.profile.currentPart, oldParts, false);
 			setState(STATE_CAR_INFO);
 			return;
 
@@ -1118,22 +1118,22 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 		case 15:
 			chosenSlot = actualIndex;
-			byte selected_player = midlet.garage.getCarId(selectionMode,
+			byte level = midlet.garage.getRaceLevel(selectionMode,
 					chosenSlot, selectionParam);
-			// A car with a price above zero goes through the track page first. Otherwise the race
-			// starts at once with sub-index 0.
-			if (midlet.garage.getRivalCount(selected_player) > 0) {
+			// A race with a rival goes through the rival page first. Otherwise the race starts at
+			// once with rival 0.
+			if (midlet.garage.getRivalCount(level) > 0) {
 				setState(STATE_SPRITE_SELECT);
 				return;
 			}
 			midlet.stopMusic();
-			midlet.startQuickRace(selected_player, (byte) 0, (byte) selectedId);
+			midlet.startQuickRace(level, (byte) 0, (byte) selectedId);
 			return;
 
 		case 16:
 			chosenSubIndex = selectedIndex;
 			midlet.stopMusic();
-			midlet.startQuickRace(midlet.garage.getCarId(selectionMode, chosenSlot,
+			midlet.startQuickRace(midlet.garage.getRaceLevel(selectionMode, chosenSlot,
 					selectionParam), (byte) chosenSubIndex, (byte) selectedId);
 			return;
 
@@ -1402,24 +1402,24 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 			break;
 		case STATE_ITEM_LIST:
-			items = new String[midlet.garage.countCars(selectionMode,
+			items = new String[midlet.garage.countRaces(selectionMode,
 					selectionParam)];
 			for (int i = 0; i < items.length; i++)
 				items[i] = midlet.garage.getOptionName(midlet.garage
-						.getCarId(selectionMode, i, selectionParam));
+						.getRaceLevel(selectionMode, i, selectionParam));
 
 			break;
 		case STATE_SPRITE_SELECT:
-			items = new String[midlet.garage.getTrackCount()];
+			items = new String[midlet.garage.getRivalChoices()];
 			for (int i = 0; i < items.length; i++)
-				items[i] = GameResources.getToggleLabel(i);
+				items[i] = GameResources.getRivalName(i);
 
 			break;
 		case STATE_CLEAR_TIMES:
 			items = GameResources.wrapText(GameResources.getString(18), getWidth() - 2);
 			break;
 		case STATE_CHEAT_MESSAGE:
-			formatArgs[0] = GameResources.getOutfitName(cheatIndex);
+			formatArgs[0] = GameResources.getCheatName(cheatIndex);
 			formatArgs[1] = midlet.isOptionSet(cheatIndex) ? GameResources.getString(102)
 					: GameResources.getString(103);
 			items = GameResources.wrapText(GameResources.formatMessage("{0} {1}", formatArgs), getWidth() - 2);
@@ -1505,7 +1505,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			// The preview model is chosen by itemIds[selectedIndex]. This means itemIds must be
 			// loaded and selectedIndex set before initRenderer runs, and before loadItems reads
 			// itemIds for the labels.
-			itemIds = midlet.garage.getOwnedIds();
+			itemIds = midlet.garage.getOwnedCars();
 			for (int i = 0; i < itemIds.length; i++)
 				if (itemIds[i] == 2)
 					selectedIndex = i;
@@ -1516,7 +1516,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		} else if (nextState == STATE_MODEL_CHOICE) {
 			// Same as the model select page, except the preselected row is the one whose id equals
 			// midlet.carModel. If none matches, the first row stays selected.
-			itemIds = midlet.garage.getOwnedIds();
+			itemIds = midlet.garage.getOwnedCars();
 			for (int i = 0; i < itemIds.length; i++)
 				if (itemIds[i] == midlet.carModel)
 					selectedIndex = i;
@@ -1761,7 +1761,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 	}
 
 	/** Draws the left and right softkey labels. */
-	private void drawSoftKeyLabels(Graphics g, int left_resource, int right_resource) {
+	private void drawSoftKeyLabels(Graphics g, int leftLabel, int rightLabel) {
 		g.setFont(GameResources.getFont());
 		g.setColor(COLOR_WHITE);
 		g.fillRect(0, getHeight() - titleHeight, getWidth(), titleHeight);
@@ -1770,11 +1770,11 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				getHeight() - titleHeight - 1);
 		g.setFont(GameResources.getFont());
 		// -1 means no label on that soft key.
-		if (left_resource != -1)
-			g.drawString(GameResources.getString(left_resource), 2,
+		if (leftLabel != -1)
+			g.drawString(GameResources.getString(leftLabel), 2,
 					getHeight() - 1, 36);
-		if (right_resource != -1)
-			g.drawString(GameResources.getString(right_resource), getWidth() - 2,
+		if (rightLabel != -1)
+			g.drawString(GameResources.getString(rightLabel), getWidth() - 2,
 					getHeight() - 1, 40);
 	}
 

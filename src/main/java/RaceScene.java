@@ -48,7 +48,7 @@ public final class RaceScene implements Scene, CommandListener {
     private Image girlPortrait;
     private Image cashIcon;
     private Image characterIcons;
-    private Image trackPreview;
+    private Image unlockedTrackMap;
     private Image stageIcons;
     private Image background;
     private Image trackMap;
@@ -275,7 +275,7 @@ public final class RaceScene implements Scene, CommandListener {
                 this.turnArrows[i] = Image.createRGBImage(rgb, arrowWidth, arrowSheet.getHeight(), true);
             }
             this.setProgress(90);
-            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasStageIcons()) {
+            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasStageUnlock()) {
                 final Image stageSheet = GameResources.loadImage("/stages.png");
                 final int stageWidth = stageSheet.getWidth() / 3;
                 final int[] stageRgb = new int[stageWidth * stageSheet.getHeight()];
@@ -284,24 +284,24 @@ public final class RaceScene implements Scene, CommandListener {
                 this.stageIcons = Image.createRGBImage(stageRgb, stageWidth, stageSheet.getHeight(), true);
                 Runtime.getRuntime().gc();
             }
-            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasCharacterIcons()) {
+            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasRivalUnlock()) {
                 final Image characterSheet = GameResources.loadImage("/characters.png");
                 // The character sheet has two columns. The wanted one is drawn at a negative x
                 // into an image one column wide.
                 final int characterWidth = characterSheet.getWidth() / 2;
-                final int offsetX = this.midlet.garage.getCharacterIndex() * characterWidth;
+                final int offsetX = this.midlet.garage.getUnlockedRival() * characterWidth;
                 this.characterIcons = Image.createImage(characterWidth, characterSheet.getHeight());
                 this.characterIcons.getGraphics().drawImage(characterSheet, -offsetX, 0, 20);
                 Runtime.getRuntime().gc();
             }
-            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasTrackPreview()) {
-                final byte trackNumber = this.midlet.garage.getTrackNumber(this.midlet.garage.getSelectedLevel());
+            if (!this.isQuickRace && !this.isAttract && this.midlet.garage.hasTrackUnlock()) {
+                final byte trackNumber = this.midlet.garage.getTrackNumber(this.midlet.garage.getTrackUnlockLevel());
                 if (trackNumber == this.trackNumber) {
                     // When the preview is the same track, the already loaded map is copied,
                     // because trackMap is nulled after loading.
-                    this.trackPreview = Image.createImage(this.trackMap);
+                    this.unlockedTrackMap = Image.createImage(this.trackMap);
                 } else {
-                    this.trackPreview = GameResources.loadImage(new StringBuffer().append("/track").append(trackNumber).append(".png").toString());
+                    this.unlockedTrackMap = GameResources.loadImage(new StringBuffer().append("/track").append(trackNumber).append(".png").toString());
                 }
             }
             // This is the number of intro lines state 17 can show below the title.
@@ -319,7 +319,7 @@ public final class RaceScene implements Scene, CommandListener {
             this.positionText = GameResources.formatMessage("{0}/{1}", this.formatArgs);
             this.setProgress(100);
             if (this.hasRival) {
-                this.formatArgs[0] = GameResources.getToggleLabel(this.rivalModel);
+                this.formatArgs[0] = GameResources.getRivalName(this.rivalModel);
                 this.formatArgs[1] = GameResources.getString(206);
                 this.rivalLabel = GameResources.formatMessage("{0}{1}", this.formatArgs);
             }
@@ -966,7 +966,7 @@ public final class RaceScene implements Scene, CommandListener {
         this.notice = null;
         this.rivalLabel = null;
         this.trackMap = null;
-        this.trackPreview = null;
+        this.unlockedTrackMap = null;
         this.random = null;
         this.sectorMeshes = null;
         if (this.sectorTracker != null) {
@@ -1670,7 +1670,7 @@ public final class RaceScene implements Scene, CommandListener {
                         if (this.gameState == 15) {
                             if (this.isWide) {
                                 final int top = this.panelTop + (this.panelHeight - this.rowHeight * this.wrappedLines.length) / 2;
-                                graphics.drawImage(this.trackPreview, left + this.panelWidth, this.panelTop + this.panelHeight / 2, 10);
+                                graphics.drawImage(this.unlockedTrackMap, left + this.panelWidth, this.panelTop + this.panelHeight / 2, 10);
                                 for (int i = 0; i < this.wrappedLines.length; ++i)
                                     GameResources.drawTextAligned(graphics, this.wrappedLines[i], left + 5, top + i * (this.rowHeight + 1), 20);
                             } else {
@@ -1793,14 +1793,14 @@ public final class RaceScene implements Scene, CommandListener {
                     return;
                 }
             case 9:
-                this.wrappedLines = GameResources.wrapText(GameResources.getString(127) + " \n " + GameResources.formatTime(this.midlet.garage.getTimeLimit()), this.panelWidth - 4);
+                this.wrappedLines = GameResources.wrapText(GameResources.getString(127) + " \n " + GameResources.formatTime(this.midlet.garage.getNitroUnlockTime()), this.panelWidth - 4);
                 return;
             case 10:
                 if (this.isWide) {
-                    this.wrappedLines = GameResources.wrapText(GameResources.getString(129) + " \n " + GameResources.getToggleLabel(this.midlet.garage.getCharacterIndex()), this.panelWidth - 10 - this.characterIcons.getWidth());
+                    this.wrappedLines = GameResources.wrapText(GameResources.getString(129) + " \n " + GameResources.getRivalName(this.midlet.garage.getUnlockedRival()), this.panelWidth - 10 - this.characterIcons.getWidth());
                     return;
                 } else {
-                    this.wrappedLines = GameResources.wrapText(GameResources.getString(129) + " \n " + GameResources.getToggleLabel(this.midlet.garage.getCharacterIndex()), this.panelWidth - 4);
+                    this.wrappedLines = GameResources.wrapText(GameResources.getString(129) + " \n " + GameResources.getRivalName(this.midlet.garage.getUnlockedRival()), this.panelWidth - 4);
                     return;
                 }
             case 11:
@@ -1819,10 +1819,10 @@ public final class RaceScene implements Scene, CommandListener {
                 break;
             case 15:
                 if (this.isWide) {
-                    this.wrappedLines = GameResources.wrapText(GameResources.getString(128) + " \n " + this.midlet.garage.getPlayerName(), this.panelWidth - this.trackPreview.getWidth());
+                    this.wrappedLines = GameResources.wrapText(GameResources.getString(128) + " \n " + this.midlet.garage.getUnlockedTrackName(), this.panelWidth - this.unlockedTrackMap.getWidth());
                     return;
                 } else {
-                    this.wrappedLines = GameResources.wrapText(GameResources.getString(128) + " \n " + this.midlet.garage.getPlayerName(), this.panelWidth - 4);
+                    this.wrappedLines = GameResources.wrapText(GameResources.getString(128) + " \n " + this.midlet.garage.getUnlockedTrackName(), this.panelWidth - 4);
                     return;
                 }
         }
@@ -1876,7 +1876,7 @@ public final class RaceScene implements Scene, CommandListener {
                         return;
                     }
                 case 10:
-                    if (this.midlet.garage.hasCharacterIcons() && this.gameState != 10) {
+                    if (this.midlet.garage.hasRivalUnlock() && this.gameState != 10) {
                         this.returnState = 10;
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
@@ -1912,7 +1912,7 @@ public final class RaceScene implements Scene, CommandListener {
                         return;
                     }
                 case 13:
-                    if (this.midlet.garage.hasWeatherUnlock() && this.gameState != 13) {
+                    if (this.midlet.garage.hasReversedUnlock() && this.gameState != 13) {
                         this.returnState = 13;
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
@@ -1924,7 +1924,7 @@ public final class RaceScene implements Scene, CommandListener {
                         return;
                     }
                 case 14:
-                    if (this.midlet.garage.hasStageIcons() && this.gameState != 14) {
+                    if (this.midlet.garage.hasStageUnlock() && this.gameState != 14) {
                         this.returnState = 14;
                         this.transitionPhase = 2;
                         this.stateTicks = 0;
@@ -1936,7 +1936,7 @@ public final class RaceScene implements Scene, CommandListener {
                         return;
                     }
                 case 15:
-                    if (this.midlet.garage.hasTrackPreview() && this.gameState != 15) {
+                    if (this.midlet.garage.hasTrackUnlock() && this.gameState != 15) {
                         this.returnState = 15;
                         this.transitionPhase = 2;
                         this.stateTicks = 0;

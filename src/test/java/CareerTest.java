@@ -131,7 +131,7 @@ public class CareerTest {
         midlet = Host.startInEnglish(false);
         assertEquals(11, garage(midlet, "getProgressPercent"));
         Host.go(midlet, 18, Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
-        assertEquals(3, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedIds")).length);
+        assertEquals(3, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedCars")).length);
         Host.go(midlet, 0, Host.SOFT_LEFT);
         toGarage(midlet);
         Host.go(midlet, 10, Host.FIRE);
@@ -141,7 +141,7 @@ public class CareerTest {
         Host.go(midlet, 0, Host.SOFT_RIGHT, Host.SOFT_RIGHT);
         Host.go(midlet, 18, Host.UP, Host.UP, Host.DOWN, Host.DOWN, Host.UP, Host.DOWN, Host.UP, Host.DOWN);
         assertEquals(11, garage(midlet, "getProgressPercent"));
-        assertEquals(1, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedIds")).length);
+        assertEquals(1, ((byte[]) Host.call(Host.get(midlet, "garage"), "getOwnedCars")).length);
         assertTrue((Boolean) Host.call(midlet, "hasRecord", "3"));
     }
 }
