@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Light;
 import javax.microedition.m3g.World;
 
 /**
@@ -18,7 +17,7 @@ public final class AiCar extends Car {
     private boolean wasAhead;
 
     public AiCar(RaceScene scene, GameMidlet midlet, int model, Group group, World world, int partBits, boolean reversed) {
-        super(scene, midlet, model, group, world, (Light) null, partBits, reversed, false);
+        super(scene, midlet, model, group, world, null, partBits, reversed, false);
         routeSlot = 3 + model;
     }
 

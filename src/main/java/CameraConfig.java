@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -46,7 +45,7 @@ public final class CameraConfig {
         target = car;
         following = car;
         introFrame = 0;
-        ((Transformable) cameraNode).getTranslation(from);
+        cameraNode.getTranslation(from);
     }
 
     /** One intro frame; true once the fly-in is over. */
@@ -56,14 +55,14 @@ public final class CameraConfig {
             if (introFrame >= introPath.pointCount)
                 return true;
             introPath.getPoint(introFrame, point);
-            ((Transformable) target).getTranslation(carAt);
+            target.getTranslation(carAt);
             place(point[0], 3.0F, point[1], carAt[0] - point[0], carAt[2] - point[1], false);
             return false;
         }
         if (introFrame >= INTRO_FRAMES)
             return true;
         float t = introFrame / (float) INTRO_FRAMES;
-        ((Transformable) target).getTranslation(carAt);
+        target.getTranslation(carAt);
         // The fly-in ends behind the car, which stands on the start line facing the race direction.
         float endX = carAt[0];
         float endZ = carAt[2] - (reversed ? -1 : 1) * VIEWS[view][0];
@@ -121,10 +120,10 @@ public final class CameraConfig {
 
     /** Stands the camera at (x, y, z) looking along (dx, dz); M3G cameras look down -z. */
     private void place(float x, float y, float z, float dx, float dz, boolean tilt) {
-        ((Transformable) cameraNode).setTranslation(x, y, z);
+        cameraNode.setTranslation(x, y, z);
         float yaw = GameResources.atan2Degrees(dx, dz, false) + 180.0F;
-        ((Transformable) cameraNode).setOrientation(yaw, 0.0F, 1.0F, 0.0F);
+        cameraNode.setOrientation(yaw, 0.0F, 1.0F, 0.0F);
         if (tilt)
-            ((Transformable) cameraNode).postRotate(-8.0F, 1.0F, 0.0F, 0.0F);
+            cameraNode.postRotate(-8.0F, 1.0F, 0.0F, 0.0F);
     }
 }

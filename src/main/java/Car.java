@@ -1,8 +1,6 @@
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
-import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -267,7 +265,7 @@ public class Car {
 
     public final void getTransform(float[] matrix) {
         Transform t = new Transform();
-        ((Transformable) group).getCompositeTransform(t);
+        group.getCompositeTransform(t);
         t.get(matrix);
     }
 
@@ -365,15 +363,15 @@ public class Car {
 
     /** Takes the position the scene gave the car's group. */
     public final void syncPosition() {
-        ((Transformable) group).getTranslation(point);
+        group.getTranslation(point);
         x = point[0];
         z = point[2];
         placeGroup();
     }
 
     private void placeGroup() {
-        ((Transformable) group).setTranslation(x, 0.5F, z);
-        ((Transformable) group).setOrientation(heading, 0.0F, 1.0F, 0.0F);
+        group.setTranslation(x, 0.5F, z);
+        group.setOrientation(heading, 0.0F, 1.0F, 0.0F);
     }
 
     public final void release() {

@@ -5,9 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -103,7 +101,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // application property.
         if (forcedLanguage == null && hasRecord("5")) {
             flag = true;
-            languageIndex = (int) readRecord("5")[0];
+            languageIndex = readRecord("5")[0];
         }
         loadKeyMappings();
         // With a known language the loading screen starts at once; otherwise the language menu
@@ -1341,19 +1339,19 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Only one, two or three bindings produce a line; a control with four or more
             // bindings, or none, adds nothing to the help text.
             if (keys.size() == 3) {
-                args[1] = (String) keys.elementAt(0);
+                args[1] = keys.elementAt(0);
                 args[2] = GameResources.getString(104);
-                args[3] = (String) keys.elementAt(1);
+                args[3] = keys.elementAt(1);
                 args[4] = GameResources.getString(104);
-                args[5] = (String) keys.elementAt(2);
+                args[5] = keys.elementAt(2);
                 wrapped = GameResources.wrapText(GameResources.formatMessage(fmtBinding3, args), maxChars);
             } else if (keys.size() == 2) {
-                args[1] = (String) keys.elementAt(0);
+                args[1] = keys.elementAt(0);
                 args[2] = GameResources.getString(104);
-                args[3] = (String) keys.elementAt(1);
+                args[3] = keys.elementAt(1);
                 wrapped = GameResources.wrapText(GameResources.formatMessage(fmtBinding2, args), maxChars);
             } else if (keys.size() == 1) {
-                args[1] = (String) keys.elementAt(0);
+                args[1] = keys.elementAt(0);
                 wrapped = GameResources.wrapText(GameResources.formatMessage(fmtLabel, args), maxChars);
             } else {
                 wrapped = new String[0];

@@ -553,8 +553,8 @@ public abstract class GameResources {
 			}
 			// The first loaded object is taken as the shadow mesh.
 			mesh = (Mesh) aobject3d[0];
-			((Object3D) mesh).setUserID(4000);
-			((Transformable) mesh).setScale(meshSizes[carIndex][0] * 0.9F, 1.0F, meshSizes[carIndex][2] * 0.9F);
+			mesh.setUserID(4000);
+			mesh.setScale(meshSizes[carIndex][0] * 0.9F, 1.0F, meshSizes[carIndex][2] * 0.9F);
 			group.addChild(mesh);
 		} catch (Exception e) {
 		}

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
@@ -6,8 +5,6 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
-import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -63,7 +60,7 @@ public final class LoadingScreen implements Scene {
     private void showModel() {
         if (model != null)
             world.removeChild(model);
-        model = (Group) ((Object3D) GameResources.playerGroups[midlet.carModel]).duplicate();
+        model = (Group) GameResources.playerGroups[midlet.carModel].duplicate();
         world.addChild(model);
     }
 
@@ -80,7 +77,7 @@ public final class LoadingScreen implements Scene {
     public final void update() {
         if (!active)
             return;
-        ((Transformable) model).postRotate(10.0F, 0.0F, -1.0F, 0.0F);
+        model.postRotate(10.0F, 0.0F, -1.0F, 0.0F);
         int key = keyCode;
         if (key == lastKeyCode || key == -9999) {
             lastKeyCode = key;
@@ -89,7 +86,7 @@ public final class LoadingScreen implements Scene {
         lastKeyCode = key;
         int action = -9999;
         try {
-            action = ((Canvas) canvas).getGameAction(key);
+            action = canvas.getGameAction(key);
         } catch (Exception ex) {
         }
         if (midlet.matchesKey(13, key, action)) {

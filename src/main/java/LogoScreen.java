@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Camera;
@@ -66,7 +65,7 @@ public final class LogoScreen implements Scene {
         this.progress = 0;
         this.position = new float[4];
         this.transform = new Transform();
-        this.state = (byte) 0;
+        this.state = 0;
         // Durations are in the same milliseconds as time, which update derives as frame * 100.
         this.logoDuration = 3000;
         this.altSceneDuration = 16000;
@@ -78,7 +77,7 @@ public final class LogoScreen implements Scene {
         this.frame = 0;
         this.time = 0;
         // Skips the loading state and starts at the first full-screen logo.
-        this.state = (byte) 2;
+        this.state = 2;
         this.midlet.playSound((byte) 3);
     }
 
@@ -93,7 +92,7 @@ public final class LogoScreen implements Scene {
                     case 0:
                         g.setColor(16777215);
                         g.fillRect(0, 0, getWidth(), getHeight());
-                        drawProgressBar(g, (String) null);
+                        drawProgressBar(g, null);
                         return;
                     case 2:
                         g.setColor(16777215);
@@ -201,7 +200,7 @@ public final class LogoScreen implements Scene {
         this.frame++;
         if (this.key != -9999) {
             try {
-                ((Canvas) this.canvas).getGameAction(this.key);
+                this.canvas.getGameAction(this.key);
             } catch (Exception e) {
             }
         }
@@ -222,7 +221,7 @@ public final class LogoScreen implements Scene {
                     // Skipping the intro jumps straight to the final pose: the world is animated
                     // to its last time and the groups are moved onto the meshes as update does
                     // each frame.
-                    this.state = (byte) 7;
+                    this.state = 7;
                     loadLogo();
                     this.frame = 0;
                     this.logoX = getWidth() / 2;
@@ -243,7 +242,7 @@ public final class LogoScreen implements Scene {
                         return;
                     } catch (OutOfMemoryError e2) {
                         this.capturing = false;
-                        this.state = (byte) 1;
+                        this.state = 1;
                         this.world = null;
                         this.logoImage = null;
                         Runtime.getRuntime().gc();
@@ -257,7 +256,7 @@ public final class LogoScreen implements Scene {
         switch (this.state) {
             case 2:
                 if (this.time >= this.logoDuration) {
-                    this.state = (byte) 3;
+                    this.state = 3;
                     loadLogo();
                     this.time = 0;
                     this.frame = 0;
@@ -268,7 +267,7 @@ public final class LogoScreen implements Scene {
                 if (this.time >= this.logoDuration) {
                     // After the second logo the midlet is told to switch screens with no
                     // background image.
-                    this.midlet.showMainMenu((Image) null);
+                    this.midlet.showMainMenu(null);
                     loadLogo();
                     this.time = 0;
                     this.frame = 0;
@@ -278,7 +277,7 @@ public final class LogoScreen implements Scene {
             case 4:
                 if (this.time >= 4000) {
                     this.world.setActiveCamera(this.camera);
-                    this.state = (byte) 5;
+                    this.state = 5;
                     this.time = 0;
                     this.frame = 0;
                     // Starting at minus half the width places the centered logo just off the left
@@ -297,14 +296,14 @@ public final class LogoScreen implements Scene {
                     }
                 }
                 if (this.time >= this.animationEnd) {
-                    this.state = (byte) 7;
+                    this.state = 7;
                     loadLogo();
                     break;
                 }
                 break;
             case 6:
                 if (this.time >= this.altSceneDuration) {
-                    this.state = (byte) 5;
+                    this.state = 5;
                     this.time = 0;
                     this.frame = 0;
                     this.logoX = (-getWidth()) / 2;

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -62,7 +61,7 @@ public final class MenuScreen implements Scene, CommandListener {
 
         if (keyCode != -9999) {
             try {
-                gameAction = ((Canvas) view).getGameAction(keyCode);
+                gameAction = view.getGameAction(keyCode);
             } catch (Exception ignored) {
             }
         }

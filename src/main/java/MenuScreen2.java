@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -12,7 +11,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -500,7 +498,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		// -9999 and matched by raw code alone.
 		if (keyCode != -9999)
 			try {
-				i = ((Canvas) screen).getGameAction(keyCode);
+				i = screen.getGameAction(keyCode);
 			} catch (Exception _ex) {
 			}
 		if (lastKeyCode != keyCode) {
@@ -670,7 +668,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		// The preview model turns 10 degrees per frame about the -Y axis, so one full turn takes
 		// 36 frames.
 		if (state == 14 || state == 22) {
-			((Transformable) modelRoot).postRotate(10F, 0.0F, -1F, 0.0F);
+			modelRoot.postRotate(10F, 0.0F, -1F, 0.0F);
 		} else if (state == 3)
 			if (getWidth() - scrollAnim * 3
 					+ GameResources.getTextWidth(hint) < 0)
@@ -1674,15 +1672,15 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		// The aspect ratio comes from the preview viewport, which is recomputed on an orientation
 		// change. The camera is raised and tilted down about 20 degrees toward the model.
 		camera.setPerspective(50.0F, viewportWidth / (viewportHeight * 1.0F), CameraSettings.nearClip, CameraSettings.farClip);
-		((Transformable) camera).setTranslation(0.0F, 2.0F, 5.5F);
-		((Transformable) camera).postRotate(19.98F, -1.0F, 0.0F, 0.0F);
+		camera.setTranslation(0.0F, 2.0F, 5.5F);
+		camera.postRotate(19.98F, -1.0F, 0.0F, 0.0F);
 		// A duplicate of the shared player group is rotated here, so the shared group's transform
 		// is not changed.
 		modelRoot = (Group) ((Object3D) GameResources.playerGroups[itemIds[selectedIndex]]).duplicate();
 		world.setBackground(background);
-		((Group) world).addChild(light);
-		((Group) world).addChild(modelRoot);
-		((Group) world).addChild(camera);
+		world.addChild(light);
+		world.addChild(modelRoot);
+		world.addChild(camera);
 		world.setActiveCamera(camera);
 		Runtime.getRuntime().gc();
 	}

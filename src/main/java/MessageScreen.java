@@ -43,7 +43,7 @@ public final class MessageScreen implements Scene {
         lastKeyCode = key;
         int action = -9999;
         try {
-            action = ((Canvas) canvas).getGameAction(key);
+            action = canvas.getGameAction(key);
         } catch (Exception ex) {
         }
         if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {

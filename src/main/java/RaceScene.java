@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -16,7 +15,6 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -371,7 +369,7 @@ public final class RaceScene implements Scene, CommandListener {
         gameAction = -9999;
         if (this.pressedKey != -9999) {
             try {
-                gameAction = ((Canvas) this.display).getGameAction(this.pressedKey);
+                gameAction = this.display.getGameAction(this.pressedKey);
             } catch (Exception exception) {
                 gameAction = -9999;
             }
@@ -422,7 +420,7 @@ public final class RaceScene implements Scene, CommandListener {
                     return;
                 }
                 if (this.isAttract) {
-                    ((Displayable) this.display).removeCommand(GameResources.secondaryCommand);
+                    this.display.removeCommand(GameResources.secondaryCommand);
                     this.returnToMenu();
                     return;
                 }
@@ -437,7 +435,7 @@ public final class RaceScene implements Scene, CommandListener {
         // per press.
         if (this.gameState != 0 && this.pressedKey != -9999 && this.keyRepeatCount++ == 0) {
             if (this.isAttract) {
-                ((Displayable) this.display).removeCommand(GameResources.secondaryCommand);
+                this.display.removeCommand(GameResources.secondaryCommand);
                 this.returnToMenu();
                 return;
             }
@@ -534,7 +532,7 @@ public final class RaceScene implements Scene, CommandListener {
             this.lastFrameMillis = this.nowMillis;
             if (this.isAttract) this.cameraRig.trackBoth(this.world, this.playerGroup, this.rivalGroup);
         }
-        keyStates = ((GameCanvas) this.display).getKeyStates();
+        keyStates = this.display.getKeyStates();
         stateSwitch:
         {
             switch (this.gameState) {
@@ -583,7 +581,7 @@ public final class RaceScene implements Scene, CommandListener {
                         final float dx = this.playerCar.getX() - this.rivalCar.getX();
                         final float dz = this.playerCar.getZ() - this.rivalCar.getZ();
                         this.distToRivalSq = dx * dx + dz * dz;
-                        ((Node) this.rivalGroup).setRenderingEnable(this.distToRivalSq < 5000.0F);
+                        this.rivalGroup.setRenderingEnable(this.distToRivalSq < 5000.0F);
                         // The cheap squared-distance test guards the per-mesh collision test,
                         // which runs only when the cars are within the contact radius.
                         if (this.distToRivalSq <= this.contactRadiusSq) {
@@ -756,7 +754,7 @@ public final class RaceScene implements Scene, CommandListener {
     }
 
     public final int toGameAction(int keyCode) {
-        return ((Canvas) this.display).getGameAction(keyCode);
+        return this.display.getGameAction(keyCode);
     }
 
     /**
@@ -878,7 +876,7 @@ public final class RaceScene implements Scene, CommandListener {
             // Example: with stride 4, lap 2 and checkpoint 3, the index is 1 * 4 + 3 = 7. No time
             // is added while the car is crashed.
             final int index = (this.playerCar.lap - 1) * this.midlet.garage.getPenaltyStride(this.levelIndex) + checkpoint;
-            this.timeRemaining += (float) this.penaltyTable[index];
+            this.timeRemaining += this.penaltyTable[index];
             this.playSound((byte) 5);
         }
     }
@@ -1030,13 +1028,13 @@ public final class RaceScene implements Scene, CommandListener {
         System.gc();
         // Nodes with user ID 7000 are removed first. Checkpoint gates added later reuse that ID
         // (for checkpoint races), so this clears any such nodes that ship in the track file.
-        while ((marker = ((Object3D) this.world).find(7000)) != null) {
-            ((Group) this.world).removeChild((Node) marker);
+        while ((marker = this.world.find(7000)) != null) {
+            this.world.removeChild((Node) marker);
         }
         this.setProgress(20);
         GameResources.resetGroupAppearance(this.world);
-        for (int i1 = 0; i1 < ((Group) this.world).getChildCount(); i1++) {
-            if (((Group) this.world).getChild(i1) instanceof Light) ((Light) ((Group) this.world).getChild(i1)).setColor(15658734);
+        for (int i1 = 0; i1 < this.world.getChildCount(); i1++) {
+            if (this.world.getChild(i1) instanceof Light) ((Light) this.world.getChild(i1)).setColor(15658734);
         }
         this.cameraRig.setup(this.world.getActiveCamera(), this.getScreenWidth(), this.viewportHeight);
         final Spline[] splines = new Spline[13];
@@ -1075,23 +1073,23 @@ public final class RaceScene implements Scene, CommandListener {
         }
         this.setProgress(30);
         this.playerGroup = GameResources.playerGroups[this.playerModel];
-        ((Group) this.world).addChild(this.playerGroup);
+        this.world.addChild(this.playerGroup);
         GameResources.addShadow(this.playerGroup, this.playerModel, false);
         if (this.isAttract) {
             this.playerCar = new AiCar(this, this.midlet, this.playerModel, this.playerGroup, this.world, this.partBits, this.reversed);
         } else {
-            this.playerCar = new Car(this, this.midlet, this.playerModel, this.playerGroup, this.world, (Light) null, this.partBits, this.reversed, this.endlessNitro);
+            this.playerCar = new Car(this, this.midlet, this.playerModel, this.playerGroup, this.world, null, this.partBits, this.reversed, this.endlessNitro);
         }
         if (this.hasRival) {
             if (this.rivalModel == this.playerModel) {
                 // A node can have only one parent in M3G. When both cars use the same model, the
                 // rival gets a duplicate so that both can be children of the world.
-                this.rivalGroup = (Group) ((Object3D) GameResources.playerGroups[this.rivalModel]).duplicate();
+                this.rivalGroup = (Group) GameResources.playerGroups[this.rivalModel].duplicate();
             } else {
                 this.rivalGroup = GameResources.playerGroups[this.rivalModel];
             }
             GameResources.addShadow(this.rivalGroup, this.rivalModel, false);
-            ((Group) this.world).addChild(this.rivalGroup);
+            this.world.addChild(this.rivalGroup);
             this.rivalCar = new AiCar(this, this.midlet, this.rivalModel, this.rivalGroup, this.world, 0, this.reversed);
         }
         final boolean hasShortcut = this.trackNumber < 3;
@@ -1145,12 +1143,12 @@ public final class RaceScene implements Scene, CommandListener {
         startLine.getPoint(0, this.pointBuf);
         this.startZ = this.pointBuf[1];
         // Cast rays sideways from the start point to find the track edges
-        if (((Group) this.world).pick(-1, this.pointBuf[0], 0.5F, this.pointBuf[1], -1.0F, 0.0F, 0.0F, intersection)) {
+        if (this.world.pick(-1, this.pointBuf[0], 0.5F, this.pointBuf[1], -1.0F, 0.0F, 0.0F, intersection)) {
             this.trackLeftEdge = this.pointBuf[0] - intersection.getDistance() - 2.0F;
         } else {
             this.trackLeftEdge = 0.0F;
         }
-        if (((Group) this.world).pick(-1, this.pointBuf[0], 0.5F, this.pointBuf[1], 1.0F, 0.0F, 0.0F, intersection)) {
+        if (this.world.pick(-1, this.pointBuf[0], 0.5F, this.pointBuf[1], 1.0F, 0.0F, 0.0F, intersection)) {
             this.trackRightEdge = this.pointBuf[0] + intersection.getDistance() + 2.0F;
         } else {
             this.trackRightEdge = 0.0F;
@@ -1163,7 +1161,7 @@ public final class RaceScene implements Scene, CommandListener {
         } else {
             sign = 1;
         }
-        ((Transformable) this.cameraRig.cameraNode).setTranslation(this.trackCenterX, 2.5F, this.startZ + sign * 50.0F);
+        this.cameraRig.cameraNode.setTranslation(this.trackCenterX, 2.5F, this.startZ + sign * 50.0F);
         this.cameraRig.setTarget(this.playerGroup, this.world);
         if (this.isAttract && this.trackNumber == 1 && direction == 1) {
             final Spline introPath = new Spline(splines[5]);
@@ -1171,18 +1169,18 @@ public final class RaceScene implements Scene, CommandListener {
         }
         this.setProgress(50);
         if (this.hasRival) {
-            ((Transformable) this.playerGroup).setTranslation(this.trackCenterX - 2.5F, 0.5F, this.startZ - sign * 2.75F);
+            this.playerGroup.setTranslation(this.trackCenterX - 2.5F, 0.5F, this.startZ - sign * 2.75F);
             this.playerCar.syncPosition();
-            ((Transformable) this.rivalGroup).setTranslation(this.trackCenterX + 2.5F, 0.5F, this.startZ - sign * 2.75F);
+            this.rivalGroup.setTranslation(this.trackCenterX + 2.5F, 0.5F, this.startZ - sign * 2.75F);
             this.rivalCar.syncPosition();
         } else {
-            ((Transformable) this.playerGroup).setTranslation(this.trackCenterX, 0.5F, this.startZ - sign * 2.75F);
+            this.playerGroup.setTranslation(this.trackCenterX, 0.5F, this.startZ - sign * 2.75F);
             this.playerCar.syncPosition();
         }
         final Mesh finishLine = GameResources.createLineMesh(16777215);
-        ((Transformable) finishLine).setScale(this.trackRightEdge - this.trackLeftEdge, 1.0F, 0.2F);
-        ((Transformable) finishLine).setTranslation(this.trackCenterX, 0.25F, this.startZ);
-        ((Group) this.world).addChild(finishLine);
+        finishLine.setScale(this.trackRightEdge - this.trackLeftEdge, 1.0F, 0.2F);
+        finishLine.setTranslation(this.trackCenterX, 0.25F, this.startZ);
+        this.world.addChild(finishLine);
         // Both cars share the finish line at the track centre on the start line.
         this.playerCar.setFinishLine(this.trackCenterX, this.startZ);
         if (this.hasRival) {
@@ -1201,14 +1199,14 @@ public final class RaceScene implements Scene, CommandListener {
                 final float x = this.pointBuf[0];
                 final float z = this.pointBuf[1];
                 final Mesh gate = (Mesh) checkpoint.duplicate();
-                ((Transformable) gate).setTranslation(x, 0.1F, z);
+                gate.setTranslation(x, 0.1F, z);
                 raceLine.getPoint(point + 4, this.pointBuf);
                 final float dx = x - this.pointBuf[0];
                 final float dz = z - this.pointBuf[1];
-                ((Transformable) gate).setOrientation(GameResources.atan2Degrees(dx, dz, false) + 90.0F, 0.0F, 1.0F, 0.0F);
+                gate.setOrientation(GameResources.atan2Degrees(dx, dz, false) + 90.0F, 0.0F, 1.0F, 0.0F);
                 final float length = (float) Math.sqrt(dx * dx + dz * dz);
-                ((Transformable) gate).setScale(length, 1.0F, length);
-                ((Group) this.world).addChild(gate);
+                gate.setScale(length, 1.0F, length);
+                this.world.addChild(gate);
             }
         }
         this.setProgress(70);
@@ -1249,7 +1247,7 @@ public final class RaceScene implements Scene, CommandListener {
         if (this.hasSectors) {
             this.sectorMeshes = new Mesh[6];
             for (int i = 0; i < this.sectorMeshes.length; i++) {
-                this.sectorMeshes[i] = (Mesh) ((Object3D) this.world).find(9000 + i);
+                this.sectorMeshes[i] = (Mesh) this.world.find(9000 + i);
             }
             this.sectorTracker = new Spline(splines[11]);
             // This picks the initial visibility set from the player's grid position, using the
@@ -1346,7 +1344,7 @@ public final class RaceScene implements Scene, CommandListener {
         // lapCount/lapCount because of the Math.min above.
         if (this.playerCar.lap > this.lapCount) {
             if (this.isAttract) {
-                ((Displayable) this.display).removeCommand(GameResources.secondaryCommand);
+                this.display.removeCommand(GameResources.secondaryCommand);
                 this.returnToMenu();
                 return;
             }
@@ -1368,11 +1366,11 @@ public final class RaceScene implements Scene, CommandListener {
                 // In game mode 1 the time added per lap comes from the first checkpoint slot of
                 // that lap's row, (lap-1) * stride. The car is also stopped here. Other modes
                 // index the table directly by lap, on the line below.
-                this.timeRemaining += (float) this.penaltyTable[(this.playerCar.lap - 1) * this.midlet.garage.getPenaltyStride(this.levelIndex)];
+                this.timeRemaining += this.penaltyTable[(this.playerCar.lap - 1) * this.midlet.garage.getPenaltyStride(this.levelIndex)];
                 this.playerCar.stop();
                 return;
             }
-            this.timeRemaining += (float) this.penaltyTable[this.playerCar.lap - 1];
+            this.timeRemaining += this.penaltyTable[this.playerCar.lap - 1];
         }
     }
 
@@ -1409,8 +1407,8 @@ public final class RaceScene implements Scene, CommandListener {
         // moves progressPx toward the new target 1 px per paint, so the bar only creeps forward
         // while loading blocks.
         this.progressPx = this.progressTargetPx;
-        ((Canvas) this.display).repaint();
-        ((Canvas) this.display).serviceRepaints();
+        this.display.repaint();
+        this.display.serviceRepaints();
         this.progressTargetPx = this.getScreenWidth() * percent / 100;
     }
 

@@ -117,7 +117,7 @@ public final class SoundManager implements PlayerListener {
         }
 
         display = null;
-        players = (Player[][]) null;
+        players = null;
         midlet = null;
         // Every reference is nulled, so no other method may be called after this; the array loops
         // would throw on the null players.
