@@ -519,40 +519,40 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		if (transitionPhase == 1 && keyHoldFrames++ == 0) {
 			// Cheat sequences are only followed on the main page, and only on the first frame of
 			// each press.
-			if (state == 0 && keyCode != -9999)
+			if (state == STATE_MAIN && keyCode != -9999)
 				checkCheatCode(keyCode, i);
 			if (midlet.matchesKey(11, keyCode, i))
 				activateItem();
 			switch (state) {
-			case 0: // '\0'
-			case 1: // '\001'
-			case 2: // '\002'
-			case 3: // '\003'
-			case 5: // '\005'
-			case 6: // '\006'
-			case 15: // '\017'
-			case 21: // '\025'
-			case 23: // '\027'
-			case 29: // '\035'
+			case STATE_MAIN:
+			case STATE_PLAY:
+			case STATE_GARAGE:
+			case STATE_RACE_TYPE:
+			case STATE_OPTIONS:
+			case STATE_HELP:
+			case STATE_ITEM_LIST:
+			case STATE_LANGUAGE_SELECT:
+			case STATE_MODE_SELECT:
+			case STATE_ORIENTATION:
 				if (midlet.matchesKey(7, keyCode, i)) {
 					scrollUp();
 					// On the race type page the hint text tracks the highlighted row. Restarting
 					// scrollAnim makes the new hint scroll in from the right edge.
-					if (state == 3) {
+					if (state == STATE_RACE_TYPE) {
 						scrollAnim = 0;
 						updateHint();
 					}
 				} else if (midlet.matchesKey(8, keyCode, i)) {
 					scrollDown();
-					if (state == 3) {
+					if (state == STATE_RACE_TYPE) {
 						scrollAnim = 0;
 						updateHint();
 					}
 				}
 				break;
 
-			case 7: // '\007'
-			case 20: // '\024'
+			case STATE_ABOUT:
+			case STATE_HELP_PAGE:
 				if (midlet.matchesKey(7, keyCode, i)) {
 					if (--selectedIndex < 0)
 						selectedIndex = 0;
@@ -561,11 +561,11 @@ public final class MenuScreen2 implements Scene, CommandListener {
 						selectedIndex = wrappedLines.size() - visibleLines;
 				break;
 
-			case 8: // '\b'
-			case 9: // '\t'
-			case 17: // '\021'
-			case 18: // '\022'
-			case 19: // '\023'
+			case STATE_EXIT:
+			case STATE_NEW_GAME:
+			case STATE_CLEAR_TIMES:
+			case STATE_CHEAT_MESSAGE:
+			case STATE_HELP_TEXT:
 				if (midlet.matchesKey(7, keyCode, i)) {
 					if (--selectedIndex < 0)
 						selectedIndex = 0;
@@ -574,21 +574,21 @@ public final class MenuScreen2 implements Scene, CommandListener {
 						selectedIndex = items.length - visibleLines;
 				break;
 
-			case 10: // '\n'
-			case 11: // '\013'
-			case 12: // '\f'
+			case STATE_CAR_INFO:
+			case STATE_CAR_DETAILS:
+			case STATE_PROMPT:
 				// The left and right keys step through car variants only on the car info page, and
 				// only while there is a variant in that direction. The text list reloads from its
 				// top.
-				if (state == 10 && midlet.garage.getVariantCount() > 1) {
+				if (state == STATE_CAR_INFO && midlet.garage.getVariantCount() > 1) {
 					if (midlet.matchesKey(9, keyCode, i) && !midlet.garage.isAtStart()) {
 						midlet.garage.nextVariant();
 						selectedIndex = 0;
-						loadItems(10);
+						loadItems(STATE_CAR_INFO);
 					} else if (midlet.matchesKey(10, keyCode, i) && !midlet.garage.isAtEnd()) {
 						midlet.garage.previousVariant();
 						selectedIndex = 0;
-						loadItems(10);
+						loadItems(STATE_CAR_INFO);
 					}
 				}
 				// Car pages scroll by previewRows, the number of text rows in the preview box, not
@@ -602,7 +602,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 							selectedIndex = items.length - previewRows;
 				break;
 
-			case 13: // '\r'
+			case STATE_BEST_TIMES:
 				if (midlet.matchesKey(7, keyCode, i)) {
 					if (--selectedIndex < 0)
 						selectedIndex = 0;
@@ -618,8 +618,8 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				}
 				break;
 
-			case 14: // '\016'
-			case 22: // '\026'
+			case STATE_MODEL_SELECT:
+			case STATE_MODEL_CHOICE:
 				// On the model pages left and right rotate through the models and rebuild the 3D
 				// scene for the new one. With a single model they do nothing.
 				if (itemIds.length > 1 && midlet.matchesKey(9, keyCode, i)) {
@@ -631,7 +631,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				}
 				break;
 
-			case 16: // '\020'
+			case STATE_SPRITE_SELECT:
 				if (midlet.matchesKey(9, keyCode, i))
 					scrollDown();
 				else if (midlet.matchesKey(10, keyCode, i))
@@ -641,7 +641,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			// The slider position runs from -5 to 5. activateItem stores it as
 			// steeringSensitivity = 2 * position (-10..10), and applyState divides by 2 when
 			// reopening. For example, position 3 gives steeringSensitivity 6.
-			case 27: // '\033'
+			case STATE_SLIDER:
 				if (midlet.matchesKey(9, keyCode, i)) {
 					if (--selectedIndex < -5)
 						selectedIndex = -5;
@@ -663,13 +663,13 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		long now;
 		// If the main page is idle for 45 s with no key held, the challenge starts. lastInputTime
 		// is refreshed on every key change and in start().
-		if ((now = System.currentTimeMillis()) - lastInputTime > 45000L && state == 0 && keyCode == -9999)
+		if ((now = System.currentTimeMillis()) - lastInputTime > 45000L && state == STATE_MAIN && keyCode == -9999)
 			midlet.startAttract();
 		// The preview model turns 10 degrees per frame about the -Y axis, so one full turn takes
 		// 36 frames.
-		if (state == 14 || state == 22) {
+		if (state == STATE_MODEL_SELECT || state == STATE_MODEL_CHOICE) {
 			modelRoot.postRotate(10F, 0.0F, -1F, 0.0F);
-		} else if (state == 3)
+		} else if (state == STATE_RACE_TYPE)
 			if (getWidth() - scrollAnim * 3
 					+ GameResources.getTextWidth(hint) < 0)
 				scrollAnim = 0;
@@ -938,7 +938,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		if ((actualIndex = scrollOffset + selectedIndex) >= items.length)
 			actualIndex -= items.length;
 		switch (state) {
-		case 0:
+		case STATE_MAIN:
 			// Items are matched by their localized text, not by position. This is needed because
 			// the main and options lists drop entries depending on records and device support.
 			if (items[actualIndex].equals(GameResources.getString(38))) {
@@ -968,7 +968,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			}
 			break;
 
-		case 1:
+		case STATE_PLAY:
 			if (items[actualIndex].equals(GameResources.getString(65))) {
 				setState(STATE_GARAGE);
 				return;
@@ -983,7 +983,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			}
 			break;
 
-		case 2:
+		case STATE_GARAGE:
 			if (items[actualIndex].equals(GameResources.getString(38))) {
 				setState(STATE_CAR_INFO);
 				return;
@@ -1005,7 +1005,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			}
 			break;
 
-		case 3:
+		case STATE_RACE_TYPE:
 			if (items[actualIndex].equals(GameResources.getString(165))) {
 				selectionMode = 0;
 				setState(STATE_MODE_SELECT);
@@ -1029,7 +1029,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			}
 			break;
 
-		case 5:
+		case STATE_OPTIONS:
 			if (items[actualIndex].equals(GameResources.getString(14))) {
 				midlet.setSoundEnabled(!midlet.soundEnabled);
 				return;
@@ -1057,7 +1057,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			}
 			break;
 
-		case 6:
+		case STATE_HELP:
 			if (items[actualIndex].equals(GameResources.getString(88))) {
 				setState(STATE_HELP_TEXT);
 				return;
@@ -1068,12 +1068,12 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			}
 			break;
 
-		case 8:
+		case STATE_EXIT:
 			active = false;
 			midlet.quit();
 			return;
 
-		case 9:
+		case STATE_NEW_GAME:
 			// The pending value is read before clearPending, so the part visibility update can
 			// compare the old value with the new one.
 			int oldParts = midlet.profile.currentPart;
@@ -1085,16 +1085,16 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			setState(STATE_CAR_INFO);
 			return;
 
-		case 10:
+		case STATE_CAR_INFO:
 			setState(STATE_CAR_DETAILS);
 			return;
 
-		case 11:
+		case STATE_CAR_DETAILS:
 			midlet.stopMusic();
 			midlet.startCareerRace();
 			return;
 
-		case 12:
+		case STATE_PROMPT:
 			if (allowSkip) {
 				setState(STATE_PROMPT_INFO);
 				return;
@@ -1102,11 +1102,11 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			setState(STATE_GARAGE);
 			return;
 
-		case 13:
+		case STATE_BEST_TIMES:
 			setState(STATE_CLEAR_TIMES);
 			return;
 
-		case 14:
+		case STATE_MODEL_SELECT:
 			// The chosen model id is kept in selectedId for the later startQuickRace call. After
 			// that, itemIds is dropped.
 			selectedId = itemIds[selectedIndex];
@@ -1114,7 +1114,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			setState(STATE_ITEM_LIST);
 			return;
 
-		case 15:
+		case STATE_ITEM_LIST:
 			chosenSlot = actualIndex;
 			byte level = midlet.garage.getRaceLevel(selectionMode,
 					chosenSlot, selectionParam);
@@ -1128,51 +1128,51 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			midlet.startQuickRace(level, (byte) 0, (byte) selectedId);
 			return;
 
-		case 16:
+		case STATE_SPRITE_SELECT:
 			chosenSubIndex = selectedIndex;
 			midlet.stopMusic();
 			midlet.startQuickRace(midlet.garage.getRaceLevel(selectionMode, chosenSlot,
 					selectionParam), (byte) chosenSubIndex, (byte) selectedId);
 			return;
 
-		case 17:
+		case STATE_CLEAR_TIMES:
 			midlet.resetBestTimes();
 			setState(STATE_BEST_TIMES);
 			return;
 
-		case 18:
+		case STATE_CHEAT_MESSAGE:
 			setState(STATE_MAIN);
 			return;
 
-		case 21:
+		case STATE_LANGUAGE_SELECT:
 			languageChanged = true;
 			midlet.saveSoundSettings();
 			setState(STATE_OPTIONS);
 			return;
 
-		case 22:
+		case STATE_MODEL_CHOICE:
 			// The chosen model id becomes midlet.carModel. The model choice page then preselects
 			// this id the next time it opens.
 			midlet.carModel = itemIds[selectedIndex];
 			setState(STATE_LAUNCH);
 			return;
 
-		case 23:
+		case STATE_MODE_SELECT:
 			selectionParam = (byte) selectedIndex;
 			setState(STATE_MODEL_SELECT);
 			return;
 
-		case 27:
+		case STATE_SLIDER:
 			float f = 2.0F * selectedIndex;
 			midlet.steeringSensitivity = f;
 			setState(STATE_OPTIONS);
 			return;
 
-		case 28:
+		case STATE_PROMPT_INFO:
 			setState(STATE_PROGRESS);
 			return;
 
-		case 29:
+		case STATE_ORIENTATION:
 			if (items[actualIndex].equals(GameResources.getString(234))) {
 				// setLandscape is called only if the orientation actually changes.
 				if (midlet.landscape)

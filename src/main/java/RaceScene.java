@@ -646,10 +646,9 @@ public final class RaceScene implements Scene, CommandListener {
                         ((AiCar) this.playerCar).drive(this.frameSeconds, this.rivalCar, true);
                         this.rivalCar.drive(this.frameSeconds, this.playerCar, true);
                     } else {
-                        // 64 equals GameCanvas.DOWN_PRESSED. After the race is decided the player
-                        // car gets this fixed input in place of the real keys until its forward
-                        // speed reaches 0.
-                        this.playerCar.update(this.frameSeconds, 64, null);
+                        // After the race is decided the player car gets this fixed input in place
+                        // of the real keys until its forward speed reaches 0.
+                        this.playerCar.update(this.frameSeconds, GameCanvas.DOWN_PRESSED, null);
                         if (this.hasRival) {
                             this.rivalCar.drive(this.frameSeconds, this.playerCar, false);
                         }
