@@ -23,24 +23,24 @@ import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
 
-// 所有方法均为静态, 无需实例化直接使用 GameResources.method()
+// All members are static: use them as GameResources.method(), with no instance.
 public abstract class GameResources {
 
-	// 美元图标
+	// Dollar icon
 	public static final Image dollarImage = loadImage("/dollar.png");
-	// 部件网格ID — 可见性位 0-1
+	// Part mesh IDs for visibility bits 0-1
 	public static final int[] bit0Ids = new int[] { 2002, 2001, 2000 };
-	// 部件网格ID — 可见性位 6-7
+	// Part mesh IDs for visibility bits 6-7
 	public static final int[] bit6Ids = new int[] { 2003, 2004, 2005 };
-	// 部件网格ID — 可见性位 2-3
+	// Part mesh IDs for visibility bits 2-3
 	public static final int[] bit2Ids = new int[] { 2006, 2007, 2008 };
-	// 部件网格ID — 可见性位 4-5
+	// Part mesh IDs for visibility bits 4-5
 	public static final int[] bit4Ids = new int[] { 2009, 2010, 2011 };
-	// 三种车型模型组
+	// The three car model groups
 	public static final Group[] playerGroups = loadPlayerGroups();
-	// 各车型网格的 X/Y/Z 尺寸
+	// X/Y/Z size of each car model's mesh
 	public static final float[][] meshSizes = computeMeshSizes();
-	// 贴花着色颜色
+	// Decal tint colours
 	public static final int[] decalColors = {
 		 -1, -13378049, -2263279, -7803341
 	};
@@ -55,24 +55,24 @@ public abstract class GameResources {
 	 */
 	private static final Image[] fontGlyphs = loadFontGlyphs();
 	public static final byte[] bitPatterns = { 3, 33, 48, 24, 12, 6 };
-	// 全局标志: 是否启用紧凑文字间距模式
+	// Whether text is drawn with tight letter spacing
 	private static boolean tightSpacing = false;
-	// 静态字段 — 运行时状态
-	// LCDUI命令
+	// Runtime state
+	// LCDUI commands
 	public static Command primaryCommand;
 	public static Command secondaryCommand;
 	public static Command backCommand;
-	// 图像缓存
+	// Image cache
 	public static Hashtable imageCache = null;
-	private static String[] resourceStrings;   // 本地化字符串数组
-	private static short[] fontPositions;         // 字体字形位置
-	private static Image[] digitImages;       // 数字图像(0-9)
-	private static short[] digitPositions;       // 数字位置
-	private static byte fontHeight;               // 字符高度
-	private static int textHeight;        // 文字高度
-	private static int fontMaxWidth;       // 最大字宽
-	private static int digitHeight;        // 数字高度
-	// atan近似计算用常量
+	private static String[] resourceStrings;   // localized strings
+	private static short[] fontPositions;         // font glyph offsets
+	private static Image[] digitImages;       // digit images (0-9)
+	private static short[] digitPositions;       // digit offsets
+	private static byte fontHeight;               // glyph height
+	private static int textHeight;        // text height
+	private static int fontMaxWidth;       // widest glyph
+	private static int digitHeight;        // digit height
+	// Constants for the atan approximation
 	private static final double tan30Deg = Math.tan(0.5235987755982988D);
 	private static final double tan15Deg = Math.tan(0.2617993877991494D);
 
@@ -90,17 +90,17 @@ public abstract class GameResources {
 		backCommand = null;
 	}
 
-	// 加载图像
+	// Loads an image
 	public static final Image loadImage(String filename) {
 		return (Image) loadResource(filename, 0);
 	}
 
-	// 加载M3G对象
+	// Loads M3G objects
 	public static final Object3D[] loadModels(String dataName) {
 		return (Object3D[]) loadResource(dataName, 1);
 	}
 
-	// 加载资源: type 位0为1时加载M3G对象, 否则加载图像
+	// Loads a resource: M3G objects when bit 0 of type is set, else an image
 	private static Object loadResource(String filename, int type) {
 		Object data = null;
 		if (imageCache == null) {
@@ -118,7 +118,7 @@ public abstract class GameResources {
 		return data;
 	}
 
-	// 绘制边框背景条
+	// Draws a bordered background bar
 	public static final void drawBorderBar(Graphics g, int i, int j, int k) {
 		int y = i;
 		g.setColor(30872);
@@ -129,7 +129,7 @@ public abstract class GameResources {
 		g.drawLine(0, y + j - 1, k, y + j - 1);
 	}
 
-	// 用数字图像绘制一个数字
+	// Draws a number with the digit images
 	public static final void drawNumber(Graphics g, int i, int j, int k) {
     // Negative values are drawn as 0. Each digit then advances by its slice width minus 3, so
     // neighbouring glyphs overlap by 3 pixels.
@@ -147,12 +147,12 @@ public abstract class GameResources {
     }
   }
 
-	// 取数字高度
+	// Digit height
 	public static final int getDigitHeight() {
 		return digitHeight;
 	}
 
-	// 取数字宽度
+	// Width of a number
 	public static final int getNumberWidth(int i) {
     // Must use the same rule as drawNumber. For example, digit slices 8 and 7 wide give
     // (8-3)+(7-3) = 9 for a two-digit number.
@@ -168,12 +168,12 @@ public abstract class GameResources {
     return l;
   }
 
-	// 取字体
+	// The font
 	public static final Font getFont() {
 		return defaultFont;
 	}
 
-	// 加载位置表文件获取数字偏移(digitspositions.txt)并切分数字图像
+	// Reads the digit offsets (digitspositions.txt) and cuts out the digit images
 	public static final void loadDigits() {
     try {
       String as[] = readAllLines("/digitspositions.txt");
@@ -194,23 +194,23 @@ public abstract class GameResources {
     }
   }
 
-	// 取文字高度
+	// Text height
 	public static final int getTextHeight() {
 		return textHeight;
 	}
 
-	// 加载指定语言的文本段并创建命令
+	// Loads the given language's text section and creates the commands
 	public static final void loadLanguageSection(int i) {
-    // 如果已加载文本 — 清除所有引用
+    // If text is loaded, drop all references to it
     if (resourceStrings != null) {
       resourceStrings = null;
       primaryCommand = null;
       secondaryCommand = null;
       backCommand = null;
     }
-    // 加载新部分
+    // Load the new section
     resourceStrings = readLines("/resourcetext.txt", 235 * i, 235);
-    // 创建LCDUI命令
+    // Create the LCDUI commands
     new Command(getString(10), 4, 0);
     new Command(getString(60), 4, 0);
     new Command(getString(7), 7, 0);
@@ -225,13 +225,13 @@ public abstract class GameResources {
     new Command(getString(171), 4, 0);
   }
 
-	// 取已加载的文本字符串(编号从1开始)
+	// A loaded text string (numbered from 1)
 	public static final String getString(int i) {
 		// Indices are 1-based, so getString(1) is the first line of the loaded section.
 		return resourceStrings[i - 1];
 	}
 
-	// 从资源文件中读取从指定行开始的若干行
+	// Reads some lines of a resource file, from a given line on
 	public static final String[] readLines(String s, int topIndex, int pageSize) {
 		InputStream is = null;
 		Vector v = new Vector();
@@ -285,7 +285,7 @@ public abstract class GameResources {
 		return aString;
 	}
 
-	// 读取资源文件的所有行
+	// Reads all lines of a resource file
 	public static final String[] readAllLines(String s) {
 		InputStream is = null;
 		Vector v = new Vector();
@@ -316,7 +316,7 @@ public abstract class GameResources {
 		return aString;
 	}
 
-	// 将 {n} 占位符替换为参数数组中的值
+	// Replaces the {n} placeholders with the values in args
 	public static final String formatMessage(String text, Object args[]) {
 		StringBuffer result = new StringBuffer();
 		int pos = 0;
@@ -358,7 +358,7 @@ public abstract class GameResources {
 		trans.transform(point);
 	}
 
-	// 返回模型文件名(基于人物代码)
+	// The model file name of a character
 	public static final String getCharacterModelName(int i) {
 		String s = "player";
 		if (i == 1) {
@@ -369,7 +369,7 @@ public abstract class GameResources {
 		return s;
 	}
 
-	// 返回人物描述(用于菜单)
+	// The character's description, for the menus
 	public static final String getCharacterLabel(int metaIndex) {
 		if (metaIndex == 1) {
 			return getString(74);
@@ -402,15 +402,15 @@ public abstract class GameResources {
 		}
 	}
 
-	// 将毫秒格式化为00:00:00格式
+	// Formats milliseconds as 00:00:00
 	public static final String formatTime(int milliSec) {
     int msUsed = milliSec;
     int minutes = msUsed / 60000;
     msUsed -= minutes * 60000;
     int seconds = msUsed / 1000;
     msUsed -= seconds * 1000;
-    int thunderths = msUsed / 10;
-    return new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).append(":").append(thunderths < 10 ? "0" : "").append(thunderths).toString();
+    int hundredths = msUsed / 10;
+    return new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).append(":").append(hundredths < 10 ? "0" : "").append(hundredths).toString();
   }
 
 	/**
@@ -498,7 +498,7 @@ public abstract class GameResources {
 		((Node)group).setRenderingEnable(true);
 	}
 
-	// 从文件加载车辆模型组
+	// Loads a car model group from its file
 	public static final Group loadCarGroup(int i, boolean flag) {
     Group group = new Group();
     Group group1 = new Group();
@@ -534,7 +534,7 @@ public abstract class GameResources {
     return group;
   }
 
-	// 添加车辆阴影
+	// Adds the car's shadow
 	public static final void addShadow(Group group, int carIndex, boolean highDetail) {
 		Mesh mesh = null;
 		try {
@@ -590,7 +590,7 @@ public abstract class GameResources {
 		return mesh;
 	}
 
-	// 为车辆创建贴花纹理
+	// Creates a decal texture for a car
 	public static final Texture2D createDecalTexture(int decalIndex, boolean flag, int color) {
 		Texture2D tex = null;
 		try {
@@ -640,7 +640,7 @@ public abstract class GameResources {
 		Runtime.getRuntime().gc();
 	}
 
-	// 根据可见性位启用部件网格; 贴花或颜色变化时重新贴图
+	// Enables the part meshes by the visibility bits; re-textures when the decal or colour changed
 	public static final void updateVisibleParts(Group car, int visibilityBits, int oldVisibilityBits, boolean flag) {
     Mesh mesh;
     hideAllParts(car);
@@ -679,7 +679,7 @@ public abstract class GameResources {
     }
   }
 
-	// 隐藏所有可选部件网格
+	// Hides all optional part meshes
 	public static final void hideAllParts(Group car) {
 		for (int i = 0; i < 3; i++) {
 			((Mesh) car.find(bit0Ids[i]))
@@ -693,7 +693,7 @@ public abstract class GameResources {
 		}
 	}
 
-	// 在对象数组中查找World节点，找到则返回
+	// Returns the World among the objects, if there is one
 	public static final World findWorld(Object3D aobject3d[]) {
 		for (int i = 0; i < aobject3d.length; i++) {
 			if (aobject3d[i] instanceof World) {
@@ -703,7 +703,7 @@ public abstract class GameResources {
 		return null;
 	}
 
-	// 近似计算arctan(弧度)
+	// Approximate arctan, in radians
 	private static double atanApprox(double value) {
 		boolean flag = false;
 		boolean flag1 = false;
@@ -724,7 +724,7 @@ public abstract class GameResources {
 		}
 		double d2 = atanPolynomial(value);
 		if (flag2) {
-			// 加上30度(弧度)
+			// add 30 degrees, in radians
 			d2 += 0.5235987755982988D;
 			value = d2;
 		} else {
@@ -740,7 +740,7 @@ public abstract class GameResources {
 		}
 	}
 
-	// 计算arctan2(y,x)角度
+	// arctan2(y, x) as an angle
 	public static final float atan2Degrees(float fY, float fX, boolean flag) {
     float result = 0.0F;
     if (fX == 0.0F) {
@@ -781,7 +781,7 @@ public abstract class GameResources {
     return lw + (tightSpacing ? 1 : 0);
   }
 
-	// 取行高
+	// Line height
 	public static final int getLineHeight() {
 		return 10;
 	}
@@ -794,7 +794,7 @@ public abstract class GameResources {
 		drawTextAligned(g, text, x, y, 20);
 	}
 
-	// 设置紧凑文字间距模式
+	// Sets tight letter spacing
 	public static final void setTightSpacing(boolean flag) {
 		tightSpacing = flag;
 	}
@@ -918,7 +918,7 @@ public abstract class GameResources {
 		return lines;
 	}
 
-	// 宽度不足时拆分行(使用位图字体宽度)
+	// Wraps lines that are too wide, by the bitmap font's widths
 	public static final String[] wrapText(String text, int maxWidth) {
 		Vector vector = new Vector();
 		String words[] = splitWords(text);
@@ -963,7 +963,7 @@ public abstract class GameResources {
 		return j;
 	}
 
-	// 字形编号→字符（字体编码逆映射）
+	// Glyph index to character, the inverse of charToIndex
 	public static final char indexToChar(int index) {
 		if (index >= 0 && index <= 63) {
 			index += 33;
@@ -981,12 +981,12 @@ public abstract class GameResources {
 		return (char) index;
 	}
 
-	// 取字形数量
+	// Number of glyphs
 	public static final int getGlyphCount() {
 		return fontPositions.length - 2;
 	}
 
-	// 字符→字形编号
+	// Character to glyph index
 	public static final int charToIndex(char ch) {
     int chI = ch;
     if (chI >= 33 && chI <= 96) {
@@ -1016,7 +1016,7 @@ public abstract class GameResources {
 						* (65.76631639089562D + x2 * (21.587934067020264D + x2)));
 	}
 
-	// 加载字体位置表并切分字形图像
+	// Reads the font offsets and cuts out the glyph images
 	private static Image[] loadFontGlyphs() {
 		Image image = null;
 		fontMaxWidth = -1;
@@ -1043,7 +1043,7 @@ public abstract class GameResources {
 		return aimage;
 	}
 
-	// 加载三种车型模型组
+	// Loads the three car model groups
 	private static Group[] loadPlayerGroups() {
     Group agroup[] = new Group[3];
     for (int i = 0; i < agroup.length; i++) {
@@ -1053,7 +1053,7 @@ public abstract class GameResources {
     return agroup;
   }
 
-	// 计算各车型中ID为3000的网格尺寸
+	// Size of each car model's mesh with user ID 3000
 	private static float[][] computeMeshSizes() {
     float[][] fS = new float[playerGroups.length][3];
     for (int i = 0; i < fS.length; i++) {
@@ -1107,7 +1107,7 @@ public abstract class GameResources {
     Runtime.getRuntime().gc();
   }
 
-	// 按源色与目标色的平均亮度差调整着色颜色
+	// Shifts the tint by the difference in mean brightness of source and destination
 	private static int blendColor(int srcColor, int destColor, int tintColor) {
     int srcR = (srcColor & 0xFF0000) >> 16;
     int srcG = (srcColor & 0xFF00) >> 8;
@@ -1131,7 +1131,7 @@ public abstract class GameResources {
     return colorValue;
   }
 
-	// 对贴图像素着色, 跳过右下区域以及特定红色范围的像素
+	// Tints the texture pixels, skipping the lower right area and pixels in a red range
 	private static void tintPixels(int pixels[], int tintColor, int imgWidth, int imgHeight) {
     // Pixels below row 108 and right of column 105 stay untouched. Pixels with red 161-239, green
     // 1-79 and blue 1-63 also keep their colour.
@@ -1148,7 +1148,7 @@ public abstract class GameResources {
     }
   }
 
-	// 字体大小名称→Font大小常量
+	// Font size name to Font size constant
 	private static int sizeFromName(String name) {
     if (name.equals("SIZE_SMALL")) {
       return 8;
@@ -1161,7 +1161,7 @@ public abstract class GameResources {
     }
   }
 
-	// 根据 properties.txt 创建字体并读取文字高度
+	// Creates the font from properties.txt and reads the text height
 	private static Font loadFont() {
     String s = null;
     int size = 8;
