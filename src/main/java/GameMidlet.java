@@ -96,17 +96,17 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
         } catch (Exception ex) {
         }
-        boolean flag = false;
+        boolean savedLanguage = false;
         // The saved language in record 5 is used only when no language is forced through the
         // application property.
         if (forcedLanguage == null && hasRecord("5")) {
-            flag = true;
+            savedLanguage = true;
             languageIndex = readRecord("5")[0];
         }
         loadKeyMappings();
         // With a known language the loading screen starts at once; otherwise the language menu
         // comes first and changeLanguage continues the same sequence.
-        if (forcedLanguage != null || flag) {
+        if (forcedLanguage != null || savedLanguage) {
             showLogoScreen();
             setProgress(10);
             GameResources.loadLanguageSection(languageIndex);
@@ -901,10 +901,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (languageScreen == null) {
             saveSettings();
-            if (flag)
+            if (unconditional)
                 releaseResources();
         } else {
             languageScreen.dispose();

@@ -55,9 +55,9 @@ public final class LogoScreen implements Scene {
 
     private boolean running;
 
-    public LogoScreen(GameMidlet x, GameCanvas2 y) {
-        this.midlet = x;
-        this.canvas = y;
+    public LogoScreen(GameMidlet midlet, GameCanvas2 canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
         // -9999 is the "no key held" sentinel; update and releaseKey compare against it.
         this.key = -9999;
         this.lastKey = -9999;

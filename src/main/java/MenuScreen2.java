@@ -661,7 +661,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		else if (transitionPhase == 2 && scrollAnim >= 10)
 			applyState();
 		long now;
-		// If the main page is idle for 45 s with no key held, the challenge starts. lastInputTime
+		// If the main page is idle for 45 s with no key held, the attract demo starts. lastInputTime
 		// is refreshed on every key change and in start().
 		if ((now = System.currentTimeMillis()) - lastInputTime > 45000L && state == STATE_MAIN && keyCode == -9999)
 			midlet.startAttract();
