@@ -95,16 +95,16 @@ public final class MenuScreen2 implements Scene, CommandListener {
 	private byte state;
 	private byte nextState;
 	private byte transitionPhase;         // 0=slide-in, 1=normal, 2=slide-out
-	private byte selectionMode;
-	private byte selectionParam;
+	private byte raceType;
+	private byte reversed;
 
 	// Flags
 	private boolean active;
 	private boolean firstRun;
 	private boolean buildingList;
-	private boolean allowBack;
+	private boolean raceWon;
 	private boolean languageChanged;
-	private boolean allowSkip;
+	private boolean careerCompleted;
 	private boolean wideScreen;
 
 	/**
@@ -676,9 +676,9 @@ public final class MenuScreen2 implements Scene, CommandListener {
 	}
 
 	/** Shows the prompt page with its parts list. */
-	public final void showPrompt(boolean allowBack, boolean allowSkip) {
-		this.allowBack = allowBack;
-		this.allowSkip = allowSkip;
+	public final void showPrompt(boolean raceWon, boolean careerCompleted) {
+		this.raceWon = raceWon;
+		this.careerCompleted = careerCompleted;
 		firstRun = false;
 		setState(STATE_PROMPT);
 	}
@@ -1007,13 +1007,13 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 		case STATE_RACE_TYPE:
 			if (items[actualIndex].equals(GameResources.getString(165))) {
-				selectionMode = 0;
+				raceType = 0;
 				setState(STATE_MODE_SELECT);
 				return;
 			}
 			if (items[actualIndex].equals(GameResources.getString(164))) {
 				if (midlet.garage.hasCheckpointRaces()) {
-					selectionMode = 1;
+					raceType = 1;
 					setState(STATE_MODE_SELECT);
 				} else
 					setState(STATE_LOCKED);
@@ -1021,7 +1021,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			}
 			if (items[actualIndex].equals(GameResources.getString(163))) {
 				if (midlet.garage.hasNoContactRaces()) {
-					selectionMode = 2;
+					raceType = 2;
 					setState(STATE_MODE_SELECT);
 				} else
 					setState(STATE_LOCKED);
@@ -1095,7 +1095,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			return;
 
 		case STATE_PROMPT:
-			if (allowSkip) {
+			if (careerCompleted) {
 				setState(STATE_PROMPT_INFO);
 				return;
 			}
@@ -1116,8 +1116,8 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 		case STATE_ITEM_LIST:
 			chosenSlot = actualIndex;
-			byte level = midlet.garage.getRaceLevel(selectionMode,
-					chosenSlot, selectionParam);
+			byte level = midlet.garage.getRaceLevel(raceType,
+					chosenSlot, reversed);
 			// A race with a rival goes through the rival page first. Otherwise the race starts at
 			// once with rival 0.
 			if (midlet.garage.getRivalCount(level) > 0) {
@@ -1131,8 +1131,8 @@ public final class MenuScreen2 implements Scene, CommandListener {
 		case STATE_SPRITE_SELECT:
 			chosenSubIndex = selectedIndex;
 			midlet.stopMusic();
-			midlet.startQuickRace(midlet.garage.getRaceLevel(selectionMode, chosenSlot,
-					selectionParam), (byte) chosenSubIndex, (byte) selectedId);
+			midlet.startQuickRace(midlet.garage.getRaceLevel(raceType, chosenSlot,
+					reversed), (byte) chosenSubIndex, (byte) selectedId);
 			return;
 
 		case STATE_CLEAR_TIMES:
@@ -1158,7 +1158,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 			return;
 
 		case STATE_MODE_SELECT:
-			selectionParam = (byte) selectedIndex;
+			reversed = (byte) selectedIndex;
 			setState(STATE_MODEL_SELECT);
 			return;
 
@@ -1369,7 +1369,7 @@ public final class MenuScreen2 implements Scene, CommandListener {
 				previewRows--;
 			break;
 		case STATE_PROMPT:
-			items = GameResources.wrapText(midlet.garage.getPartsList(allowBack), previewWidth - 10);
+			items = GameResources.wrapText(midlet.garage.getPartsList(raceWon), previewWidth - 10);
 			previewRows = previewHeight / lineHeight;
 			if (items.length > previewRows)
 				previewRows--;
@@ -1400,11 +1400,11 @@ public final class MenuScreen2 implements Scene, CommandListener {
 
 			break;
 		case STATE_ITEM_LIST:
-			items = new String[midlet.garage.countRaces(selectionMode,
-					selectionParam)];
+			items = new String[midlet.garage.countRaces(raceType,
+					reversed)];
 			for (int i = 0; i < items.length; i++)
 				items[i] = midlet.garage.getOptionName(midlet.garage
-						.getRaceLevel(selectionMode, i, selectionParam));
+						.getRaceLevel(raceType, i, reversed));
 
 			break;
 		case STATE_SPRITE_SELECT:
