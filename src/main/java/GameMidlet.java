@@ -284,8 +284,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             garage.advance();
         if (didWin && !quickRace) {
             garage.registerWin();
-            // careerCompleted is set only on the race that first moves the garage from not completed to
-            // completed.
+            // careerCompleted is set only on the race that first moves the garage from not
+            // completed to completed.
             if (!wasCompleted && garage.isCompleted())
                 careerCompleted = true;
         }

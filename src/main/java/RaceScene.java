@@ -488,8 +488,8 @@ public final class RaceScene implements Scene, CommandListener {
                         } else {
                             if (this.gameState == 19 && this.isKeyDown(9, this.pressedKey, gameAction)) {
                                 // The steering slider holds -5..5. activateMenuItem stores
-                                // midlet.steeringSensitivity = 2 * cursor, which gives -10..10, and opening the
-                                // slider maps back with midlet.steeringSensitivity / 2.
+                                // midlet.steeringSensitivity = 2 * cursor, which gives -10..10, and
+                                // opening the slider maps back with midlet.steeringSensitivity / 2.
                                 if (--this.menuCursor < -5) {
                                     this.menuCursor = -5;
                                 }
