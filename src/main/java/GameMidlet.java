@@ -131,8 +131,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         setProgress(60);
         loadFpsLimit();
         setProgress(70);
-        // Help text is wrapped to the view width minus a 20 margin, capped at 166.
-        controlHelpLines = buildControlHelpLines(Math.min(canvas.width - 20, 166));
+        refreshControlHelpLines();
         setProgress(80);
         practiceMode = false;
         noTimeLimit = false;
@@ -617,6 +616,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void refreshControlHelpLines() {
+        // Help text is wrapped to the view width minus a 20 margin, capped at 166.
         controlHelpLines = buildControlHelpLines(Math.min(canvas.width - 20, 166));
     }
 
