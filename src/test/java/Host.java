@@ -136,22 +136,31 @@ final class Host {
     }
 
     /**
-     * Waits until the game thread sleeps between frames. A scene reads its key field more than once
-     * in a frame and clears it at the end, so a key that comes in the middle of one can be lost or
+     * Queues a wait on the host's event thread, so that the key event queued next reaches the game
+     * only while its thread sleeps between frames or waits for its paint. A scene reads its key
+     * field more than once in a frame, so a key that comes in the middle of one can be lost or
      * taken as a second press.
      */
     private static void betweenFrames() throws Exception {
         Object midlet = game();
-        Thread game = midlet == null ? null : (Thread) get(midlet, "gameThread");
-        for (int i = 0; i < 500 && game != null && !sleeping(game); i++)
-            Thread.sleep(1);
+        final Thread game = midlet == null ? null : (Thread) get(midlet, "gameThread");
+        if (game != null)
+            Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 500 && !resting(game); i++)
+                            Thread.sleep(1);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+            });
     }
 
-    private static boolean sleeping(Thread game) {
+    private static boolean resting(Thread game) {
         StackTraceElement[] trace = game.getStackTrace();
-        for (int i = 0; i + 1 < trace.length && i < 4; i++)
-            if (trace[i].getMethodName().equals("sleep") && trace[i + 1].getClassName().equals("GameMidlet"))
-                return true;
+        for (int i = 1; i < trace.length; i++)
+            if (trace[i].getClassName().equals("GameMidlet"))
+                return trace[i].getMethodName().equals("run") && trace[i - 1].getMethodName().matches("sleep|serviceRepaints");
         return false;
     }
 
