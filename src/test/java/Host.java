@@ -123,44 +123,56 @@ final class Host {
     }
 
     static void hold(int key) throws Exception {
-        betweenFrames();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        send(key, true);
     }
 
     /** Lets the key go, unless the game has ended meanwhile. */
     static void release(int key) throws Exception {
-        betweenFrames();
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
-        if (access != null && access.getDisplayAccess() != null)
-            access.getDisplayAccess().keyReleased(key);
+        send(key, false);
     }
 
     /**
-     * Queues a wait on the host's event thread, so that the key event queued next reaches the game
-     * only while its thread sleeps between frames or waits for its paint. A scene reads its key
-     * field more than once in a frame, so a key that comes in the middle of one can be lost or
-     * taken as a second press.
+     * Hands the key to the host on its event thread once the game thread waits there for its
+     * frame's paint, and returns when the host has queued the key event. The event then follows that
+     * paint, and the game thread sleeps after a paint before its next frame, so the key comes between
+     * frames: a scene reads its key field more than once in a frame, so a key that comes in the
+     * middle of one can be lost or taken as a second press.
      */
-    private static void betweenFrames() throws Exception {
+    private static void send(final int key, final boolean down) throws Exception {
         Object midlet = game();
         final Thread game = midlet == null ? null : (Thread) get(midlet, "gameThread");
-        if (game != null)
-            Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
-                public void run() {
-                    try {
-                        for (int i = 0; i < 500 && !resting(game); i++)
-                            Thread.sleep(1);
-                    } catch (InterruptedException ex) {
-                    }
+        if (game == null)
+            return;
+        final CountDownLatch sent = new CountDownLatch(1);
+        Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    for (int i = 0; i < 1000 && !waitingForPaint(game); i++)
+                        Thread.sleep(1);
+                } catch (InterruptedException ex) {
                 }
-            });
+                MIDletAccess access = MIDletBridge.getMIDletAccess();
+                if (access != null && access.getDisplayAccess() != null)
+                    if (down)
+                        access.getDisplayAccess().keyPressed(key);
+                    else
+                        access.getDisplayAccess().keyReleased(key);
+                sent.countDown();
+            }
+        });
+        waitFor("the key to be sent", new Check() {
+            public boolean done() {
+                return sent.getCount() == 0 || game() == null;
+            }
+        });
     }
 
-    private static boolean resting(Thread game) {
+    private static boolean waitingForPaint(Thread game) {
         StackTraceElement[] trace = game.getStackTrace();
         for (int i = 1; i < trace.length; i++)
             if (trace[i].getClassName().equals("GameMidlet"))
-                return trace[i].getMethodName().equals("run") && trace[i - 1].getMethodName().matches("sleep|serviceRepaints");
+                return trace[i].getMethodName().equals("run") && trace[i - 1].getMethodName().equals("serviceRepaints")
+                        && game.getState() == Thread.State.WAITING;
         return false;
     }
 
