@@ -85,10 +85,10 @@ public class RaceTest {
                 return Host.state(race) != 3;
             }
         });
-        Host.release(Host.RIGHT);
-        Host.release(Host.UP);
         assertEquals(4, Host.state(race));
         assertTrue((Float) Host.call(car(race), "getDamageFraction") > 0);
+        Host.release(Host.RIGHT);
+        Host.release(Host.UP);
         Host.waitFor("the results", new Host.Check() {
             public boolean done() throws Exception {
                 return Host.state(race) == 7;
