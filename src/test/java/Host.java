@@ -86,20 +86,29 @@ final class Host {
 
     /** Waits until the host has handed the game every key event sent so far; the frame then. */
     private static int delivered() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
         Object midlet = game();
         if (midlet != null)
-            Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
+            onEventThread(midlet, new Runnable() {
                 public void run() {
-                    done.countDown();
                 }
             });
+        return frames();
+    }
+
+    /** Runs the task on the host's event thread and waits until it has run or the game has ended. */
+    private static void onEventThread(Object midlet, final Runnable task) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
+            public void run() {
+                task.run();
+                done.countDown();
+            }
+        });
         waitFor("the host's events", new Check() {
-            public boolean done() throws Exception {
+            public boolean done() {
                 return done.getCount() == 0 || game() == null;
             }
         });
-        return frames();
     }
 
     /** The running game, or null once it has ended. */
@@ -143,8 +152,7 @@ final class Host {
         final Thread game = midlet == null ? null : (Thread) get(midlet, "gameThread");
         if (game == null)
             return;
-        final CountDownLatch sent = new CountDownLatch(1);
-        Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
+        onEventThread(midlet, new Runnable() {
             public void run() {
                 try {
                     for (int i = 0; i < 1000 && !waitingForPaint(game); i++)
@@ -157,12 +165,6 @@ final class Host {
                         access.getDisplayAccess().keyPressed(key);
                     else
                         access.getDisplayAccess().keyReleased(key);
-                sent.countDown();
-            }
-        });
-        waitFor("the key to be sent", new Check() {
-            public boolean done() {
-                return sent.getCount() == 0 || game() == null;
             }
         });
     }
