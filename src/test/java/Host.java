@@ -22,6 +22,9 @@ final class Host {
     /** One home a test JVM: the host looks its record stores up there once. */
     private static File home;
 
+    /** The running game's display, kept from its start: the host has none for a game that has ended. */
+    private static Display display;
+
     /** Starts the game anew; records are files under a home of this JVM, wiped when fresh. */
     static Object start(boolean fresh, String... properties) throws Exception {
         if (home == null) {
@@ -47,6 +50,7 @@ final class Host {
                 return (midlet[0] = game()) != null;
             }
         });
+        display = Display.getDisplay((MIDlet) midlet[0]);
         return midlet[0];
     }
 
@@ -86,19 +90,17 @@ final class Host {
 
     /** Waits until the host has handed the game every key event sent so far; the frame then. */
     private static int delivered() throws Exception {
-        Object midlet = game();
-        if (midlet != null)
-            onEventThread(midlet, new Runnable() {
-                public void run() {
-                }
-            });
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
         return frames();
     }
 
     /** Runs the task on the host's event thread and waits until it has run or the game has ended. */
-    private static void onEventThread(Object midlet, final Runnable task) throws Exception {
+    private static void onEventThread(final Runnable task) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
+        display.callSerially(new Runnable() {
             public void run() {
                 task.run();
                 done.countDown();
@@ -152,7 +154,7 @@ final class Host {
         final Thread game = midlet == null ? null : (Thread) get(midlet, "gameThread");
         if (game == null)
             return;
-        onEventThread(midlet, new Runnable() {
+        onEventThread(new Runnable() {
             public void run() {
                 try {
                     for (int i = 0; i < 1000 && !waitingForPaint(game); i++)
